@@ -1,0 +1,11 @@
+package netscape.netcast;
+
+public interface TimerClient {
+
+    /**
+     * Called when the scheduled time is reached.
+     * @param clock The time for which this call was scheduled.
+     * @return The next time to be called, or 0 or less to stop.
+     */
+    public long acmeAlarm(long clock, Object arg);
+}
