@@ -1,14 +1,18 @@
 package marimba.channel;
 
 import java.applet.Applet;
+import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Image;
 import java.awt.Insets;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import marimba.persist.PersistentStateClassLoader;
@@ -27,6 +31,7 @@ public class AppletViewer extends ApplicationFrame implements AppletStub, Applet
 	(System.getProperty("java.version").indexOf("1.1") >= 0 ||
 	 System.getProperty("java.version").indexOf("11") >= 0);
     Applet applet;
+    Hashtable streams = new Hashtable();
 
     public Applet getApplet() {
 	return applet;
@@ -281,6 +286,24 @@ public class AppletViewer extends ApplicationFrame implements AppletStub, Applet
      */
     public void showStatus(String status) {
 	context.showStatus(status);
+    }
+
+    /**
+     * Keeps a stream under a key; a null stream removes the key.
+     */
+    public void setStream(String key, InputStream stream) {
+	if (stream == null)
+	    streams.remove(key);
+	else
+	    streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+	return (InputStream)streams.get(key);
+    }
+
+    public Iterator getStreamKeys() {
+	return streams.keySet().iterator();
     }
 
     /**

@@ -346,7 +346,7 @@ public class ScannerInputStream extends FastInputStream {
   public static void main(String args[]) {
     ScannerInputStream p = new ScannerInputStream(
       new FastInputStream(System.in));
-    int c = p.scan();
+    int c = p.tok;
     int tokenCount = 0;
 
     long startTime = System.currentTimeMillis();

@@ -6,11 +6,13 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import marimba.castanet.client.CastanetChannel;
@@ -31,6 +33,7 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 	static final Toolkit tk = Toolkit.getDefaultToolkit();
 	Hashtable imgHash = new Hashtable();
 	Hashtable audioHash = new Hashtable();
+	Hashtable streamHash = new Hashtable();
 
 	public boolean networkEnabled()
 	{
@@ -211,6 +214,22 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 
 	public void showDocument(URL url, String target) {
 		showDocument(url.toExternalForm(), target);
+	}
+
+	// a null stream removes the key
+	public void setStream(String key, InputStream stream) {
+		if (stream == null)
+			streamHash.remove(key);
+		else
+			streamHash.put(key, stream);
+	}
+
+	public InputStream getStream(String key) {
+		return (InputStream)streamHash.get(key);
+	}
+
+	public Iterator getStreamKeys() {
+		return streamHash.keySet().iterator();
 	}
 
 	public static marimba.channel.ApplicationContext getApplicationContext(Applet app) {

@@ -212,7 +212,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 				}
 				String args[] = new String[vargs.size()];
 				vargs.copyInto(args);
-				TunerCommand cmd = new TunerCommand(
+				cmd = new TunerCommand(
 					0,
 					transmitter, channel, args);
 					throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(

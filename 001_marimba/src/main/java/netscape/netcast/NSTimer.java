@@ -1,5 +1,7 @@
 package netscape.netcast;
 
+import marimba.util.ThreadUtil;
+
 public class NSTimer implements Runnable {
     public static NSTimer master = new NSTimer();
 

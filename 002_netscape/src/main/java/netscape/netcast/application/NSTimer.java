@@ -1,5 +1,7 @@
 package netscape.netcast.application;
 
+import marimba.util.ThreadUtil;
+
 /**
  * Timer list kept sorted by due time in milliseconds. One worker thread is created on demand and
  * exits after about a second with nothing scheduled.

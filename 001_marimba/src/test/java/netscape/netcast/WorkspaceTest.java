@@ -1,0 +1,50 @@
+package netscape.netcast;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import marimba.castanet.client.CastanetFile;
+import marimba.castanet.client.CastanetWorkspace;
+import marimba.castanet.util.Checksum;
+import marimba.io.RAFInputStream;
+import marimba.io.RAFOutputStream;
+
+import org.junit.Test;
+
+public class WorkspaceTest {
+	@Test
+	public void workspaceCacheKeepsFilesAcrossRestart() throws Exception {
+		System.loadLibrary("nshost");
+		File dir = new File(Files.createTempDirectory("ws").toFile(), "workspace");
+		System.setProperty("netcaster.workspace", dir.getPath());
+
+		CastanetWorkspace ws = NSCastanetWorkspace.getCastanetWorkspace();
+		assertNotNull(ws);
+		assertTrue(new File(dir, "files").isDirectory());
+
+		Field f = CastanetWorkspace.class.getDeclaredField("cache");
+		f.setAccessible(true);
+		MappedFileCache cache = (MappedFileCache) f.get(ws);
+		byte[] data = "channel file contents".getBytes();
+		Checksum key = new Checksum(0x1234L, 0x5678L);
+		RAFOutputStream out = cache.create(key, data.length);
+		out.write(data, 0, data.length);
+		out.close();
+		cache.notifyComplete(key);
+		cache.close();
+
+		MappedFileCache again = new MappedFileCache(new File(dir, "files"));
+		CastanetFile file = again.get(key);
+		assertNotNull(file);
+		assertEquals(data.length, file.length());
+		byte[] back = new byte[data.length];
+		RAFInputStream in = file.getInputStream();
+		assertEquals(data.length, in.read(back, 0, back.length));
+		in.close();
+		assertArrayEquals(data, back);
+		assertNull(again.get(new Checksum(1L, 2L)));
+	}
+}
