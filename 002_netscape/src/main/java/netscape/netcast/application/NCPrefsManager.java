@@ -197,8 +197,8 @@ public final class NCPrefsManager extends Thread
 					
 					// The per-channel keys are formed from the channel name read from the index
 					// pref, so a name of "undefined" still produces keys under that name.
-					String prefix = "netcaster." + type + "." + channelName + ".";
-				    callArray[0] = prefix + "type";
+					String prefix = "netcaster." + type + "." + channelName;
+				    callArray[0] = prefix + ".type";
 				    cookieString = (String) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
 				    
 					if ( cookieString != null && cookieString.equals( "undefined" ))
