@@ -193,11 +193,10 @@ public class ConstPR4 extends Applet {
 			}
 			catch (MalformedURLException mfe) {
 				int c, slWhack;
-				// Text before ':' counts as a scheme only when ':' comes before any '/'. The
-				// stored value has no trailing ':', so the comparisons below with "castanet:" and
-				// "about:" only match when that value already includes a colon.
+				// Text up to ':' counts as a scheme only when ':' comes before any '/'. It is
+				// kept with its ':', as the comparisons below with "castanet:" and "about:" expect.
 				if ((c= s.indexOf(':')) != -1 && ((slWhack= s.indexOf('/')) == -1 || c < slWhack))
-					proto= s.substring(0, c).toLowerCase();
+					proto= s.substring(0, c + 1).toLowerCase();
 
 				if (proto != null) {
 					if (proto.equalsIgnoreCase("castanet:") || proto.equalsIgnoreCase("about:"))

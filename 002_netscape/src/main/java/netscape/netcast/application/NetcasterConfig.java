@@ -249,8 +249,8 @@ public class NetcasterConfig
       // The default containers are written only when container_1 is empty, so an existing
       // container setup is never overwritten.
       if (NCPrefsManager.GetData("netcaster.containers.container_1","").length() == 0) {
-        String[] keys = new String[5];
-        String[] vals = new String[5];
+        String[] keys = new String[6];
+        String[] vals = new String[6];
 
         // default container
         keys[0] = "netcaster.containers.container_1";
@@ -266,6 +266,9 @@ public class NetcasterConfig
         vals[3] = new String("")+(1L|2L|4L|8192L|16384L);
         keys[4] = "netcaster.defaultContainer";
         vals[4] = "channel";           
+        // the two containers above, as LoadChannelList counts them
+        keys[5] = "netcaster.containers.count";
+        vals[5] = "2";
 
         NCPrefsManager.SetBatchData(keys,vals);
 
