@@ -265,10 +265,10 @@ public class MD5 {
     MD5Finish(byte[] bytes, int pos, int sz, long total, int[] state) {
         System.arraycopy(bytes, pos, buf, 0, sz);
         buf[sz++] = (byte)0x80;
-        // The 8-byte length must end on a 64-byte boundary: a tail of 0..55 bytes plus the 0x80
-        // marker fits one block (56 + 8 = 64); 56..63 bytes spill into a second block (120 + 8 =
-        // 128).
-        int pad = (sz < 56) ? 56 : 120;
+        // The 8-byte length must end on a 64-byte boundary: sz now counts the 0x80 marker, so a
+        // tail of 0..55 bytes (sz up to 56) fits one block (56 + 8 = 64); 56..63 bytes spill into
+        // a second block (120 + 8 = 128).
+        int pad = (sz <= 56) ? 56 : 120;
         while(sz < pad) {
             buf[sz++] = (byte)0;
         }
