@@ -86,6 +86,13 @@ public class Browser implements AppletStub, AppletContext {
 					break;
 				}
 				call(item, "setItemName", call(applet, "getEncodedName", w[1], container));
+				// A web site gets what the page's add dialog set: crawl depth, size budget in bytes
+				// and update frequency in minutes, as the default channel has them.
+				if (item.getClass().getSimpleName().equals("SiteData")) {
+					call(item, "setDepth", 1);
+					call(item, "setMaxSize", 5120000);
+					call(item, "setFrequency", 1440);
+				}
 				call(applet, "addItem", item, container);
 				out.println("added " + call(item, "getPrefsKey"));
 				break;

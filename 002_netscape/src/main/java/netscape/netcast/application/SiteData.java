@@ -523,8 +523,8 @@ public class SiteData extends DataItem implements UpdateParent
         NCPrefsManager.SaveData("netcaster.channel.count",
                                 (--DataItem.m_NumItems) + "");
         
-        // Deleting the cache and archive files needs the "Netcaster" privilege. The archive path
-        // matches the one given to HTMLCrawler.
+        // Deleting the cache and archive files needs the "Netcaster" privilege. The archive file is
+        // the crawler's link list: the path given to HTMLCrawler, ".db" replaced by ".dat".
         PrivilegeManager.enablePrivilege( "Netcaster" );
         m_Cache = new Cache("//",m_CacheFileName,m_CacheName,
                             m_MaxSize);
@@ -532,7 +532,7 @@ public class SiteData extends DataItem implements UpdateParent
 	// also delete archive file
         File tempfile = new File(NCPrefsManager.GetData("profile.directory", "")
 				 + File.separator + "archive" + File.separator + 
-				 m_CacheFileName);
+				 m_CacheFileName.substring(0, m_CacheFileName.length() - 3) + ".dat");
 	if (tempfile != null)
 	    tempfile.delete();	
 	tempfile = null;
