@@ -146,10 +146,14 @@ public class Browser implements AppletStub, AppletContext {
 		}
 	}
 
+	// The page's script reached public methods of package-private classes too (a channel item's
+	// processMenuItem), hence setAccessible.
 	static Object call(Object o, String name, Object... args) throws Exception {
 		for (Method m : o.getClass().getMethods())
-			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
 				return m.invoke(o, args);
+			}
 		throw new NoSuchMethodException(name);
 	}
 
