@@ -1,14 +1,14 @@
 package netscape.netcast.application;
 
+import static netscape.netcast.application.PageJobsTest.profile;
+import static netscape.netcast.application.PageJobsTest.run;
 import static org.junit.Assert.*;
 
 import java.applet.Applet;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,7 +47,6 @@ public class ChannelJobsTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	static final File INSTALL = new File("target/install");
 	static File folder;
 	static String addr;
 	Browser b;
@@ -97,27 +96,7 @@ public class ChannelJobsTest {
 	static Browser start(File profile) throws Exception {
 		// A new start of the applet in the browser loaded its classes afresh.
 		ConstPR4.bClosing = false;
-		System.setProperty("netcaster.online", "false");
-		Browser b = new Browser(profile, INSTALL);
-		ConstPR4 a = (ConstPR4) b.applet;
-		await("site items scheduled", () -> a.constManager.adminCache.getLastUpdate() > 0
-			&& a.findItemByName("Netscape_Channel").getLastUpdate() > 0);
-		run(b, "online on");
-		return b;
-	}
-
-	static File profile() throws Exception {
-		return Files.createTempDirectory("profile").toFile();
-	}
-
-	// Runs one command and returns what it printed; background list saves are waited for.
-	static String run(Browser b, String command) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.command(command, new PrintStream(out, true));
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof NCPrefsManager)
-				t.join();
-		return out.toString();
+		return TestSite.online(profile);
 	}
 
 	static CastanetDataItem item(Browser b, String channel) {

@@ -1,5 +1,6 @@
 package netscape.netcast.application;
 
+import static netscape.netcast.application.PageJobsTest.run;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -22,10 +23,6 @@ public class SiteChannelTest {
 	File profile;
 	Browser b;
 	TestSite site;
-
-	static String run(Browser b, String command) throws Exception {
-		return PageJobsTest.run(b, command);
-	}
 
 	// Adds the site as the page does and waits for the crawl the add schedules.
 	SiteData add(String url) throws Exception {
