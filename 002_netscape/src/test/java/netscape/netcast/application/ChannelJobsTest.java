@@ -157,8 +157,8 @@ public class ChannelJobsTest {
 		await("subscribed", () -> ch.getChannelStatus() >= 403 && ch.getRequestStatus() == 507);
 		assertTrue(new File(p, "workspace/" + addr.replace(':', '@') + "/app1/index.mrb").isFile());
 		Map<String, Object> layer = layer(item);
-		await("shown", () -> Integer.valueOf(100).equals(layer.get("percent")) && Integer.valueOf(1).equals(layer.get("status")));
-		assertEquals(Boolean.FALSE, layer.get("busy"));
+		await("shown", () -> Integer.valueOf(100).equals(layer.get("percent")) && Integer.valueOf(1).equals(layer.get("status"))
+			&& Boolean.FALSE.equals(layer.get("busy")));
 		assertEquals("castanet___127_0_0_1_" + addr.substring(10) + "_app1", item.getItemName());
 		run(b, "close");
 		b = null;

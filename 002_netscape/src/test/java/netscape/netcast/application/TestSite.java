@@ -135,9 +135,10 @@ class TestSite {
 				throw new AssertionError("timed out");
 	}
 
-	// An update has ended once the item has no crawler and is not updating.
+	// An update has ended once the item is not updating and its layer has stopped animating.
 	static boolean idle(SiteData s) {
-		return s.getMenuItems()[0][1].equals("update_start");
+		return s.getMenuItems()[0][1].equals("update_start")
+			&& (s.getItemView() == null || !Boolean.TRUE.equals(s.getItemView().state.get("busy")));
 	}
 
 	// Starts the browser offline on a new profile, lets the first alarms of the default channel and
