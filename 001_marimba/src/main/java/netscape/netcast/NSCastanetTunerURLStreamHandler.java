@@ -124,7 +124,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 					3,
 					transmitter, channel);
 				throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
-					"Subscribing Castanet channel: ") + channel);
+					"Subscribing to Castanet Channel: ") + channel);
 			} else if (command.equals("start")) {
 				cmd = new TunerCommand(
 					0,

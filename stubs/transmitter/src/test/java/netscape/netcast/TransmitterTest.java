@@ -118,6 +118,9 @@ public class TransmitterTest {
 		CastanetChannel ch = watch("weather", errors);
 		String status = command("tuner://" + addr + "/weather?subscribe");
 		assertTrue(status, status.contains("subscribing: weather"));
+		// the browser loading the castanet: form shows the page a status line
+		String shown = browse("castanet://" + addr + "/weather?subscribe");
+		assertTrue(shown, shown.contains("[status] Subscribing to Castanet Channel: weather"));
 		await("subscribe", errors, () -> installed(ch));
 		assertEquals("Weather", ch.getName());
 
