@@ -103,6 +103,18 @@ public class PersistentObject
             add(name, 2, value);
     }
 
+    /**
+     * Frozen objects are told apart by identity, as the state's tables that key by them need;
+     * a Hashtable would take two with equal attributes for one.
+     */
+    public boolean equals(Object o) {
+        return this == o;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(this);
+    }
+
     public String toString() {
         return (getClass().getName() + "[natts=" + natts + "]");
     }

@@ -56,7 +56,7 @@ public class PersistenceTest {
 		Node leaf = new Node("leaf", 3, null);
 		Node root = new Node("root", 70000, new Node("middle", -5, leaf));
 		root.flag = true;
-		root.list = new Object[] {leaf, new Node("other", 1, null)};
+		root.list = new Object[] {leaf, new Node("other", 1, null), new Node("twin", 2, null), new Node("twin", 2, null)};
 
 		Node back = (Node) new FastInputStream(write(root)).readObject();
 
@@ -68,9 +68,11 @@ public class PersistenceTest {
 		assertFalse(back.child.flag);
 		assertEquals("leaf", back.child.child.name);
 		assertNull(back.child.child.child);
-		assertEquals(2, back.list.length);
+		assertEquals(4, back.list.length);
 		assertSame("a shared object stays shared", back.child.child, back.list[0]);
 		assertEquals("other", ((Node) back.list[1]).name);
+		assertNotSame("equal objects stay two", back.list[2], back.list[3]);
+		assertEquals("twin", ((Node) back.list[3]).name);
 	}
 
 	@Test
