@@ -90,8 +90,10 @@ public class ApplicationThread extends Thread implements CastanetObserver
 		} catch (ThreadDeath e) {
 			throw e;
 		} catch (Throwable e) {
-			// InstantiationException, or whatever the constructor or class initialiser threw.
-			end(CASTANET_ERROR_NO_INSTANCE, main);
+			// InstantiationException (with a NoSuchMethodException behind it where there is no
+			// no-argument constructor), or whatever the constructor or class initialiser threw.
+			end(e instanceof InstantiationException && e.getCause() instanceof NoSuchMethodException ?
+				CASTANET_ERROR_CONSTRUCTOR : CASTANET_ERROR_NO_INSTANCE, main);
 			return;
 		}
 		if (!(obj instanceof Application)) {

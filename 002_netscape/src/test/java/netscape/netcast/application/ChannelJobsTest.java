@@ -282,11 +282,13 @@ public class ChannelJobsTest {
 		publish("app", "nomain5", "main=");
 		publish("app", "noclass5", "main=demo.NoSuchApp");
 		publish("applet", "notapp5", "main=demo.ChannelApplet");
+		publish("app", "noctor5", "main=java.lang.Integer");
 		b = start(profile());
 		String[][] cases = {
 			{ "nomain5", "No 'main' property defined in channel" },
 			{ "noclass5", "Class not found: demo.NoSuchApp" },
 			{ "notapp5", "Main class does not implement Application: demo.ChannelApplet" },
+			{ "noctor5", "No default constructor in class: java.lang.Integer" },
 		};
 		for (String[] c : cases) {
 			run(b, "add castanet://" + addr + "/" + c[0]);
