@@ -22,6 +22,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -114,6 +115,12 @@ public class Browser implements AppletStub, AppletContext {
 				k.setAccessible(true);
 				((Thread) k.newInstance(1, w[1])).join();
 				break;
+			case "launch":
+				// The native side handed a launch document (the tuner's type) to NSMimeConnection.
+				Constructor mime = Class.forName("netscape.netcast.NSMimeConnection").getDeclaredConstructor(String.class);
+				mime.setAccessible(true);
+				mime.newInstance(new String(Files.readAllBytes(new File(w[1]).toPath()), "ISO-8859-1"));
+				break;
 			case "online":
 				window.online = w[1].equals("on");
 				System.setProperty("netcaster.online", String.valueOf(window.online));
@@ -125,7 +132,7 @@ public class Browser implements AppletStub, AppletContext {
 				return false;
 			default:
 				out.println("commands: add <url> [container], list [container], menu <item> <command>, "
-					+ "open <castanet-url>, load <castanet-url>, online on|off, close");
+					+ "open <castanet-url>, load <castanet-url>, launch <file>, online on|off, close");
 			}
 		}
 		catch (Exception e) {

@@ -373,6 +373,19 @@ public class ChannelJobsTest {
 		await("arguments", () -> ChannelLog.lines.contains("event 32212c x,y"));
 	}
 
+	@Test
+	public void job8LaunchDocument() throws Exception {
+		publish("app", "app8");
+		b = start(profile());
+		File doc = File.createTempFile("launch", ".castanet");
+		Files.write(doc.toPath(), ("application/x-castanet\r\nsubscribe\r\n" + addr + "\r\napp8\r\n").getBytes("ISO-8859-1"));
+		assertEquals("", run(b, "launch " + doc));
+		await("subscribed", () -> ws(b).getTransmitter(addr) != null && ws(b).getTransmitter(addr).getChannel("app8") != null
+			&& ws(b).getTransmitter(addr).getChannel("app8").getChannelStatus() == 403
+			&& ws(b).getTransmitter(addr).getChannel("app8").getRequestStatus() == 507);
+		assertEquals("a document of the channel\n", read("tuner://" + addr + "/app8/doc.txt"));
+	}
+
 	static CastanetWorkspace ws(Browser b) {
 		return ((ConstPR4) b.applet).constManager.ws;
 	}

@@ -274,17 +274,6 @@ public class TransmitterTest {
 	}
 
 	@Test
-	public void job6LaunchDocument() throws Exception {
-		publish("movies", "properties.txt", "name=Movies\n", "tonight.txt", "movies tonight " + text(500, 10));
-		Errors errors = new Errors();
-		CastanetChannel ch = watch("movies", errors);
-		new NSMimeConnection("application/x-castanet\r\nsubscribe\r\n" + addr + "\r\nmovies\r\n");
-		NSCastanetWorkspace.executeScheduledEvents();
-		await("subscribe", errors, () -> installed(ch));
-		assertArrayEquals(bytes("movies tonight " + text(500, 10)), read("tuner://" + addr + "/movies/tonight.txt"));
-	}
-
-	@Test
 	public void job7Errors() throws Exception {
 		// a channel the transmitter does not have
 		Errors errors = new Errors();
