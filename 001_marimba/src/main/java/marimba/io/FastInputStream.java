@@ -292,7 +292,7 @@ class FastInputStream extends FilterInputStream implements DataInput {
 	while ((total < n) && ((cur = (int) skip(n - total)) > 0)) {
 	    total += cur;
 	}
-	return n;
+	return total;
     }
 
     /** Implements DataInput interface */
@@ -419,9 +419,9 @@ class FastInputStream extends FilterInputStream implements DataInput {
 		break loop;
 	    case '\r':
 		int c1 = read();
-		if (c1 != '\n') {
+		if (c1 != '\n' && c1 != -1) {
 		    // A lone '\r' ends the line, and the byte peeked after it is pushed back for the next
-		    // read.
+		    // read. At end of stream nothing was read, so nothing is pushed back.
 		    backup(1);
 		}
 		break loop;
