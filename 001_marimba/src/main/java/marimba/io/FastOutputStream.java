@@ -207,11 +207,14 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      b   the <code>byte</code>.
      */
     public void write(int b) {
-        // On a stream whose flush failed, count stays at buf.length, so the store after
-        // flushBuffer fails with an index error.
-        if (count == buf.length)
+        // As in print(char), a failed flush leaves count at buf.length, so the byte is dropped
+        // instead of being stored past the buffer.
+        if (count == buf.length) {
             // No room left in the buffer?
             flushBuffer();
+            if (error != null)
+                return;
+        }
 
         // Write one byte into the buffer
         buf[count++] = (byte)b;
@@ -403,7 +406,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
     public void writeBoolean(boolean v) {
         // One flush is expected to free enough room; the multi-byte writers below rely on that, so
         // a buffer smaller than the value being written overflows.
-        if (count+1 > buf.length) flushBuffer();
+        if (count+1 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)(v ? 1 : 0);
     }
 
@@ -414,7 +420,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      v   a <code>byte</code> value to be written.
      */
     public void writeByte(int v) {
-        if (count+1 > buf.length) flushBuffer();
+        if (count+1 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)(v);
     }
 
@@ -425,7 +434,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      v   a <code>short</code> to be written.
      */
     public void writeShort(int v) {
-        if (count+2 > buf.length) flushBuffer();
+        if (count+2 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)((v >>> 8) & 0xFF);
         buf[count++] = (byte)((v >>> 0) & 0xFF);
     }
@@ -437,7 +449,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      v   a <code>char</code> value to be written.
      */
     public void writeChar(int v) {
-        if (count+2 > buf.length) flushBuffer();
+        if (count+2 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)((v >>> 8) & 0xFF);
         buf[count++] = (byte)((v >>> 0) & 0xFF);
     }
@@ -449,7 +464,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      v   an <code>int</code> to be written.
      */
     public void writeInt(int v) {
-        if (count+4 > buf.length) flushBuffer();
+        if (count+4 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)((v >>> 24) & 0xFF);
         buf[count++] = (byte)((v >>> 16) & 0xFF);
         buf[count++] = (byte)((v >>>  8) & 0xFF);
@@ -463,7 +481,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      * @param      v   a <code>long</code> to be written.
      */
     public void writeLong(long v) {
-        if (count+8 > buf.length) flushBuffer();
+        if (count+8 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         buf[count++] = (byte)((v >>> 56) & 0xFF);
         buf[count++] = (byte)((v >>> 48) & 0xFF);
         buf[count++] = (byte)((v >>> 40) & 0xFF);
@@ -704,7 +725,10 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
     public void print(long l) {
         // Room for 32 bytes covers a sign and 19 digits; on a memory stream one doubling is enough
         // once the buffer holds at least 32 bytes.
-        if (count+32 > buf.length) flushBuffer();
+        if (count+32 > buf.length) {
+            flushBuffer();
+            if (error != null) return;
+        }
         if(l < 0L) {
         	buf[count++] = '-';
         	// For Long.MIN_VALUE the negation leaves the value negative, and printDigit then
@@ -733,6 +757,9 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
     	// the separator goes in.
     	if((count + 2) >= buf.length) {
     	    flushBuffer();
+    	    if(error != null) {
+    	        return;
+    	    }
     	}
         buf[count++] = newlineFirstByte;
         if(newlineLength == 2) {

@@ -2,6 +2,8 @@ package marimba.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -14,5 +16,24 @@ public class StreamTest {
 		in = new FastInputStream("a\r".getBytes());
 		assertEquals("a", in.readLine());
 		assertNull(in.readLine());
+	}
+
+	@Test
+	public void failedWriteIsRecorded() {
+		OutputStream failing = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		FastOutputStream out = new FastOutputStream(failing, 4);
+		out.writeShort(1);
+		out.writeShort(2);
+		out.write(3);
+		assertTrue(out.getError());
+
+		out = new FastOutputStream(failing, 4);
+		out.writeShort(1);
+		out.writeInt(2);
+		assertTrue(out.getError());
 	}
 }
