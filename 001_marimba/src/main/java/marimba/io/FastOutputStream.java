@@ -7,6 +7,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UTFDataFormatException;
 
 import marimba.persist.BinaryPersistentState;
 import marimba.persist.PersistentObject;
@@ -59,8 +60,8 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
      */
     BinaryPersistentState state;
     /**
-     * Holds only the first IOException from the underlying stream; write methods do not throw, and
-     * flush() or close() rethrows this value.
+     * Holds only the first IOException from the underlying stream or writeUTF; write methods do not
+     * throw, and flush() or close() rethrows this value.
      */
     IOException           error;
     protected byte[]      buf;
@@ -573,8 +574,13 @@ public final class FastOutputStream extends FilterOutputStream implements DataOu
             }
         }
 
-        // The length goes out as two bytes without a range check; an encoded length above 65535
-        // wraps, e.g. 65536 is written as 0.
+        // The length goes out as two bytes, so a string whose encoded length is above 65535 is
+        // not written; the failure is recorded like a write error.
+        if (utflen > 65535) {
+            if (error == null)
+                error = new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
+            return;
+        }
         write((utflen >>> 8) & 0xFF);
         write((utflen >>> 0) & 0xFF);
 

@@ -35,5 +35,10 @@ public class StreamTest {
 		out.writeShort(1);
 		out.writeInt(2);
 		assertTrue(out.getError());
+
+		out = new FastOutputStream();
+		out.writeUTF("x".repeat(70000));
+		assertTrue(out.getError());
+		assertEquals(0, out.size());
 	}
 }
