@@ -267,12 +267,14 @@ public class ScannerInputStream extends FastInputStream {
 
     if (val1 >= '0' && val1 <= '9') {
       val1 = ((val1 - '0') << 4);
-    } else if (val1 >= 'a' && val1 <= 'z') {
+    } else if (val1 >= 'a' && val1 <= 'f') {
       val1 = ((val1 - 'a' + 10) << 4);
-    } else if (val1 >= 'A' && val1 <= 'Z') {
+    } else if (val1 >= 'A' && val1 <= 'F') {
       val1 = ((val1 - 'A' + 10) << 4);
     } else {
-      // A missing first digit returns -1 with no exception, and the lookahead is left as is.
+      // A missing first digit returns -1 with no exception, and the character found is left as the
+      // lookahead.
+      ch = val1;
       return -1;
     }
 
@@ -280,9 +282,9 @@ public class ScannerInputStream extends FastInputStream {
 
     if (val3 >= '0' && val3 <= '9') {
       val2 = val1 | (val3 - '0');
-    } else if (val3 >= 'a' && val3 <= 'z') {
+    } else if (val3 >= 'a' && val3 <= 'f') {
       val2 = val1 | (val3 - 'a' + 10);
-    } else if (val3 >= 'A' && val3 <= 'Z') {
+    } else if (val3 >= 'A' && val3 <= 'F') {
       val2 = val1 | (val3 - 'A' + 10);
     } else {
       throw new SyntaxError("hex digit expected");

@@ -2,6 +2,7 @@ package marimba.io;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -40,5 +41,12 @@ public class StreamTest {
 		out.writeUTF("x".repeat(70000));
 		assertTrue(out.getError());
 		assertEquals(0, out.size());
+	}
+
+	@Test
+	public void hexByteLeavesWhatFollows() throws Exception {
+		ScannerInputStream in = new ScannerInputStream(new ByteArrayInputStream("a  ;".getBytes()));
+		assertEquals(-1, in.scanHexByte());
+		assertEquals(';', in.scan());
 	}
 }
