@@ -246,7 +246,7 @@ class FastInputStream extends FilterInputStream implements DataInput {
      * Return approximate number of buffered bytes
      */
     public final int available() throws IOException {
-	return count - pos + ((in != null) ? in.available() : 0);
+	return (int)Math.min((long)(count - pos) + ((in != null) ? in.available() : 0), Integer.MAX_VALUE);
     }
 
     /**

@@ -70,9 +70,8 @@ public class RAFInputStream extends InputStream {
     }
 
     public int available() throws IOException {
-        // The remaining byte count is cut to an int, so files more than 2 GB beyond the pointer
-        // give a wrong value.
-        return (int)(raf.length() - raf.getFilePointer());
+        // More than 2 GB beyond the pointer is reported as Integer.MAX_VALUE.
+        return (int)Math.min(raf.length() - raf.getFilePointer(), Integer.MAX_VALUE);
     }
 
     public void seek(long pos) throws IOException {
