@@ -20,10 +20,10 @@ public class InsertionSort
 	for (int i=f+1; i<=t; i++) {
 	    int temp = a[i];
 	    int j=i;
-	    // The shift loop has no lower bound test; reaching index 0 ends it through the exception.
-	    // Strict comparison keeps equal elements in their order.
+	    // The shift loop stops at the range start f. Strict comparison keeps equal elements in
+	    // their order.
 	    try {
-		while (a[j-1] > temp) {
+		while (j > f && a[j-1] > temp) {
 		    a[j] = a[j-1];
 		    j--;
 		}
@@ -49,7 +49,7 @@ public class InsertionSort
 	    try {
 		// Same bound handling as the int version; elements comparing equal are not moved past each
 		// other.
-		while (a[j-1].compareTo (temp, param) > 0) {
+		while (j > f && a[j-1].compareTo (temp, param) > 0) {
 		    a[j] = a[j-1];
 		    j--;
 		}
