@@ -64,7 +64,8 @@ class Props extends Properties implements Cloneable, Runnable
         Props props = (Props)super.clone();
         // Gives the clone its own defaults table, so changing one's defaults does not show in the
         // other.
-        props.defaults = (Properties)defaults.clone();
+        if (defaults != null)
+            props.defaults = (Properties)defaults.clone();
         return props;
     }
 
@@ -257,6 +258,9 @@ class Props extends Properties implements Cloneable, Runnable
     remove(Object key)
     {
         // Removing an absent key leaves changed alone and returns null.
+	if ( ! sensitive && key instanceof String ) {
+	    key = ((String) key).toLowerCase();
+	}
         if ( super.get(key) != null ) {
 	    touch();
 	    return super.remove( key );

@@ -30,4 +30,16 @@ public class UtilTest {
 		assertEquals(1, s[2].n);
 		assertEquals(3, s[3].n);
 	}
+
+	@Test
+	public void propsIgnoringCase() {
+		Props props = new Props("header", "props.txt");
+		props.put("Foo", "1");
+		assertEquals("1", props.remove("Foo"));
+		assertNull(props.get("foo"));
+
+		props.put("Bar", "2");
+		Props copy = (Props) props.clone();
+		assertEquals("2", copy.get("bar"));
+	}
 }
