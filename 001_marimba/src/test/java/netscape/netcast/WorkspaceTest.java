@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import marimba.castanet.client.CastanetFile;
 import marimba.castanet.client.CastanetWorkspace;
 import marimba.castanet.util.Checksum;
+import marimba.castanet.util.MD5;
+import marimba.castanet.util.ThreadPool;
 import marimba.io.RAFInputStream;
 import marimba.io.RAFOutputStream;
 
@@ -46,5 +49,34 @@ public class WorkspaceTest {
 		in.close();
 		assertArrayEquals(data, back);
 		assertNull(again.get(new Checksum(1L, 2L)));
+	}
+
+	// tasks handed to the local pool, by title; none of them runs
+	Vector<String> tasks = new Vector<>();
+
+	// a workspace of its own, offline, whose environment keeps logs
+	CastanetWorkspace workspace(File dir) throws Exception {
+		System.loadLibrary("nshost");
+		return new CastanetWorkspace(new NSCastanetEnvironment() {
+			public boolean networkEnabled() {
+				return false;
+			}
+			public boolean loggingEnabled() {
+				return true;
+			}
+		}, new MappedFileCache(new File(dir, "files")), dir, new MD5(),
+				new ThreadPool("Castanet Network", 4), new ThreadPool("Castanet Local", 2) {
+			public synchronized void add(Runnable r, Object address, String name, int priority) {
+				tasks.add(name);
+			}
+		});
+	}
+
+	@Test
+	public void stopThenClose() throws Exception {
+		CastanetWorkspace ws = workspace(new File(Files.createTempDirectory("ws").toFile(), "workspace"));
+		ws.start();
+		ws.stop();
+		ws.close();
 	}
 }

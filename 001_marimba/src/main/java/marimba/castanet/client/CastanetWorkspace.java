@@ -431,9 +431,12 @@ CastanetWorkspace extends CastanetObject {
        @hide
     */
     public synchronized void stop() {
+        // A second stop, as close makes after stop, finds no collector and does nothing.
+        if (gc == null) {
+            return;
+        }
         gc.disable();
-        // After this, gc is null. start, stop and close all go through gc, so none may follow stop
-        // on this workspace.
+        // After this, gc is null, so start may not follow stop on this workspace.
         gc = null;
         notify(101);
     }
