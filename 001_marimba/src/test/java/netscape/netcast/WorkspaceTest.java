@@ -79,4 +79,25 @@ public class WorkspaceTest {
 		ws.stop();
 		ws.close();
 	}
+
+	@Test
+	public void transmitterLookupWhenRootIsGone() throws Exception {
+		File dir = new File(Files.createTempDirectory("ws").toFile(), "workspace");
+		CastanetWorkspace ws = workspace(dir);
+		Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		assertFalse(dir.exists());
+		assertNull(ws.getTransmitter("127.0.0.1:1"));
+	}
+
+	@Test
+	public void scanSkipsFileNamedLikeTransmitter() throws Exception {
+		File dir = new File(Files.createTempDirectory("ws").toFile(), "workspace");
+		CastanetWorkspace ws = workspace(dir);
+		try {
+			assertTrue(new File(dir, "127.0.0.1@1").createNewFile());
+			assertEquals(0, ws.getTransmitters().length);
+		} finally {
+			ws.close();
+		}
+	}
 }

@@ -218,9 +218,9 @@ CastanetWorkspace extends CastanetObject {
         QuickSort.sort(list, 0, list.length);
         for (int i = 0 ; i < list.length ; i++) {
             String host = list[i];
-            // Only names containing '@' are transmitter directories, stored as host@port. Other
+            // Only directories whose names contain '@' are transmitters, stored as host@port. Other
             // entries such as files, junk, unsubscribe and properties.txt are skipped.
-            if (host.indexOf('@') >= 0) {
+            if (host.indexOf('@') >= 0 && new File(dir, host).isDirectory()) {
                 // Because scanned is still false here, getTransmitter takes its directory branch
                 // and builds the transmitter without a DNS lookup or a network check.
                 getTransmitterCreate(host.replace('@',':'));
@@ -296,9 +296,8 @@ CastanetWorkspace extends CastanetObject {
             }
             // Since not all transmitters have been found yet, scan the
             // directory so as to be ready for the next call.
-            scan();
-            // Try again with the complete list.
-            return getTransmitter(host);
+            // Try again with the complete list, or give up if the root cannot be listed.
+            return scan() ? getTransmitter(host) : null;
         } else {
             // All transmitters have been found.  Try to look up the address.
             if (!env.networkEnabled()) {
