@@ -12,6 +12,7 @@ import marimba.castanet.client.CastanetWorkspace;
 import marimba.castanet.util.Checksum;
 import marimba.castanet.util.MD5;
 import marimba.castanet.util.ThreadPool;
+import marimba.io.FastOutputStream;
 import marimba.io.RAFInputStream;
 import marimba.io.RAFOutputStream;
 
@@ -72,6 +73,21 @@ public class WorkspaceTest {
 		});
 	}
 
+	// an unsubscription waiting in the workspace, made four hours ago; count -1 is not ready yet,
+	// count 0 is ready after three hours
+	static void pending(File dir, String name, int count) throws Exception {
+		FastOutputStream out = new FastOutputStream(new File(new File(dir, "unsubscribe"), name));
+		out.writeUTF("127.0.0.1");
+		out.writeInt(1);
+		out.write(0);
+		out.writeLong(1L);
+		out.writeUTF("chan");
+		out.writeLong(System.currentTimeMillis() - 4 * 60 * 60 * 1000L);
+		out.writeShort(count);
+		out.writeInt(0);
+		out.close();
+	}
+
 	@Test
 	public void stopThenClose() throws Exception {
 		CastanetWorkspace ws = workspace(new File(Files.createTempDirectory("ws").toFile(), "workspace"));
@@ -96,6 +112,39 @@ public class WorkspaceTest {
 		try {
 			assertTrue(new File(dir, "127.0.0.1@1").createNewFile());
 			assertEquals(0, ws.getTransmitters().length);
+		} finally {
+			ws.close();
+		}
+	}
+
+	@Test
+	public void unsubscribeTakesSinglePendingEntry() throws Exception {
+		File dir = new File(Files.createTempDirectory("ws").toFile(), "workspace");
+		CastanetWorkspace ws = workspace(dir);
+		try {
+			new File(dir, "unsubscribe").mkdir();
+			pending(dir, "1", 0);
+			ws.unsubscribe();
+			assertTrue(tasks.toString(), tasks.contains("Castanet Unsubscribe Request"));
+		} finally {
+			ws.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void unsubscribeAfterDirectoryShrank() throws Exception {
+		File dir = new File(Files.createTempDirectory("ws").toFile(), "workspace");
+		CastanetWorkspace ws = workspace(dir);
+		try {
+			new File(dir, "unsubscribe").mkdir();
+			pending(dir, "1", -1);
+			pending(dir, "2", -1);
+			// the position left by an earlier call over six entries
+			Field f = CastanetWorkspace.class.getDeclaredField("ulast");
+			f.setAccessible(true);
+			f.setInt(ws, 5);
+			ws.unsubscribe();
+			assertFalse(tasks.toString(), tasks.contains("Castanet Unsubscribe Request"));
 		} finally {
 			ws.close();
 		}

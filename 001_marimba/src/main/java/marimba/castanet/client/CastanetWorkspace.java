@@ -777,20 +777,18 @@ CastanetWorkspace extends CastanetObject {
             int count = Math.min(10, len);
 
             // Scan from last position, looking for one we can handle.
-            if (ulast == -1) {
-                // The first call starts at a random index from 0 to len-1.
+            if (ulast == -1 || ulast >= len) {
+                // The first call, or one after the directory shrank below the remembered position,
+                // starts at a random index from 0 to len-1.
                 ulast = (int) (Math.random() * len);
             }
             int ix = ulast;
             while (count > 0) {
-                // The scan starts after ulast and wraps to 0. It stops when it comes back to
-                // ulast, so that entry is not visited in this pass.
+                // The scan starts after ulast and wraps to 0. It stops once it has visited ulast,
+                // so every entry is visited once in this pass.
                 ix++;
                 if (ix >= len) {
                     ix = 0;
-                }
-                if (ix == ulast) {
-                    break;
                 }
                 try {
                     String name = list[ix];
@@ -802,6 +800,9 @@ CastanetWorkspace extends CastanetObject {
                     }
                 } catch (java.io.IOException excp) {
                     // Skip this entry.
+                }
+                if (ix == ulast) {
+                    break;
                 }
             }
             // The next call resumes after the last entry looked at.
