@@ -114,8 +114,9 @@ class Index extends Checksum {
     void validate() {
 	if (!valid()) {
 	    int n = nchildren;
-	    // An empty directory gets a fixed marker checksum and keeps its existing size.
+	    // An empty directory gets a fixed marker checksum and a size of zero.
 	    if (n == 0) {
+		size = 0;
 		checksum1 = 0xdeadbeef;
 		checksum2 = 0xdeadbeef;
 		return;
