@@ -40,7 +40,7 @@ class IndexStore implements CastanetConstants, InternalConstants {
 	return stores[version];
     }
 
-    // tries to load the index; on failure moves name.old to name.new and retries
+    // tries to load the index; on failure moves name.old back to name and retries
     public static Index load(File file) {
 	String path = file.getPath();
 	try {
@@ -51,14 +51,13 @@ class IndexStore implements CastanetConstants, InternalConstants {
 		in.close();
 	    }
 	} catch (IOException ex) {
-	    // Assumes the file name ends in a 4-character extension. Promotes the .old copy that a
-	    // save may have left behind to .new and retries; the rename means the retry cannot repeat
-	    // this step forever.
+	    // Assumes the file name ends in a 4-character extension. Puts back the .old copy that an
+	    // interrupted save may have left behind in place of the file and retries; the rename means
+	    // the retry cannot repeat this step forever.
 	    File oldFile = new File(path.substring(0, path.length()-4) + ".old");
 	    if (oldFile.exists()) {
-		File newFile = new File(path.substring(0, path.length()-4) + ".new");
-		newFile.delete();
-		oldFile.renameTo(newFile);
+		file.delete();
+		oldFile.renameTo(file);
 		return load(file);
 	    }
 	}
@@ -86,11 +85,11 @@ class IndexStore implements CastanetConstants, InternalConstants {
     static void buildHash(File file, BitHash hash) throws CastanetException {
 	try {
 	    FastInputStream in = new FastInputStream(file);
-	    // Error code 601 is used for every index I/O or format failure.
-	    if (in.readInt() != 0xcafebeef) throw new CastanetException(601);
-	    IndexStore store = getIndexStore(in.readInt());
-	    if (store == null) throw new CastanetException(601);
 	    try {
+		// Error code 601 is used for every index I/O or format failure.
+		if (in.readInt() != 0xcafebeef) throw new CastanetException(601);
+		IndexStore store = getIndexStore(in.readInt());
+		if (store == null) throw new CastanetException(601);
 		store.buildHash(in, hash);
 	    } finally {
 		in.close();
