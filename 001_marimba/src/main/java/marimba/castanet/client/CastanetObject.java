@@ -87,7 +87,7 @@ public abstract class CastanetObject implements CastanetConstants, InternalConst
     }
     public String getProperty(String key, String dval) {
         Props p = props;
-        return p != null ? p.getProperty(key, dval) : null;
+        return p != null ? p.getProperty(key, dval) : dval;
     }
     public long getLong(String key, long dval) {
         Props p = props;
