@@ -21,7 +21,7 @@ class Repeater
 	// means it never expires.
 	if (timeout != -1) {
 	    this.timeout = (System.currentTimeMillis() + 
-			    timeout * 60 * 1000);
+			    (long) timeout * 60 * 1000);
 	} else {
 	    this.timeout = -1;
 	}
