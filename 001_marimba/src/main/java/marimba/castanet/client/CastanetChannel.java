@@ -1752,7 +1752,7 @@ public final class CastanetChannel extends CastanetObject
 		break;
 
 	    case 411:
-		updateStart();
+		updateStart(argv);
 		break;
 
 	    case 409:

@@ -206,6 +206,31 @@ public class TransmitterTest {
 	}
 
 	@Test
+	public void job4UpdateStartKeepsArguments() throws Exception {
+		publish("music", "properties.txt", "name=Music\n", "song.txt", "la la la\n");
+		Errors errors = new Errors();
+		CastanetChannel ch = subscribe("music", errors);
+		List<Object> args = Collections.synchronizedList(new ArrayList<Object>());
+		ch.addObserver((obj, evt, arg) -> {
+			if (evt == 3285292) {
+				args.add(arg);
+			}
+		});
+		ch.start();
+		ch.started();
+		// a running channel is stopped, updated and started again with the arguments
+		ch.updateStart(new String[] { "--loud" });
+		assertEquals(407, ch.getChannelStatus());
+		ch.stopped();
+		await("update and start", errors, () -> ch.getChannelStatus() == 405);
+		ch.started();
+		await("arguments", errors, () -> args.size() == 2);
+		assertArrayEquals(new String[] { "--loud" }, (String[]) args.get(1));
+		ch.stop();
+		ch.stopped();
+	}
+
+	@Test
 	public void job4UnsubscribeSendsLog() throws Exception {
 		publish("diary", "page.txt", "dear diary " + text(300, 8));
 		// a workspace of its own whose environment keeps logs (the host stand-in keeps none)
