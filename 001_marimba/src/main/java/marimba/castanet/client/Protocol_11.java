@@ -486,7 +486,7 @@ class Protocol_11 extends Protocol {
                                 }
                                 r.protocolVersion = version;
                                 r.close();
-                                proto.sendRequest(r, oper);
+                                proto.sendRequest(r, op);
                                 break;
                             }
                             r.requestError(610, -1,
@@ -624,7 +624,7 @@ class Protocol_11 extends Protocol {
             } else {
                 String msg = e.getMessage();
 
-                if (http.proxy()) {
+                if (http.proxy() && msg != null) {
                     msg = "Proxy " + msg.toLowerCase();
                 }
                 r.requestError(603, -1, msg);
