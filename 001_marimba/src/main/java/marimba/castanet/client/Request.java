@@ -1395,6 +1395,9 @@ class Request
             case INSTALL_INDEX_WHOLE:
             case INSTALL_INDEX_PARTIAL:
                 installIndex(install, (String)arg, newIndex);
+                if (error != 0) {
+                    return;
+                }
             // Properties are read from the newly installed index, so this phase must come after
             // installIndex; moving it earlier would read the old properties.txt.
             case INSTALL_FILE_CACHE:

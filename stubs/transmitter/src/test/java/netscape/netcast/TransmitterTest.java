@@ -171,6 +171,31 @@ public class TransmitterTest {
 	}
 
 	@Test
+	public void job3UpdateIndexNotInstalled() throws Exception {
+		publish("garden", "properties.txt", "name=Garden\n", "plants.txt", "roses\n");
+		Errors errors = new Errors();
+		CastanetChannel ch = subscribe("garden", errors);
+		// the old index cannot be moved aside: a folder holds its place
+		File old = new File(wsDir, "127.0.0.1@" + port + "/garden/index.old");
+		new File(old, "x").mkdirs();
+		publish("garden", "plants.txt", "tulips\n");
+		command("tuner://" + addr + "/garden?update");
+		await("install error", null, () -> errors.list.size() > 0);
+		assertEquals(604, errors.list.get(0).getErrorCode());
+		Thread.sleep(1000);
+		// the failed install is not reported done
+		assertEquals(508, ch.getRequestStatus());
+		assertArrayEquals(bytes("roses\n"), read("tuner://" + addr + "/garden/plants.txt"));
+
+		// once the folder is gone, the next update installs
+		delete(old);
+		errors.list.clear();
+		command("tuner://" + addr + "/garden?update");
+		await("update", errors, () -> installed(ch) &&
+		      new String(read("tuner://" + addr + "/garden/plants.txt"), "ISO-8859-1").equals("tulips\n"));
+	}
+
+	@Test
 	public void job4StopUnsubscribeRemove() throws Exception {
 		String[] files = { "properties.txt", "name=Radio\n", "program.txt", "radio program " + text(900, 7) };
 		publish("radio", files);
