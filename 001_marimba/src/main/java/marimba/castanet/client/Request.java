@@ -972,8 +972,7 @@ class Request
         try {
             FastOutputStream fos = new FastOutputStream(neu);
             try {
-                channel.index = newIndex;
-                IndexStore.save(fos, channel.index);
+                IndexStore.save(fos, newIndex);
             } finally {
                 fos.close();
             }
@@ -1080,10 +1079,12 @@ class Request
                     // The size is checked before copying so a truncated or grown plain file is
                     // rejected without writing to the cache.
                     if (index.size != (int)plainkid.length()) {
+                        in.close();
                         throw new CastanetException(601, 827, name);
                     }
                     RAFOutputStream raf = ws.cache.create(index, index.size);
                     if (raf == null) {
+                        in.close();
                         throw new CastanetException(604, 825, index);
                     }
                     copyStream(in, raf, plainkid, index);
@@ -1118,8 +1119,8 @@ class Request
     }
 
     /**
-     * Copies in to out with the shared buffer and always closes both streams. A close failure on
-     * out is thrown at once when no error is pending; otherwise the first error found wins.
+     * Copies in to out with the shared buffer and always closes both streams. The first error found
+     * wins, a close failure on out included.
      */
     void copyStream(InputStream in, OutputStream out, Object src, Object dest)
         throws CastanetException {
@@ -1154,7 +1155,7 @@ class Request
                 out.close();
             } catch (IOException ioe) {
                 if (cx == null) {
-                    throw new CastanetException(604, 825, dest);
+                    cx = new CastanetException(604, 825, dest);
                 }
             }
             try {
