@@ -51,7 +51,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 		return (new NSTunerStringConnection(url, reply));
 	}
 
-	private static String escapeHtml(String s)
+	static String escapeHtml(String s)
 	{
 		if (s == null) {
 			return null;

@@ -35,8 +35,8 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
             }
         }
         return new NSTunerStringConnection(url,
-                                                  "<title>" + channelName + "</title>" +
-                                                  "<h1>" + msg + "</h1>");
+                                                  "<title>" + NSCastanetTunerURLStreamHandler.escapeHtml(channelName) + "</title>" +
+                                                  "<h1>" + NSCastanetTunerURLStreamHandler.escapeHtml(msg) + "</h1>");
     }
 
     protected URLConnection openConnection(URL url) throws IOException {
