@@ -64,7 +64,7 @@ class FileCacheFile extends File implements CastanetFile {
 	try {
 	    cache.addWaiter(this);
 	    synchronized (this) {
-		while (!complete()) {
+		while (total >= 0 && !complete()) {
 		    wait();
 		}
 	    }

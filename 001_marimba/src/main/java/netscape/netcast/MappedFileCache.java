@@ -364,7 +364,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 	return false;
     }
 
-    void deleted(MappedFileCacheFile file) {
+    synchronized void deleted(MappedFileCacheFile file) {
 	remove(file.getChecksum());
     }
 
@@ -429,6 +429,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
     }
 
     public synchronized void notifyComplete(Checksum key) {
+	super.notifyComplete(key);
 	modify();
     }
 
