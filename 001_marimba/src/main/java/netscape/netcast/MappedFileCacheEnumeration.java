@@ -21,14 +21,15 @@ final class MappedFileCacheEnumeration implements Enumeration {
      * incomplete.
      */
     Object getNext() {
-	// Reads count on each step without holding the cache lock, so changes during enumeration can
-	// shift or skip entries.
-	if (slot < cache.count) {
-	    return new MappedFileCacheFile(cache,
-					   dir,
-					   cache.makeName(cache.getName(slot)),
-					   -1,
-					   cache.getChecksum(slot++));
+	// Reads each step under the cache lock, but changes between steps can shift or skip entries.
+	synchronized (cache) {
+	    if (slot < cache.count) {
+		return new MappedFileCacheFile(cache,
+					       dir,
+					       cache.makeName(cache.getName(slot)),
+					       -1,
+					       cache.getChecksum(slot++));
+	    }
 	}
 	return null;
     }
