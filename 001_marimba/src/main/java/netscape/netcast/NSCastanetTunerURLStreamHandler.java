@@ -236,7 +236,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			} else {
 				cname = tmp.substring(0, idx);
 			}
-			file = tmp.substring(idx + 1);
+			file = (idx < 0) ? "index.html" : tmp.substring(idx + 1);
 			cc = ct.getChannel(cname);
 			if (cc == null) {
 				throw new FileNotFoundException( ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(

@@ -143,7 +143,7 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
             else {
                 chan = rest.substring(0, index);
             }
-            fileName = rest.substring(index + 1);
+            fileName = (index < 0) ? "" : rest.substring(index + 1);
             channel = trans.getChannel(chan);
             if (channel == null) {
                 throw new FileNotFoundException("Channel not found: '" +
