@@ -101,7 +101,9 @@ final class ApplicationThreadGroup extends ThreadGroup implements PersistentStat
 		} catch (ArrayIndexOutOfBoundsException e) {
 		}
 		// Internal names use '/', for example "a/b/C" becomes "a.b.C".
-		result = result.replace('/', '.');
+		if (result != null) {
+			result = result.replace('/', '.');
+		}
 		return result;
 	}
 }
