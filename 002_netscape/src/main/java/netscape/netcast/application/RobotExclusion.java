@@ -141,7 +141,8 @@ public class RobotExclusion {
 	public void parseExclusionInfo() {
 		try {
 
-    	// Tokenizer setup: every character up to the space is whitespace and '#' starts a comment.
+    	// Tokenizer setup: every character up to the space is whitespace and '#', which starts a
+    	// comment, comes as a token of its own.
     	// URL characters, digits, letters and ':' count as word characters, so "Disallow:/a/b"
     	// arrives as one token.
     	StreamTokenizer st = new StreamTokenizer(urlStream);
@@ -156,7 +157,7 @@ public class RobotExclusion {
 	    	st.resetSyntax();
 			st.eolIsSignificant(true);
 			st.ordinaryChar('/');
-			st.commentChar('#');
+			st.ordinaryChar('#');
 			st.wordChars(47,47); // 47 is ascii code for '/' char
 			st.wordChars(58,58); // 58 is ascii code for ':' char
 			st.wordChars(64,64); // 64 is ascii code for '@' char
@@ -203,11 +204,12 @@ public class RobotExclusion {
 							}
 						}
 						
-						if(st.sval.equals(USERAGENT)) {
+						// Field names are compared without regard to case.
+						if(st.sval.equalsIgnoreCase(USERAGENT)) {
 							parsingUserAgent = 1;
 							recordPathMatch = 1;
 						}
-						else if (st.sval.indexOf(USERAGENT) >=0) {
+						else if (st.sval.toLowerCase().indexOf(USERAGENT.toLowerCase()) >=0) {
 							
 							/*
 							 * Token of type User-agent:* (that is no spaces); so the
@@ -235,7 +237,7 @@ public class RobotExclusion {
 						}
 
 						
-						if(st.sval.equals(DISALLOW)) {
+						if(st.sval.equalsIgnoreCase(DISALLOW)) {
 							/****************************************
 							 * So that we dont end up buffering data, even
 							 * though we havent come across an User-agent
@@ -246,7 +248,7 @@ public class RobotExclusion {
 								parsingDisallow = 1;
 							}
 						}
-						else if (st.sval.indexOf(DISALLOW) >= 0) {
+						else if (st.sval.toLowerCase().indexOf(DISALLOW.toLowerCase()) >= 0) {
 							if (matchFound == 1) {
 								parsingDisallow = 1;
 								int posColon = st.sval.indexOf(":");
@@ -285,6 +287,15 @@ public class RobotExclusion {
 						newLine = 1;
 						break;
 					default:
+						// A comment runs to the end of its line. A line holding only a comment is
+						// skipped whole, so it is not taken for a blank line; after other tokens the
+						// end of the line is handled as usual.
+						if(st.ttype == '#') {
+							while(st.nextToken() != StreamTokenizer.TT_EOL && st.ttype != StreamTokenizer.TT_EOF);
+							if(newLine == 0)
+								st.pushBack();
+							break;
+						}
 						if(newLine == 1) {
 							newLine = 0; /* we got a token that is not a word, after
 							encountering EOL; so it's not a Blank line */

@@ -31,6 +31,9 @@ public class PageScanTest {
 
 	static final String FRAMES = "<html><frameset cols='50%,*'><frame src=left.html><frame src='right.html'></frameset></html>";
 
+	// What /robots.txt holds.
+	String robots = "";
+
 	@Before
 	public void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -42,7 +45,8 @@ public class PageScanTest {
 				ex.close();
 				return;
 			}
-			byte[] body = (path.endsWith(".js") ? "var x;" : path.startsWith("/frames") ? FRAMES : PAGE).getBytes();
+			byte[] body = (path.endsWith(".js") ? "var x;" : path.equals("/robots.txt") ? robots : path.startsWith("/frames") ? FRAMES
+				: PAGE).getBytes();
 			ex.getResponseHeaders().add("Content-Type", path.endsWith(".js") ? "application/x-javascript" : "text/html; charset=utf-8");
 			ex.getResponseHeaders().add("Last-Modified", "Tue, 01 Dec 1998 10:00:00 GMT");
 			int status = path.startsWith("/missing") ? 404 : 200;
@@ -108,5 +112,21 @@ public class PageScanTest {
 		assertTrue(crawler.isURLRemoved);
 		assertEquals(0, crawler.getTotalContentLength());
 		assertTrue(scan.getLinks().isEmpty());
+	}
+
+	boolean robotAllowed(String path) throws Exception {
+		return new RobotExclusion(base.substring(0, base.length() - 1)).isRobotAllowed(new URL(base + path), cache);
+	}
+
+	@Test
+	public void robotsFieldNamesIgnoreCase() throws Exception {
+		robots = "User-Agent: *\nDisallow: /private\n";
+		assertFalse(robotAllowed("private/p.html"));
+	}
+
+	@Test
+	public void robotsCommentLineDoesNotEndTheRecord() throws Exception {
+		robots = "User-agent: *\n# not for robots\nDisallow: /private\n";
+		assertFalse(robotAllowed("private/p.html"));
 	}
 }
