@@ -617,15 +617,14 @@ class PageScan {
       if (posURL < 0) return;
       posEQ =  chkval.indexOf("=");
       if (posEQ <= posURL+2) return;
-      // The refresh target is added as a link without being resolved against any base, so a
-      // relative value is stored as is.
+      // The refresh target is resolved against the base, as other links are.
       theURL = attrval.substring(posEQ+1).trim();
       n = theURL.length();
       if (n > 1) {
         if (theURL.startsWith("'") && theURL.endsWith("'")) 
           theURL = theURL.substring(1,n-1);
       }
-      insertURL(theURL, HREF);
+      insertURL(new URL(baseURLExists ? baseURL : url, theURL).toString(), HREF);
     }
     catch (Exception e) {
       HTMLCrawler.printException(e, "PageScan.processTagMETA");

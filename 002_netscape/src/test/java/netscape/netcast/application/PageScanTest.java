@@ -31,6 +31,8 @@ public class PageScanTest {
 
 	static final String FRAMES = "<html><frameset cols='50%,*'><frame src=left.html><frame src='right.html'></frameset></html>";
 
+	static final String REFRESH = "<html><head><meta http-equiv=refresh content='5; URL=next.html'></head></html>";
+
 	// What /robots.txt holds.
 	String robots = "";
 
@@ -46,7 +48,7 @@ public class PageScanTest {
 				return;
 			}
 			byte[] body = (path.endsWith(".js") ? "var x;" : path.equals("/robots.txt") ? robots : path.startsWith("/frames") ? FRAMES
-				: PAGE).getBytes();
+				: path.endsWith("refresh.html") ? REFRESH : PAGE).getBytes();
 			ex.getResponseHeaders().add("Content-Type", path.endsWith(".js") ? "application/x-javascript" : "text/html; charset=utf-8");
 			ex.getResponseHeaders().add("Last-Modified", "Tue, 01 Dec 1998 10:00:00 GMT");
 			int status = path.startsWith("/missing") ? 404 : 200;
@@ -93,6 +95,13 @@ public class PageScanTest {
 		PageScan scan = new PageScan(new URL(base), new URL(base + "frames.html"), true);
 		scan.fetchInfo(cache, new Hashtable(), 1000000, crawler());
 		assertEquals("[" + base + "left.html, " + base + "right.html]", scan.getFrames().toString());
+	}
+
+	@Test
+	public void refreshTargetIsResolved() throws Exception {
+		PageScan scan = new PageScan(new URL(base), new URL(base + "sub/refresh.html"), true);
+		scan.fetchInfo(cache, new Hashtable(), 1000000, crawler());
+		assertEquals("[" + base + "sub/next.html]", scan.getLinks().toString());
 	}
 
 	@Test
