@@ -488,11 +488,14 @@ class PageScan {
 
       catch (Exception e) {
             HTMLCrawler.printException(e, "PageScan.processTagScript.cacheRequest");
+            if (is != null)
+              crawler.readAllInputStream(is);
+            crawler.closeInputStream(is);
       }
 
 
-      // This is still reached when the size parsing fails, so such a script is recorded with its
-      // body unread and its stream not closed here.
+      // This is still reached when the size parsing fails; such a script is then read uncounted,
+      // as a page is, and recorded.
       jsURLs.put(theURLStr, new LinkObject(theURL, lastModified, linkStatus));
     }
     catch (Exception e) {
@@ -695,6 +698,9 @@ class PageScan {
 	  catch (Exception e) {
                HTMLCrawler.printException(e, "PageScan.processTagLink.cacheRequest");
                HTMLCrawler.printException(e, "PageScan.processTagLink.cacheRequest");
+               if (is != null)
+                 crawler.readAllInputStream(is);
+               crawler.closeInputStream(is);
           }
 
           jsURLs.put(theURLStr, new LinkObject(theURL, lastModified, linkStatus));
@@ -773,6 +779,9 @@ class PageScan {
 	    }
 	    catch (Exception e) {
 		HTMLCrawler.printException(e, "PageScan.processTagStyle.cacheRequest");
+		if (is != null)
+		  crawler.readAllInputStream(is);
+		crawler.closeInputStream(is);
 	    }
        
 	    jsURLs.put(theURLStr, new LinkObject(theURL, lastModified, linkStatus));
