@@ -195,18 +195,18 @@ public class HTMLCrawler extends Thread {
 	     // remove from the cache the files in the current link list that 
 	     //were not encountered in the re-crawl
 	     if(!isStopUpdate && (!pagesParsed.isEmpty() ||
-		!pagesParsed.isEmpty() || !pagesParsed.isEmpty())) {
+		!imagesCached.isEmpty() || !resourcesCached.isEmpty())) {
 		removeItems(cache);
 	     }
 	     // A stop caused by a full cache still prunes entries. A stop for any other reason keeps
 	     // the old entries, and the new list is appended to the file.
 	     if(isStopUpdate && isCacheFull && (!pagesParsed.isEmpty() ||
-		!pagesParsed.isEmpty() || !pagesParsed.isEmpty())) {
+		!imagesCached.isEmpty() || !resourcesCached.isEmpty())) {
 		removeItems(cache);
 	     }
 	     updateStatus();
-   	     if(!pagesParsed.isEmpty() || !pagesParsed.isEmpty() ||
-		!pagesParsed.isEmpty()) {
+   	     if(!pagesParsed.isEmpty() || !imagesCached.isEmpty() ||
+		!resourcesCached.isEmpty()) {
 		writeCachedItemListToFile();
 	     }
 	     // The tables are set to null here, so a crawler instance can run only once. Running it a
