@@ -617,6 +617,12 @@ public class HTMLCrawler extends Thread {
 				closeInputStream(is);
 			    } catch (Exception m) {
 				printException(m, "cacheImages.cacheRequest");
+				// An image that could not be fetched is not recorded; one whose length is
+				// unknown is read uncounted, as a page is.
+				if(is == null)
+				    continue;
+				readAllInputStream(is);
+				closeInputStream(is);
 			    }		
 			    LinkObject imgLink;
 			    imgLink = new LinkObject(url, lastModified, 
@@ -696,6 +702,10 @@ public class HTMLCrawler extends Thread {
 				closeInputStream(is);
 			    } catch (Exception m) {
 				printException(m, "cacheResources.cacheRequest");
+				if(is == null)
+				    continue;
+				readAllInputStream(is);
+				closeInputStream(is);
 			    }		
 			    LinkObject resLink;
 			    resLink = new LinkObject(url, lastModified, 
