@@ -330,14 +330,11 @@ public class SiteData extends DataItem implements UpdateParent
 
         Date dateToday;
         
-        // A channel without a saved cache gets a file name built from the current date, e.g. month
-        // 3, day 14, minute 5, second 9 gives "314059.db". Fields are not zero-padded, so
-        // different times can give the same name.
+        // A channel without a saved cache gets a file name built from the current time in
+        // milliseconds, e.g. "889876800000.db".
         if (m_CacheName == null || m_CacheFileName == null) {
             dateToday = new Date();
-            m_CacheFileName = dateToday.getMonth() + "" +
-                dateToday.getDate() + "" + dateToday.getMinutes() + "" +
-                dateToday.getSeconds() + ".db";
+            m_CacheFileName = dateToday.getTime() + ".db";
             m_CacheName = m_Name;
         }
 
@@ -408,8 +405,8 @@ public class SiteData extends DataItem implements UpdateParent
 	    ((CastanetObject)m_Applet.constManager.ws).getEnvironment().networkEnabled() != true)
 	    return;
 
-	// Multiple updates for same object
-        if (m_Status == SITE_UPDATING) return;
+	// Multiple updates for same object, also while a scheduled crawler waits to start
+        if (m_Status == SITE_UPDATING || crawler != null) return;
 
         m_Status = SITE_UPDATING;
         this.crawler = new HTMLCrawler(m_URL, m_Cache, this, m_Depth,
@@ -453,7 +450,9 @@ public class SiteData extends DataItem implements UpdateParent
         m_Status = SITE_IDLE;
         // Balances the increment made in canICrawl; this relies on the crawler having called
         // canICrawl once before it reports completion.
-        m_NumUpdates--;
+        synchronized (SiteData.class) {
+            m_NumUpdates--;
+        }
         crawler = null;
 
 
