@@ -198,15 +198,15 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
     }
 
     /**
-     * The URL is escaped because it is spliced into script text run by eval. Webtop mode appends
-     * the item's string form directly after the quoted URL.
+     * The URL is escaped because it is spliced into script text run by eval. Webtop mode passes
+     * the item's string form, escaped likewise, as a second quoted argument.
      */
     public void showCastanetChannel(String url, CastanetChannel ci) {
         DataItem adi = (DataItem) findCastanetDataItem(ci);
         JSObject mainWindow = JSObject.getWindow(applet);
         String safeUrl = escapeJS(url);
         if (adi != null && adi.getMode().equalsIgnoreCase("webtop"))
-            mainWindow.eval("parent.selector.openWebtopURL('" + safeUrl + "'" + adi + ")");
+            mainWindow.eval("parent.selector.openWebtopURL('" + safeUrl + "','" + escapeJS(adi.toString()) + "')");
         else if (adi != null && adi.getMode().equalsIgnoreCase("full"))
             mainWindow.eval("parent.selector.openSiteURL(true,'" + safeUrl + "')");
         else {

@@ -275,6 +275,11 @@ public class ChannelJobsTest {
 		assertTrue(b.window.calls.contains("AutoHide()"));
 		assertEquals(text(new File(folder, "html4/index.html")), read("tuner://" + addr + "/html4/index.html"));
 		assertEquals(Collections.emptyList(), ChannelLog.lines);
+
+		// the page put on the desktop (as the page's properties dialog does) and opened again
+		item(b, "html4").setMode("webtop");
+		run(b, "open castanet://" + addr + "/html4");
+		await("webtop", () -> b.window.calls.contains("openWebtopURL(castanet://" + addr + "/html4/index.html," + item(b, "html4") + ")"));
 	}
 
 	@Test
