@@ -178,25 +178,27 @@ public final class NCPrefsManager extends Thread
 			    String[] callArray = new String[1];
 			    
 			    callArray[0] = "netcaster."+type+".count";
-			    // Unlike LoadChannelList, a null count here reaches Integer.parseInt and throws.
+			    // As in LoadChannelList, a null or "undefined" count means no channels.
 			    cookieString = (String) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
 				
 				if ( cookieString != null && cookieString.equals( "undefined" ))
 					count = 0;
-				else
+				else if ( cookieString != null )
 					count = Integer.parseInt(cookieString);
+				else
+					count = 0;
 				
  			 	for(i = 1; i <= count; i++)
 			 	{
 			 	
 				    callArray[0] = "netcaster."+type+"."+type+"_"+String.valueOf(i);
 					channelName = (String) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
-					if ( channelName != null && channelName.equals( "undefined" ))
+					// An index pref that is missing gives no item.
+					if ( channelName == null || channelName.equals( "undefined" ))
 					{
+						continue;
 					}
 					
-					// The per-channel keys are formed from the channel name read from the index
-					// pref, so a name of "undefined" still produces keys under that name.
 					String prefix = "netcaster." + type + "." + channelName;
 				    callArray[0] = prefix + ".type";
 				    cookieString = (String) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
@@ -254,7 +256,7 @@ public final class NCPrefsManager extends Thread
 
 	public static Boolean GetData(String a_key, Boolean defaultVal)
 	{
-			Boolean returnVal;
+			String returnVal;
 
 				if(applet == null)
 					throw new IllegalStateException("Preferences not initialized");
@@ -262,14 +264,13 @@ public final class NCPrefsManager extends Thread
 		    String[] callArray = new String[1];
 		    
 		    callArray[0] = a_key;
-			// The cast assumes the JavaScript call returns a Boolean; a string result throws
-			// ClassCastException.
-			returnVal = (Boolean) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
+			// The function returns the pref as a string, as SaveData(String, Boolean) stores it.
+			returnVal = (String) jsContext.call(GET_PREF_FUNCTION_STR, callArray);
 
-			if ( returnVal == null )
+			if ( returnVal == null || returnVal.equals( "undefined" ))
 				return defaultVal;
 			else
-				return returnVal;
+				return Boolean.valueOf(returnVal);
 
 	} 
 	

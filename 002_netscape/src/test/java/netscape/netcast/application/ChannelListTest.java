@@ -87,4 +87,28 @@ public class ChannelListTest {
 		assertEquals(1, again.FindContainer("channel").size());
 		assertEquals("undefined", win.call("getNavigatorPrefStr", new Object[] {"netcaster.channel.Site_Two.url"}));
 	}
+
+	// A page whose getter gives null for a pref never set: a container without a channel count is empty.
+	@Test
+	public void containerWithoutCountLoadsEmpty() throws Exception {
+		JSObject win = new JSObject(new File(Files.createTempDirectory("prefs").toFile(), "prefs.properties")) {
+			public Object call(String fn, Object[] args) {
+				Object value = super.call(fn, args);
+				return "undefined".equals(value) ? null : value;
+			}
+		};
+		JSObject.register(applet, win);
+		win.call("setNavigatorPrefStr", new String[] {"netcaster.containers.count", "1"});
+		win.call("setNavigatorPrefStr", new String[] {"netcaster.containers.container_1", "1;channel;My Channels;"});
+		NCPrefsManager.Initialize(applet);
+		assertEquals(0, NCPrefsManager.LoadChannelList().FindContainer("channel").size());
+	}
+
+	@Test
+	public void booleanPrefReadsBack() throws Exception {
+		JSObject.register(applet, new JSObject(new File(Files.createTempDirectory("prefs").toFile(), "prefs.properties")));
+		NCPrefsManager.Initialize(applet);
+		NCPrefsManager.SaveData("netcaster.flag", Boolean.TRUE);
+		assertEquals(Boolean.TRUE, NCPrefsManager.GetData("netcaster.flag", Boolean.FALSE));
+	}
 }
