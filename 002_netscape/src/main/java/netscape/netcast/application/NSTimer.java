@@ -192,6 +192,8 @@ public class NSTimer implements Runnable {
 									_entry.tm = _dtm;
 									add(_entry);
 								}
+								// back in the list, where remove must find it
+								current = null;
 							}
 						} 
 						catch (ThreadDeath e) 
