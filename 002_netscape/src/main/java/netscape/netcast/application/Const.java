@@ -128,13 +128,15 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
         }
         try {
             // The list is saved before the caches and the workspace are shut down, so the saved
-            // state reflects live items.
-            NCPrefsManager.SaveChannelList(selectorData, true); // save the full list
+            // state reflects live items. A list that failed to load is neither saved nor closed.
+            if (selectorData != null)
+                NCPrefsManager.SaveChannelList(selectorData, true); // save the full list
             // The admin cache is closed before its data is saved under "netcaster"; the order is
             // kept as the code has it.
             adminCache.close();
             adminCache.saveData("netcaster");
-            selectorData.close();
+            if (selectorData != null)
+                selectorData.close();
             scheduler.stop();
             if (ws != null) {
                 // A NullPointerException from ws.stop() is swallowed so that ws is still cleared
