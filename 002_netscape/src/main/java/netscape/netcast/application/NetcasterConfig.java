@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -307,9 +308,8 @@ public class NetcasterConfig
       	DebugManager.println("NetcasterConfigurator::install IOException thrown");
         e.printStackTrace();
       }
-	// If the ZipFile could not be opened, zipFile is still null here and this throws
-	// NullPointerException.
-	Enumeration	zipEntryList = zipFile.entries();
+	// If the ZipFile could not be opened, nothing is unpacked and the prefs below are still written.
+	Enumeration	zipEntryList = (zipFile != null) ? zipFile.entries() : new Vector().elements();
 	
 	// unzip into archive
 	while (zipEntryList.hasMoreElements()) {
