@@ -97,7 +97,7 @@ class DecoderStream extends FilterInputStream
      */
     public int available() throws IOException {
 	int n = in.available();
-	// Held bits plus six bits per waiting input byte, rounded up to whole output bytes.
-	return (bits + (n * 6) + 7) / 8;
+	// Held bits plus six bits per waiting input byte, rounded down to whole output bytes.
+	return (bits + (n * 6)) / 8;
     }
 }

@@ -92,8 +92,8 @@ class EncoderStream extends FilterOutputStream
      */
 
     public void write(int b) throws IOException {
-        // Unlike the block write, b is not masked to 0 to 255, so callers must pass a byte value.
-        value = (value << 8) | b;
+        // As in the block write, only the low eight bits of b are taken.
+        value = (value << 8) | (b & 0xFF);
 	bits += 8;
 	while (bits >= 6) {
 	    bits -= 6;

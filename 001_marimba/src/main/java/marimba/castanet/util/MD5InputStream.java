@@ -20,10 +20,10 @@ class MD5InputStream extends FilterInputStream {
     
     int pos;
     /**
-     * pos marks how far callers have consumed buf; once count reaches 64 the block is digested and
+     * pos marks how far callers have consumed buf; once both reach 64 the block is digested and
      * both reset to 0.
      */
-    int count;                // count is < 64 when 0 < pos < 64
+    int count;                // count is 64 only while a full block is being read out
     
     public
     MD5InputStream(InputStream inputstream, MD5 md5, int[] state) {
@@ -82,7 +82,7 @@ class MD5InputStream extends FilterInputStream {
             total += len;
             
             // If we have bytes remaining from previous MD5Add, fill out the 64-byte block
-            if (count > 0 && count < 64) {
+            if (count > 0 && count <= 64) {
                 int fillSz = Math.min(64-count, len);
                 System.arraycopy(bytes, off, buf, count, fillSz);
                 pos += fillSz;
@@ -114,8 +114,9 @@ class MD5InputStream extends FilterInputStream {
     
     boolean
     fill() throws IOException {
-        // A full block was digested last time, so the buffer starts over.
+        // A full block has been read out, so it is digested and the buffer starts over.
         if (pos == 64) {
+            md5.MD5Add(buf, 0, 64, digest);
             count = pos = 0;
         }
         
@@ -125,11 +126,6 @@ class MD5InputStream extends FilterInputStream {
         }
         count += nread;
         total += nread;
-        if (count == 64) {
-            md5.MD5Add(buf, 0, 64, digest);
-            pos = 0;
-            count = 0;
-        }
         return true;
     }
     

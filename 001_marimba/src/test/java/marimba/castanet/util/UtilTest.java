@@ -1,0 +1,38 @@
+package marimba.castanet.util;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class UtilTest {
+	@Test
+	public void streamsKeepEveryByte() throws Exception {
+		byte[] data = new byte[200];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		MD5 md5 = new MD5();
+		MD5InputStream in = new MD5InputStream(new ByteArrayInputStream(data), md5);
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) >= 0;) {
+			read.write(c);
+		}
+		assertArrayEquals("read one byte at a time", data, read.toByteArray());
+		assertEquals(md5.MD5(data, 0, data.length), in.getChecksum());
+
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		EncoderStream out = new EncoderStream(encoded);
+		out.write(1);
+		out.write((byte) 0xF0);
+		out.close();
+		DecoderStream back = new DecoderStream(new ByteArrayInputStream(encoded.toByteArray()));
+		assertEquals(1, back.read());
+		assertEquals(0xF0, back.read());
+	}
+}
