@@ -281,7 +281,7 @@ public class ThreadPool implements Runnable {
 
             try {
                 thread.setName(entry.name);
-                thread.setPriority(entry.priority);
+                thread.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, entry.priority)));
                 runClient(entry.client);
             } catch (Throwable e) {
                 e.printStackTrace();

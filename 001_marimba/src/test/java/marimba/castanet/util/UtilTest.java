@@ -35,4 +35,11 @@ public class UtilTest {
 		assertEquals(1, back.read());
 		assertEquals(0xF0, back.read());
 	}
+
+	@Test
+	public void poolRunsEntryQueuedFirst() throws Exception {
+		CountDownLatch ran = new CountDownLatch(1);
+		new ThreadPool("test", 1).add(ran::countDown, null, "first", 0);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
 }
