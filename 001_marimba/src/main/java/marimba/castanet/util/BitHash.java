@@ -123,8 +123,8 @@ class BitHash
     public void add(long checksum1, long checksum2) {
         // Both row choices depend only on the dimensions, so contains must compute them the same
         // way or lookups would miss entries written by add.
-        short[] primes1 = primes[(ntables * nbits * 13) % primes.length];
-        short[] primes2 = primes[(ntables * nbits * 71) % primes.length];
+        short[] primes1 = primes[Math.floorMod(ntables * nbits * 13, primes.length)];
+        short[] primes2 = primes[Math.floorMod(ntables * nbits * 71, primes.length)];
 	int base = 0;
         for (int i = 0; i < ntables; i++, base += bytesPerTable) {
             // The sum may overflow; masking to 31 bits keeps it non-negative so the modulo gives
@@ -144,8 +144,8 @@ class BitHash
      */
 
     public boolean contains(Checksum checksum) {
-        short[] primes1 = primes[(ntables * nbits * 13) % primes.length];
-        short[] primes2 = primes[(ntables * nbits * 71) % primes.length];
+        short[] primes1 = primes[Math.floorMod(ntables * nbits * 13, primes.length)];
+        short[] primes2 = primes[Math.floorMod(ntables * nbits * 71, primes.length)];
 	int base = 0;
         for (int i = 0; i < ntables; i++, base += bytesPerTable) {
             long l = ((primes1[i] * checksum.getChecksum1()) +

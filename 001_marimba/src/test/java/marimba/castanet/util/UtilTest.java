@@ -42,4 +42,11 @@ public class UtilTest {
 		new ThreadPool("test", 1).add(ran::countDown, null, "first", 0);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void hashForMillionsOfItems() {
+		BitHash hash = new BitHash(2000000);
+		hash.add(0x1234L, 0x5678L);
+		assertTrue(hash.contains(new Checksum(0x1234L, 0x5678L)));
+	}
 }
