@@ -438,7 +438,7 @@ public class Props extends Hashtable implements Runnable {
 
 		try {
 			// Create the directory that the file / props is in
-			File directory = new File(newFile.getParent());
+			File directory = newFile.getAbsoluteFile().getParentFile();
 			if (!directory.exists()) {
 				if (!directory.mkdirs()) {
 					return false;
@@ -490,6 +490,8 @@ public class Props extends Hashtable implements Runnable {
 			os.print(propKey = key[i]);
 			os.write('=');
 			val = (String) get(propKey);
+			// A leading space is escaped, as load() skips blanks before the value.
+			escapeSpace = true;
 			for (j = 0, n = val.length(); j < n; j++) {
 				switch (c = val.charAt(j)) {
 				case '\n':

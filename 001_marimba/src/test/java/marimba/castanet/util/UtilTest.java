@@ -49,4 +49,19 @@ public class UtilTest {
 		hash.add(0x1234L, 0x5678L);
 		assertTrue(hash.contains(new Checksum(0x1234L, 0x5678L)));
 	}
+
+	@Test
+	public void propsSaveUnderPlainFileName() {
+		File file = new File("util-test-props.txt");
+		try {
+			Props props = new Props(file);
+			props.setProperty("key", "value");
+			assertTrue(props.save());
+			Props back = new Props(file);
+			assertTrue(back.load());
+			assertEquals("value", back.getProperty("key"));
+		} finally {
+			file.delete();
+		}
+	}
 }
