@@ -53,7 +53,10 @@ public class Options {
      * Clone.
      */
     public Object clone() {
-        return new Options(hash);
+        Options o = new Options();
+        o.hash = (Hashtable) hash.clone();
+        o.list = (Vector) list.clone();
+        return o;
     }
 
     /**

@@ -76,6 +76,17 @@ public class PersistenceTest {
 	}
 
 	@Test
+	public void clonedOptionsEqualOriginal() {
+		Options options = new Options();
+		options.add("left", 1);
+		options.add("right", 2);
+		options.addSynonym("west", 1);
+		Options copy = (Options) options.clone();
+		assertEquals(options, copy);
+		assertEquals("right", copy.get(2));
+	}
+
+	@Test
 	public void damagedStreamGivesNull() throws Exception {
 		byte[] data = write(new Node("root", 1, null));
 		data[0] ^= 0x55;
