@@ -92,7 +92,7 @@ public class PersistentObject
      * Add an integer attribute.
      */
     public void add(String name, int value) {
-        add(name, 1, new Integer(value));
+        add(name, 1, new Long(value));
     }
 
     /**

@@ -76,6 +76,13 @@ public class PersistenceTest {
 	}
 
 	@Test
+	public void addedIntegerThaws() {
+		PersistentObject frozen = new PersistentObject(new Node());
+		frozen.add("count", 42);
+		assertEquals(42, ((Node) new PersistentState().thaw(frozen)).count);
+	}
+
+	@Test
 	public void clonedOptionsEqualOriginal() {
 		Options options = new Options();
 		options.add("left", 1);
