@@ -223,9 +223,10 @@ public class TransmitterTest {
 
 		new TunerCommand(TunerCommand.REMOVE, addr, "radio");
 		NSCastanetWorkspace.executeScheduledEvents();
-		await("remove", errors, () -> ch.getChannelStatus() == 409);
+		// the state turns 409 just before the channel leaves the transmitter's table
+		await("remove", errors, () -> ch.getChannelStatus() == 409 &&
+		      ws().getTransmitter(addr).getChannel("radio") == null);
 		assertFalse(dir.exists());
-		assertNull(ws().getTransmitter(addr).getChannel("radio"));
 		File junk = new File(wsDir, "junk");
 		await("junk collector", errors, () -> !junk.exists() || junk.list().length == 0);
 	}
