@@ -7,8 +7,7 @@ package marimba.castanet.http;
 public
 interface HTTPConstants {
     /**
-     * The 2xx to 5xx values are the standard HTTP status codes; HTTPL_PARTIAL_CONTENT keeps its
-     * spelling as 206.
+     * The 2xx to 5xx values are the standard HTTP status codes.
      */
     public static final int HTTP_OK = 200;
     public static final int HTTP_CREATED = 201;
@@ -16,7 +15,7 @@ interface HTTPConstants {
     public static final int HTTP_NON_AUTHORITATIVE_INFO = 203;
     public static final int HTTP_NO_CONTENT = 204;
     public static final int HTTP_RESET_CONTENT = 205;
-    public static final int HTTL_PARTIAL_CONTENT = 206;
+    public static final int HTTP_PARTIAL_CONTENT = 206;
     public static final int HTTP_MULTIPLE_CHOICES = 300;
     public static final int HTTP_MOVE_PERMANENT = 301;
     public static final int HTTP_MOVE_TEMPORARY = 302;
