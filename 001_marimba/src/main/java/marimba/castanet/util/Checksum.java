@@ -177,7 +177,7 @@ class Checksum
      *  To allow subclasses to change the checksum.
      */
 
-    protected void setChecksum0(Checksum checksum) {
+    protected void setChecksum(Checksum checksum) {
 	this.checksum1 = checksum.checksum1;
 	this.checksum2 = checksum.checksum2;
     }
