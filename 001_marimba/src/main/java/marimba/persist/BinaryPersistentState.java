@@ -31,7 +31,7 @@ public class BinaryPersistentState extends PersistentState {
         o.write(1); // major version
         o.write(5); // minor version
 
-        if (saveNeeded(o, obj, 3))
+        if (saveNeeded(o, obj, ATT_OBJECT))
             saveObject(o, obj);
     }
 
@@ -61,7 +61,7 @@ public class BinaryPersistentState extends PersistentState {
     }
 
     void saveObject(FastOutputStream o, PersistentObject obj) {
-        o.write(3);
+        o.write(ATT_OBJECT);
         o.writeShort(obj.natts);
 
         // save the attributes
@@ -70,14 +70,14 @@ public class BinaryPersistentState extends PersistentState {
             PersistentAttribute att = obj.atts[i];
 
             if (saveNeeded(o, att, 14)) {
-                if (saveNeeded(o, att.name, 2)) {
-                    o.write(2);
+                if (saveNeeded(o, att.name, ATT_STRING)) {
+                    o.write(ATT_STRING);
                     o.writeUTF(att.name);
                 }
 
                 if (saveNeeded(o, att.value, att.type)) {
                     switch (att.type) {
-                      case 1: // number
+                      case ATT_NUMBER:
                         long n = ((Long) att.value).longValue();
 
                         if ((int) n == n) {
@@ -100,35 +100,35 @@ public class BinaryPersistentState extends PersistentState {
                         o.writeLong(n);
                         break;
 
-                      case 2: // string
-                        o.write(2);
+                      case ATT_STRING:
+                        o.write(ATT_STRING);
                         o.writeUTF((String) att.value);
                         break;
 
-                      case 3: // object
+                      case ATT_OBJECT:
                         saveObject(o, (PersistentObject) att.value);
                         break;
 
-                      case 4: // byte array
+                      case ATT_BYTES:
                         byte[] barray = (byte[]) att.value;
 
-                        o.write(4);
+                        o.write(ATT_BYTES);
                         o.writeShort(barray.length);
                         o.write(barray, 0, barray.length);
                         break;
 
-                      case 5: // object array
+                      case ATT_OBJECTS:
                         PersistentObject[] array = (PersistentObject[]) att.value;
                         int size = array.length;
 
-                        o.write(5);
+                        o.write(ATT_OBJECTS);
                         o.writeShort(size);
 
                         for (int j = 0; j < size; ++j) {
                           PersistentObject elem = array[j];
 
                           if (elem != null) {
-                            if (saveNeeded(o, elem, 3))
+                            if (saveNeeded(o, elem, ATT_OBJECT))
                               saveObject(o, elem);
                           } else
                               o.write(0);
@@ -196,7 +196,7 @@ public class BinaryPersistentState extends PersistentState {
         int type = i.read(); // 1 byte
 
         switch (type) {
-          case 3: // object
+          case ATT_OBJECT:
             int natts = i.readUnsignedShort(); // 2 bytes
             PersistentObject obj = new PersistentObject(natts);
 
@@ -235,7 +235,7 @@ public class BinaryPersistentState extends PersistentState {
         int type = i.read(); // 1 byte
 
         switch (type) {
-          case 2: // string
+          case ATT_STRING:
             name = i.readUTF();
 
             // Add a placeholder for the attribute, followed by the name
@@ -281,12 +281,12 @@ public class BinaryPersistentState extends PersistentState {
         type = i.read(); // 1 byte
 
         switch (type) {
-          case 2: // string
-            att = new PersistentAttribute(name, 2, i.readUTF());
+          case ATT_STRING:
+            att = new PersistentAttribute(name, ATT_STRING, i.readUTF());
             backReferences.addElement(att.value);
             break;
 
-          case 3: // object
+          case ATT_OBJECT:
             int natts = i.readUnsignedShort(); // 2 bytes
             PersistentObject obj = new PersistentObject(natts);
 
@@ -295,10 +295,10 @@ public class BinaryPersistentState extends PersistentState {
             for (int u = 0; u < natts; ++u)
                 obj.add(loadAttr(i));
 
-            att = new PersistentAttribute(name, 3, obj);
+            att = new PersistentAttribute(name, ATT_OBJECT, obj);
             break;
 
-          case 4: // byte array
+          case ATT_BYTES:
             byte[] barray = new byte[i.readUnsignedShort()]; // 2 bytes
 
             backReferences.addElement(barray);
@@ -314,10 +314,10 @@ public class BinaryPersistentState extends PersistentState {
                     throw new SyntaxError("unexpected EOF");
             }
 
-            att = new PersistentAttribute(name, 4, barray);
+            att = new PersistentAttribute(name, ATT_BYTES, barray);
             break;
 
-          case 5: // object array
+          case ATT_OBJECTS:
             PersistentObject[] array = new PersistentObject[i.readUnsignedShort()]; // 2 bytes
 
             backReferences.addElement(array);
@@ -325,26 +325,26 @@ public class BinaryPersistentState extends PersistentState {
             for (int u = 0; u < array.length; ++u)
                 array[u] = loadObj(i);
 
-            att = new PersistentAttribute(name, 5, array);
+            att = new PersistentAttribute(name, ATT_OBJECTS, array);
             break;
 
           case 8: // byte
-            att = new PersistentAttribute(name, 1, new Long((byte) i.read())); // 1 byte
+            att = new PersistentAttribute(name, ATT_NUMBER, new Long((byte) i.read())); // 1 byte
             backReferences.addElement(att.value);
             break;
 
           case 9: // short
-            att = new PersistentAttribute(name, 1, new Long(i.readShort())); // 2 bytes
+            att = new PersistentAttribute(name, ATT_NUMBER, new Long(i.readShort())); // 2 bytes
             backReferences.addElement(att.value);
             break;
 
           case 10: // int
-            att = new PersistentAttribute(name, 1, new Long(i.readInt())); // 4 bytes
+            att = new PersistentAttribute(name, ATT_NUMBER, new Long(i.readInt())); // 4 bytes
             backReferences.addElement(att.value);
             break;
 
           case 11: // long
-            att = new PersistentAttribute(name, 1, new Long(i.readLong())); // 8 bytes
+            att = new PersistentAttribute(name, ATT_NUMBER, new Long(i.readLong())); // 8 bytes
             backReferences.addElement(att.value);
             break;
 

@@ -24,7 +24,7 @@ class PersistentAttribute implements PersistentConstants {
             return code;
 
         switch (type) {
-          case 4: // byte array
+          case ATT_BYTES:
             return code ^ ((byte[]) value).length * 31;
 
           default:
@@ -49,14 +49,14 @@ class PersistentAttribute implements PersistentConstants {
                 }
 
                 switch (this.type) {
-                  case 5: // object array
-                  case 3: // object
+                  case ATT_OBJECTS:
+                  case ATT_OBJECT:
                     if (this.value != att.value)
                         return false;
 
                     return true;
 
-                  case 4: // byte array
+                  case ATT_BYTES:
                     byte[] b1 = (byte[]) this.value;
                     byte[] b2 = (byte[]) att.value;
 

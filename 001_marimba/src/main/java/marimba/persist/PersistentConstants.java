@@ -1,8 +1,7 @@
 package marimba.persist;
 
 /**
- * Constants of the persistent format. The code writes these values
- * as literals.
+ * Constants of the persistent format.
  */
 public interface PersistentConstants {
     /**

@@ -50,10 +50,10 @@ public class PersistentObject
             c2 = c2.getSuperclass();
         }
 
-        add("class", 2, c2.getName());
+        add("class", ATT_STRING, c2.getName());
 
         if (c1 != c2)
-            add("sclass", 2, c1.getName());
+            add("sclass", ATT_STRING, c1.getName());
     }
 
     void add(String name, int type, Object value) {
@@ -92,7 +92,7 @@ public class PersistentObject
      * Add an integer attribute.
      */
     public void add(String name, int value) {
-        add(name, 1, new Long(value));
+        add(name, ATT_NUMBER, new Long(value));
     }
 
     /**
@@ -100,7 +100,7 @@ public class PersistentObject
      */
     public void add(String name, String value) {
         if (value != null)
-            add(name, 2, value);
+            add(name, ATT_STRING, value);
     }
 
     /**

@@ -153,7 +153,7 @@ public class PersistentState
      */
     public void setBoolean(String name, boolean value, boolean defaultValue) {
         if (value != defaultValue)
-            current.add(name, 2, value ? "true" : "false");
+            current.add(name, ATT_STRING, value ? "true" : "false");
     }
 
     /**
@@ -161,7 +161,7 @@ public class PersistentState
      */
     public void setInteger(String name, int value, int defaultValue) {
         if (value != defaultValue)
-            current.add(name, 1, new Long(value));
+            current.add(name, ATT_NUMBER, new Long(value));
     }
 
     /**
@@ -169,7 +169,7 @@ public class PersistentState
      */
     public void setLong(String name, long value, long defaultValue) {
         if (value != defaultValue)
-            current.add(name, 1, new Long(value));
+            current.add(name, ATT_NUMBER, new Long(value));
     }
 
     /**
@@ -177,7 +177,7 @@ public class PersistentState
      */
     public void setString(String name, String value, String defaultValue) {
         if ((value != null) && (!value.equals(defaultValue)))
-            current.add(name, 2, value);
+            current.add(name, ATT_STRING, value);
     }
 
     /**
@@ -185,7 +185,7 @@ public class PersistentState
      */
     public void setOption(String name, Options options, int value, int defaultValue) {
         if ((value != defaultValue) && (options.get(value) != null))
-            current.add(name, 2, options.get(value));
+            current.add(name, ATT_STRING, options.get(value));
     }
 
     /**
@@ -197,7 +197,7 @@ public class PersistentState
 
             s = value.getRed() + "/" + value.getGreen() + "/" + value.getBlue();
 
-            current.add(name, 2, s);
+            current.add(name, ATT_STRING, s);
         }
     }
 
@@ -210,7 +210,7 @@ public class PersistentState
 
             s = value.getName() + "/" + value.getStyle() + "/" + value.getSize();
 
-            current.add(name, 2, s);
+            current.add(name, ATT_STRING, s);
         }
     }
 
@@ -219,7 +219,7 @@ public class PersistentState
      */
     public void setURL(String name, String value, String defaultValue) {
         if ((value != null) && (!value.equals(defaultValue)))
-            current.add(name, 2, value);
+            current.add(name, ATT_STRING, value);
     }
 
     //
@@ -231,7 +231,7 @@ public class PersistentState
      */
     public void setObject(String name, Object value, Object defaultValue) {
         if (value instanceof PropertyObject)
-            current.add(name, 3, freezeObject((PropertyObject) value));
+            current.add(name, ATT_OBJECT, freezeObject((PropertyObject) value));
     }
 
     /**
@@ -239,7 +239,7 @@ public class PersistentState
      */
     public void setByteArray(String name, byte[] value, byte[] defaultValue) {
         if ((value != null) && (value != defaultValue))
-            current.add(name, 4, value);
+            current.add(name, ATT_BYTES, value);
     }
 
     /**
@@ -253,7 +253,7 @@ public class PersistentState
                 if (obj[u] instanceof PropertyObject)
                     array[u] = freezeObject((PropertyObject) obj[u]);
 
-            current.add(name, 5, array);
+            current.add(name, ATT_OBJECTS, array);
         }
     }
 
