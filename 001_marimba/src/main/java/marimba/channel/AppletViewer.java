@@ -78,7 +78,7 @@ public class AppletViewer extends ApplicationFrame implements AppletStub, Applet
     }
 
     public void start() {
-	setTitle((context != null) ? context.getChannelName() : (String)getParameter("code"));
+	setTitle((context != null) ? context.getChannelName() : getParameter("code"));
 	pack();
 	super.start();
 

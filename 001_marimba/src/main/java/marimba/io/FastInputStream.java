@@ -448,7 +448,7 @@ class FastInputStream extends FilterInputStream implements DataInput {
 	}
 	int b1 = buf[pos++] & 0xff;
 	int b2 = buf[pos++] & 0xff;
-	int utflen = (int)((b1 << 8) + b2);
+	int utflen = (b1 << 8) + b2;
 	char chars[] = new char[utflen];
 	int c, char2, char3;
 	char2 = char3 = 0;
@@ -521,7 +521,7 @@ class FastInputStream extends FilterInputStream implements DataInput {
 	}
 	int b1 = buf[pos++] & 0xff;
 	int b2 = buf[pos++] & 0xff;
-	int utflen = (int)((b1 << 8) + b2);
+	int utflen = (b1 << 8) + b2;
 	int c, char2, char3;
 	char2 = char3 = 0;
 

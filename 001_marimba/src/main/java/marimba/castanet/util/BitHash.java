@@ -188,7 +188,7 @@ class BitHash
 	hash.data = new byte[hash.ntables * hash.bytesPerTable];
 	in.readFully(hash.data, 0, hash.data.length);
 	// Null is returned if the stream reported an error during any read.
-	return (in.getError() ? (BitHash)null : hash);
+	return (in.getError() ? null : hash);
     }
 
     /**
