@@ -181,9 +181,7 @@ public class BinaryPersistentState extends PersistentState {
 
         // Load the object
 
-        PersistentObject _this = loadObj(i);
-
-        return _this;
+        return loadObj(i);
     }
 
     //
