@@ -352,7 +352,7 @@ public class ScannerInputStream extends FastInputStream {
     int tokenCount = 0;
 
     long startTime = System.currentTimeMillis();
-    while (c != -1) {
+    while (c != EOF) {
       tokenCount++;
       c = p.scan();
     }
