@@ -327,7 +327,7 @@ class Props extends Properties implements Cloneable, Runnable
     }
 
     public synchronized void
-    setProperty_2(String key, String value)
+    putProperty(String key, String value)
     {
         put(key, value);
     }
