@@ -11,11 +11,11 @@ import java.net.UnknownHostException;
  */
 public
 class HTTPManager implements HTTPConstants {
+    HTTPEnvironment env;
     /**
      * Head of a singly linked list of idle connections, newest first, linked through
      * HTTPConnection.next.
      */
-    HTTPEnvironment env;
     HTTPConnection first;
 
     /**

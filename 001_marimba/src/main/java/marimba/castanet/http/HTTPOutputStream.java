@@ -11,11 +11,11 @@ import java.io.OutputStream;
 
 public
 class HTTPOutputStream extends FilterOutputStream {
+    HTTPRequest request;
     /**
      * Retry is set only while nothing has been flushed successfully; after a good flush the body
      * may have reached the server.
      */
-    HTTPRequest request;
     boolean committed;
 
     public HTTPOutputStream(OutputStream out, HTTPRequest request) {
