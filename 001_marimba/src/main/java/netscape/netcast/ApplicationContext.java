@@ -269,23 +269,23 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
 	}
 
 	public void startChannel(String serverName, String channelName) {
-		new TunerCommand(channel.getWorkspace(), 0, serverName, channelName, new String[0]);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.START, serverName, channelName, new String[0]);
 	}
 	public void startChannel(String serverName, String channelName, String presenterArgs[]) {
-		new TunerCommand(channel.getWorkspace(), 0, serverName, channelName, presenterArgs);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.START, serverName, channelName, presenterArgs);
 	}
 	public void subscribeChannel(String serverName, String channelName) {
-		new TunerCommand(channel.getWorkspace(), 3, serverName, channelName);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.SUBSCRIBE, serverName, channelName);
 	}
 	public void unsubscribeChannel(String serverName) {
 		// The argument is passed in the channel-name position, and this channel's own transmitter
 		// address is used as the server.
-		new TunerCommand(channel.getWorkspace(), 4, getServerName(), serverName);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), serverName);
 	}
 	public void removeChannel(String serverName) {
 		// Same argument order as unsubscribeChannel: own server address first, then the argument
 		// as the channel name.
-		new TunerCommand(channel.getWorkspace(), 6, getServerName(), serverName);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.REMOVE, getServerName(), serverName);
 	}
 	public String[] listChannels() {
         PrivilegeManager pm = PrivilegeManager.getPrivilegeManager();

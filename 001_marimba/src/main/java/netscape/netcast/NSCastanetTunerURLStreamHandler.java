@@ -121,13 +121,13 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			TunerCommand cmd;
 			if (command.equals("subscribe")) {
 				cmd = new TunerCommand(
-					3,
+					TunerCommand.SUBSCRIBE,
 					transmitter, channel);
 				throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Subscribing to Castanet Channel: ") + channel);
 			} else if (command.equals("start")) {
 				cmd = new TunerCommand(
-					0,
+					TunerCommand.START,
 					transmitter, channel);
 				throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Starting Castanet channel: ") + channel);
@@ -150,13 +150,13 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			TunerCommand cmd;
 			if (command.equals("stop")) {
 				cmd = new TunerCommand(
-					2, 
+					TunerCommand.STOP, 
 					transmitter, channel);
 				throw new NSStatusException( ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Stopping Castanet channel: ") + channel);
 			} else if (command.equals("update")) {
 				cmd = new TunerCommand(
-					5, 
+					TunerCommand.UPDATE, 
 					transmitter, channel);
 				throw new NSStatusException( ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Updating Castanet channel: ") + channel);
@@ -213,7 +213,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 				String args[] = new String[vargs.size()];
 				vargs.copyInto(args);
 				cmd = new TunerCommand(
-					0,
+					TunerCommand.START,
 					transmitter, channel, args);
 					throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 						"Starting Castanet channel: ") + channel);

@@ -13,7 +13,7 @@ final class NSMimeConnection {
 		TunerCommand cmdo;
 		if (cmd.equals("start")) {
 			cmdo = new TunerCommand(
-				7, 
+				TunerCommand.CONFIRM_START, 
 				host, channel);
 		} else if (cmd.startsWith("start,")) {
 			String argsTmp = cmd.substring(6);
@@ -25,19 +25,19 @@ final class NSMimeConnection {
 			String args[] = new String[vargs.size()];
 			vargs.copyInto(args);
 			cmdo = new TunerCommand(
-				0,
+				TunerCommand.START,
 				host, channel, args);
 		} else if (cmd.equals("subscribe")) {
 			cmdo = new TunerCommand(
-				3, 
+				TunerCommand.SUBSCRIBE, 
 				host, channel);
 		} else if (cmd.equals("stop")) {
 			cmdo = new TunerCommand(
-				2, 
+				TunerCommand.STOP, 
 				host, channel);
 		} else if (cmd.equals("update")) {
 			cmdo = new TunerCommand(
-				5, 
+				TunerCommand.UPDATE, 
 				host, channel);
 		}
 	}
