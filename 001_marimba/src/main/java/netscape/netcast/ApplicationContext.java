@@ -295,8 +295,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
                 pm.enablePrivilege(t);
             }
         }
-		// 403: subscribed channels
-		CastanetChannel children[] = channel.getTransmitter().getChannels(403);
+		CastanetChannel children[] = channel.getTransmitter().getChannels(CASTANET_CHANNEL_SUBSCRIBED);
 		String names[] = new String[children.length];
 		// Fills the names from the last index down; the result keeps the same order as the channel
 		// array.
@@ -327,21 +326,21 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
 		}
 		if (chl != null) {
 			switch (chl.getChannelStatus()) {
-				case 401:
+				case CASTANET_CHANNEL_LISTED:
 					return "listed";
 
-				case 402:
+				case CASTANET_CHANNEL_UNSUBSCRIBED:
 					return "unsubscribed";
 
-				case 403:
+				case CASTANET_CHANNEL_SUBSCRIBED:
 					return "subscribed";
 
 				// Every status from 404 to 408 is reported as the single state "running".
-				case 404:
-				case 405:
-				case 406:
-				case 407:
-				case 408:
+				case CASTANET_CHANNEL_NOTIFYING:
+				case CASTANET_CHANNEL_STARTING:
+				case CASTANET_CHANNEL_RUNNING:
+				case CASTANET_CHANNEL_STOPPING:
+				case CASTANET_CHANNEL_KILLING:
 					return "running";
 			}
 		}
