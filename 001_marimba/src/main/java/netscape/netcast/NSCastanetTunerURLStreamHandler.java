@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import marimba.castanet.client.CastanetChannel;
+import marimba.castanet.client.CastanetConstants;
 import marimba.castanet.client.CastanetFile;
 import marimba.castanet.client.CastanetTransmitter;
 import marimba.castanet.client.CastanetWorkspace;
@@ -223,7 +224,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			}
 		}
 		// notify the channel of the requested file
-		cc.notify(703,
+		cc.notify(CastanetConstants.CASTANET_HTTP_GET,
 			  file);
 
 		// check for ../ to trigger a jump to another channel
