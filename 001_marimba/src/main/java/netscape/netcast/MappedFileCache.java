@@ -69,7 +69,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 		if ((n % ENTRY_SIZE) != 0) {
 		    System.out.println("Database length screw up!");
 		}
-		count = n / 20;
+		count = n / ENTRY_SIZE;
 		currentDirectory = count / FILES_PER_DIRECTORY;
 		in = new FastInputStream(data);
 		out = new FastOutputStream(data);
