@@ -58,9 +58,9 @@ public final class NSCastanetWorkspace implements CastanetConstants
 				 MappedFileCache mfc = 
 					new MappedFileCache(filesDir);
 				 NSThreadPool networkThreadPool = 
-					new NSThreadPool("Castanet Network", 4);
+					new NSThreadPool("Castanet Network", MAX_CONCURRENT_NETWORK);
 				 NSThreadPool localTaskPool = 
-					new NSThreadPool("Castanet Local", 2);
+					new NSThreadPool("Castanet Local", MAX_CONCURRENT_LOCAL);
 				 ws = new CastanetWorkspace(env, mfc, wsDir,
 					 md5, networkThreadPool, localTaskPool); 
 				 ws.start();
