@@ -7,8 +7,8 @@ import netscape.security.Target;
 
 final class NSThreadPool extends ThreadPool {
 
-	NSThreadPool(String name, int priority) {
-		super(name, priority);
+	NSThreadPool(String name, int maxThreads) {
+		super(name, maxThreads);
 	}
 
 	// enable the thread privileges before running the pool
