@@ -57,14 +57,14 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 		return 1;
 	}
 
-	public String getHTTPProxy(String p_dsthost)
+	public String getHTTPProxy(String dstHost)
 	{
 		if (NSCastanetWorkspace.nc != null) {
 			AppletContext ctx = NSCastanetWorkspace.nc.getAppletContext();
-			String p_host = getHTTPProxyHost();
-			int p_port = getHTTPProxyPort();
-			return ((p_host == null) || (p_host.length() == 0)) ?
-			    null : p_host + ":" + p_port;
+			String host = getHTTPProxyHost();
+			int port = getHTTPProxyPort();
+			return ((host == null) || (host.length() == 0)) ?
+			    null : host + ":" + port;
 		} else {
 			return null;
 		}
@@ -76,8 +76,8 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 	// This determines whether an HTTP proxy connection is to be used for
 	// a particular HTTP destination host.
 
-	public boolean trustHTTPProxy(String p_dusthost) {
-		System.out.println("trustHTTPProxy() called with:" + p_dusthost);
+	public boolean trustHTTPProxy(String dstHost) {
+		System.out.println("trustHTTPProxy() called with:" + dstHost);
 		return _trustHTTPProxy();
 	}
 
@@ -85,9 +85,9 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 
 	// This fetches the cookie for a particular URL.
 
-	public String getHTTPCookie(String p_url, String p_thirdpartyflag) {
-		System.out.println("getHTTPCookie() called with:" + p_url + ", " +
-				p_thirdpartyflag);
+	public String getHTTPCookie(String url, String thirdPartyFlag) {
+		System.out.println("getHTTPCookie() called with:" + url + ", " +
+				thirdPartyFlag);
 		return null;
 	}
 
