@@ -277,15 +277,15 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
 	public void subscribeChannel(String serverName, String channelName) {
 		new TunerCommand(channel.getWorkspace(), TunerCommand.SUBSCRIBE, serverName, channelName);
 	}
-	public void unsubscribeChannel(String serverName) {
+	public void unsubscribeChannel(String channelName) {
 		// The argument is passed in the channel-name position, and this channel's own transmitter
 		// address is used as the server.
-		new TunerCommand(channel.getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), serverName);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), channelName);
 	}
-	public void removeChannel(String serverName) {
+	public void removeChannel(String channelName) {
 		// Same argument order as unsubscribeChannel: own server address first, then the argument
 		// as the channel name.
-		new TunerCommand(channel.getWorkspace(), TunerCommand.REMOVE, getServerName(), serverName);
+		new TunerCommand(channel.getWorkspace(), TunerCommand.REMOVE, getServerName(), channelName);
 	}
 	public String[] listChannels() {
         PrivilegeManager pm = PrivilegeManager.getPrivilegeManager();
@@ -309,7 +309,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
 	 * The privilege is held only for the channel lookup and is dropped before the status is
 	 * mapped. Returns null when no such channel exists or its status code is not listed below.
 	 */
-	public String getChannelStatus(String serverName) {
+	public String getChannelStatus(String channelName) {
         PrivilegeManager pm = PrivilegeManager.getPrivilegeManager();
 		Target t = null;
         if (pm != null) {
@@ -318,7 +318,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
                 pm.enablePrivilege(t);
             }
         }
-		CastanetChannel chl = channel.getTransmitter().getChannel(serverName);
+		CastanetChannel chl = channel.getTransmitter().getChannel(channelName);
         // t is non-null only if pm was non-null and the privilege was enabled, so pm is safe to
         // use here.
         if (t != null) {
