@@ -148,7 +148,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 	return null;
     }
 
-    int getName(int index) {
+    int getFileNumber(int index) {
 	try {
 	    in.seek(index * ENTRY_SIZE + 16);
 	    return in.readInt();
@@ -200,7 +200,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 	      case 1: low = middle + 1; break;
 	      case 0: 
 	      default:
-		return getName(middle);
+		return getFileNumber(middle);
 	    }
 	}
 	return -1; // not found
@@ -283,7 +283,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 	      case 1: low = middle + 1; break;
 	      case 0: 
 	      default:
-		int number = getName(middle);
+		int number = getFileNumber(middle);
 		count -= 1;
 		n -= ENTRY_SIZE;
 		// Closes the gap left by the removed entry; count is already decremented, so this moves

@@ -26,7 +26,7 @@ final class MappedFileCacheEnumeration implements Enumeration {
 	    if (slot < cache.count) {
 		return new MappedFileCacheFile(cache,
 					       dir,
-					       cache.makeName(cache.getName(slot)),
+					       cache.makeName(cache.getFileNumber(slot)),
 					       -1,
 					       cache.getChecksum(slot++));
 	    }
