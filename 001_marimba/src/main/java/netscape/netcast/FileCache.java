@@ -68,7 +68,7 @@ public class FileCache implements CastanetCache
 	}
 	public synchronized CastanetFile get(Checksum cs) {
 		FileCacheFile f = getPlainFile(cs, -2L);
-		return f.exists() ? (CastanetFile)f : null;
+		return f.exists() ? f : null;
 	}
 	public synchronized boolean delete(Checksum cs) {
 		FileCacheFile f = getPlainFile(cs, -2L);

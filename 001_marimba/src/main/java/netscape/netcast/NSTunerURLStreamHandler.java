@@ -151,10 +151,10 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
             }
         }
 
-        file = (CastanetFile)channel.getFile(fileName);
+        file = channel.getFile(fileName);
         if (file == null) {
             fileName = fileName.replace('\\', '/');
-            file = (CastanetFile)channel.getFile(fileName);
+            file = channel.getFile(fileName);
             if (file == null) {
                 throw new FileNotFoundException("File not found: '" +
                                                 fileName + "'");

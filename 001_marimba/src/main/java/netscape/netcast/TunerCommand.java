@@ -56,7 +56,7 @@ class TunerCommand implements Runnable {
             CastanetTransmitter   transmitter;
             transmitter = ws.getTransmitter(transmitterName);
             if (transmitter != null) {
-                channel = (CastanetChannel)transmitter.getChannel(channelName);
+                channel = transmitter.getChannel(channelName);
             }
             else {
                 channel = null;
