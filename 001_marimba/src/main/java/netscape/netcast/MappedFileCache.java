@@ -106,7 +106,6 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 		out.seek(n);
 		out.writeInt(nextFile);
 		FileOutputStream fout = new FileOutputStream(map);
-		long time = System.currentTimeMillis();
 		try {
 		    fout.write(data, 0, n + 4);
 		    dirty = false;
@@ -114,7 +113,6 @@ public final class MappedFileCache extends FileCache implements TimerClient {
 		finally {
 		    fout.close();
 		}
-		time = System.currentTimeMillis() - time;
 	    }
 	    catch (IOException e) {
 		return false;

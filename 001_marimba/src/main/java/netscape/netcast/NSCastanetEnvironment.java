@@ -60,7 +60,7 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 	public String getHTTPProxy(String dstHost)
 	{
 		if (NSCastanetWorkspace.nc != null) {
-			AppletContext ctx = NSCastanetWorkspace.nc.getAppletContext();
+			NSCastanetWorkspace.nc.getAppletContext();
 			String host = getHTTPProxyHost();
 			int port = getHTTPProxyPort();
 			return ((host == null) || (host.length() == 0)) ?

@@ -119,15 +119,14 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			file = file.substring(1);
 		}
 		if (command != null) {
-			TunerCommand cmd;
 			if (command.equals("subscribe")) {
-				cmd = new TunerCommand(
+				new TunerCommand(
 					TunerCommand.SUBSCRIBE,
 					transmitter, channel);
 				throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Subscribing to Castanet Channel: ") + channel);
 			} else if (command.equals("start")) {
-				cmd = new TunerCommand(
+				new TunerCommand(
 					TunerCommand.START,
 					transmitter, channel);
 				throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
@@ -148,15 +147,14 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 			file = file.substring(1);
 		}
 		if (command != null) {
-			TunerCommand cmd;
 			if (command.equals("stop")) {
-				cmd = new TunerCommand(
+				new TunerCommand(
 					TunerCommand.STOP, 
 					transmitter, channel);
 				throw new NSStatusException( ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
 					"Stopping Castanet channel: ") + channel);
 			} else if (command.equals("update")) {
-				cmd = new TunerCommand(
+				new TunerCommand(
 					TunerCommand.UPDATE, 
 					transmitter, channel);
 				throw new NSStatusException( ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(
@@ -213,7 +211,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler
 				}
 				String args[] = new String[vargs.size()];
 				vargs.copyInto(args);
-				cmd = new TunerCommand(
+				new TunerCommand(
 					TunerCommand.START,
 					transmitter, channel, args);
 					throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString(

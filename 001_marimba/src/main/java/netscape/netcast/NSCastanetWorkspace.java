@@ -79,7 +79,7 @@ public final class NSCastanetWorkspace implements CastanetConstants
 		 if (privmgr == null || privmgr.checkMatchPrincipal(
 			 privmgr.getMyPrincipals()[0],
 			 1)) {
-			 Desktop desktop = new Desktop(net);
+			 new Desktop(net);
 			 nc = net;
 			 nc.setCastanetWorkspace(getCastanetWorkspace());
 		 } else {

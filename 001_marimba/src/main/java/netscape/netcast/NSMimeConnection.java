@@ -10,9 +10,8 @@ final class NSMimeConnection {
 		String cmd = st.nextToken();
 		String host = st.nextToken();
 		String channel = st.nextToken();
-		TunerCommand cmdo;
 		if (cmd.equals("start")) {
-			cmdo = new TunerCommand(
+			new TunerCommand(
 				TunerCommand.CONFIRM_START, 
 				host, channel);
 		} else if (cmd.startsWith("start,")) {
@@ -24,19 +23,19 @@ final class NSMimeConnection {
 			}
 			String args[] = new String[vargs.size()];
 			vargs.copyInto(args);
-			cmdo = new TunerCommand(
+			new TunerCommand(
 				TunerCommand.START,
 				host, channel, args);
 		} else if (cmd.equals("subscribe")) {
-			cmdo = new TunerCommand(
+			new TunerCommand(
 				TunerCommand.SUBSCRIBE, 
 				host, channel);
 		} else if (cmd.equals("stop")) {
-			cmdo = new TunerCommand(
+			new TunerCommand(
 				TunerCommand.STOP, 
 				host, channel);
 		} else if (cmd.equals("update")) {
-			cmdo = new TunerCommand(
+			new TunerCommand(
 				TunerCommand.UPDATE, 
 				host, channel);
 		}

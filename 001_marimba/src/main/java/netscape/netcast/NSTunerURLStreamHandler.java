@@ -48,7 +48,6 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
         String                channelName;
         int                   index;
         String                cmd = null;
-        String                mime;
         PrivilegeManager      pmgr;
         Target                target;
 
@@ -160,7 +159,6 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
                                                 fileName + "'");
             }
         }
-        mime = null;
-        return new NSTunerURLConnection(url, file, fileName, mime);
+        return new NSTunerURLConnection(url, file, fileName, null);
     }
 }
