@@ -207,7 +207,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
     String makeName(int number) {
 	// Files are grouped FILES_PER_DIRECTORY to a directory, names in base 36: file 300 becomes "2"
 	// + separator + "8c".
-	return new StringBuffer(String.valueOf(Integer.toString(number / FILES_PER_DIRECTORY, 36))).append(File.separatorChar).append(Integer.toString(number, 36)).toString();
+	return new StringBuffer(Integer.toString(number / FILES_PER_DIRECTORY, 36)).append(File.separatorChar).append(Integer.toString(number, 36)).toString();
     }
 
     int nextFile() {
