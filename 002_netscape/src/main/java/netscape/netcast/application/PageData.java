@@ -21,7 +21,7 @@ public class PageData extends DataItem
     // The cast throws ClassCastException if the applet passed in is not a ConstPR4.
     m_Applet = (ConstPR4)theApplet;
     // -3 is the type code this item carries, set before the URL.
-    m_Type = -3;
+    m_Type = CONTENT_PAGE;
     setURL(URLString);
   }
   

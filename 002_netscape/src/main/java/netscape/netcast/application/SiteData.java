@@ -62,11 +62,11 @@ public class SiteData extends DataItem implements UpdateParent
     public SiteData (Applet parent) {
         m_Applet = (ConstPR4) parent;
         m_Status = SITE_INACTIVE;
-        m_Type = 1;
+        m_Type = POLLED_CHANNEL;
         m_Frequency = -1;
         m_UpdateTime = -1;
         m_LastUpdate = 0L;
-        m_State = 0;
+        m_State = STATE_NONE;
     }
 
      /**
@@ -77,7 +77,7 @@ public class SiteData extends DataItem implements UpdateParent
      * @param dataName    name of the data to load
      */
     public SiteData (Applet parent, String dataName) {
-        m_State = 0;
+        m_State = STATE_NONE;
         m_Status = SITE_INACTIVE;
         m_Applet = (ConstPR4) parent;
         loadData(dataName);
@@ -460,7 +460,7 @@ public class SiteData extends DataItem implements UpdateParent
 	// and animation changes and only re-arms the flag for the next update.
 	if (StopProgressBar) {	
 	    if (err == 1) {
-		setState(1);
+		setState(STATE_UPDATED);
 		setError(null);
 	    }
 	    else if (err == 0) {
@@ -468,7 +468,7 @@ public class SiteData extends DataItem implements UpdateParent
 	    }			
 	    else {
 		ResourceBundle _res = ResourceBundle.getBundle("netscape.netcast.application.NetcasterStrings");
-		setState(-1);
+		setState(STATE_ERROR);
 		
 		switch (err) {
 		case -1:
@@ -569,7 +569,7 @@ public class SiteData extends DataItem implements UpdateParent
         // A non-null message also puts the item into error state -1; a null message leaves the
         // state unchanged.
         if (msg != null)
-            setState(-1);
+            setState(STATE_ERROR);
         
         updateLEDImage(false);
     }
