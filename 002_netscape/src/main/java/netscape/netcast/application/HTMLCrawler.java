@@ -400,7 +400,7 @@ public class HTMLCrawler extends Thread {
     
     public void setStopUpdate() { 
 	this.isStopUpdate = true;		
-	((SiteData) parent).setStatus(0);
+	((SiteData) parent).setStatus(SiteData.SITE_IDLE);
 	return;
     }
 
