@@ -84,17 +84,17 @@ public class HTMLCrawler extends Thread {
     static byte[] junk = new byte[BUF_SIZE];
 
     // constants for indictaing the status of each item in the cache
-    private static final int NEW_LINK = 1;
+    static final int NEW_LINK = 1;
     private static final int REPLACED_LINK = 2;
     private static final int OLD_LINK = 3;
-    private static final int NEW_DATA = 1;
-    private static final int OLD_DATA = 0;
+    static final int NEW_DATA = 1;
+    static final int OLD_DATA = 0;
 
     //constants for indicating whether the update is valid or not
-    private static final int CACHE_FULL = -1;
-    private static final int INVALID_DEPTH = -2;
-    private static final int SITE_NOT_ALLOWED = -3;
-    private static final int INVALID_URL = -4;
+    static final int CACHE_FULL = -1;
+    static final int INVALID_DEPTH = -2;
+    static final int SITE_NOT_ALLOWED = -3;
+    static final int INVALID_URL = -4;
 
     // include constructor for initializing cache, localName etc.
     public HTMLCrawler(String siteName, Cache cache, UpdateParent parent,

@@ -40,7 +40,7 @@ class PageScan {
 	
     // Starting link status copied into every LinkObject this scan creates. A caller may change it
     // with setLinkStatus before fetchInfo runs.
-    linkStatus = 1;
+    linkStatus = HTMLCrawler.NEW_LINK;
   }
 
   /**

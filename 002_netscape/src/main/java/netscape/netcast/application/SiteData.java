@@ -459,11 +459,11 @@ public class SiteData extends DataItem implements UpdateParent
 	// StopProgressBar is false only after cancelUpdate; the cancelled run then skips state, error
 	// and animation changes and only re-arms the flag for the next update.
 	if (StopProgressBar) {	
-	    if (err == 1) {
+	    if (err == HTMLCrawler.NEW_DATA) {
 		setState(STATE_UPDATED);
 		setError(null);
 	    }
-	    else if (err == 0) {
+	    else if (err == HTMLCrawler.OLD_DATA) {
 		setError(null);
 	    }			
 	    else {
@@ -471,16 +471,16 @@ public class SiteData extends DataItem implements UpdateParent
 		setState(STATE_ERROR);
 		
 		switch (err) {
-		case -1:
+		case HTMLCrawler.CACHE_FULL:
 		    setError(_res.getString("Cache size error"));
 		    break;
-		case -2:
+		case HTMLCrawler.INVALID_DEPTH:
 		    setError(_res.getString("depth value error"));
 		    break;
-		case -3:
+		case HTMLCrawler.SITE_NOT_ALLOWED:
 		    setError(_res.getString("robots error"));
 		    break;
-		case -4:
+		case HTMLCrawler.INVALID_URL:
 		    setError(_res.getString("site down error"));
 		    break;
 		default:
