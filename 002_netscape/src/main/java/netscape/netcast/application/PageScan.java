@@ -918,9 +918,8 @@ class PageScan {
                       // treated as a downloadable resource. Anything else, such as ".asp?id=3" or
                       // an empty extension like "file.", goes to the link lists.
                       for (int i = 1; i < n; i++) {
-                        c = (char) suffix.charAt(i);
-		        Character cObj = new Character(c);
-		        if (!cObj.isLetterOrDigit(c)) {
+                        c = suffix.charAt(i);
+		        if (!Character.isLetterOrDigit(c)) {
                           alphabet = false;
                           break;
                         }
