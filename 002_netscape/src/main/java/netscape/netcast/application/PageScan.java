@@ -697,7 +697,6 @@ class PageScan {
 
 	  catch (Exception e) {
                HTMLCrawler.printException(e, "PageScan.processTagLink.cacheRequest");
-               HTMLCrawler.printException(e, "PageScan.processTagLink.cacheRequest");
                if (is != null)
                  crawler.readAllInputStream(is);
                crawler.closeInputStream(is);
