@@ -84,30 +84,30 @@ class PageScan {
   }
 
   //to make sure a URL is in site
-  static private boolean inSite(URL url, String urlString) {
-    String host0 = "";
-    String host1 = "";
-    String domain0 = "";
-    String domain1 = "";
-    int dot0, dot1;
+  static private boolean inSite(URL site, String urlString) {
+    String siteHost = "";
+    String urlHost = "";
+    String siteDomain = "";
+    String urlDomain = "";
+    int siteDot, urlDot;
     try {
-      host0 = url.getHost();
-      host1 = new URL(urlString).getHost();
-      if (host1.toLowerCase().indexOf(host0.toLowerCase()) >= 0) 
+      siteHost = site.getHost();
+      urlHost = new URL(urlString).getHost();
+      if (urlHost.toLowerCase().indexOf(siteHost.toLowerCase()) >= 0) 
 	return true;
-      if (host0.toLowerCase().indexOf(host1.toLowerCase()) >= 0) 
+      if (siteHost.toLowerCase().indexOf(urlHost.toLowerCase()) >= 0) 
 	return true;
       
       // ok for two hosts to be in site if only their first labels differ
 
       //compare everything from the first dot on, dot included
-      dot0 = host0.indexOf('.');
-      dot1 = host1.indexOf('.');
-      if (dot0 >= 0) {
-	domain0 = host0.substring(dot0);
-	if (dot1 >= 0) {
-	  domain1 = host1.substring(dot1);
-	  if (domain0.equalsIgnoreCase(domain1))
+      siteDot = siteHost.indexOf('.');
+      urlDot = urlHost.indexOf('.');
+      if (siteDot >= 0) {
+	siteDomain = siteHost.substring(siteDot);
+	if (urlDot >= 0) {
+	  urlDomain = urlHost.substring(urlDot);
+	  if (siteDomain.equalsIgnoreCase(urlDomain))
             return true;
 	}
       }
