@@ -183,18 +183,18 @@ class PageScan {
       		if (baseTag == null)
 				return;
     	
-      		TreeEnumeration olel = new TreeEnumeration(baseTag);
-      		if (olel == null) {
+      		TreeEnumeration elements = new TreeEnumeration(baseTag);
+      		if (elements == null) {
 				return;
       		}
       		// Tags are handled in document order. A BASE tag therefore affects only the tags that
       		// come after it; earlier links were already resolved against the page URL.
-      		while (olel.hasMoreElements()) {
-				SGMLElement ole = (SGMLElement)olel.nextElement();
+      		while (elements.hasMoreElements()) {
+				SGMLElement element = (SGMLElement)elements.nextElement();
 				SGMLTagImpl tag;
 	
-				if ( ole instanceof SGMLTag) {
-		  			tag = (SGMLTagImpl)ole;
+				if ( element instanceof SGMLTag) {
+		  			tag = (SGMLTagImpl)element;
 		  			try {
 		
 		    			if ("A".equals(tag.getTagType())) {
