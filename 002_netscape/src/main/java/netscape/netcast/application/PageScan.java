@@ -831,7 +831,7 @@ class PageScan {
     URL theURL;
     String theURLStr;
     String lowerCaseURL;
-    int n, lastDot, pos;
+    int n, lastSlash, lastDot, pos;
     char c;
     String suffix;
     try {
@@ -897,12 +897,12 @@ class PageScan {
           insertURL(theURLStr, linkType);    	       //scripts are page
 	} else {
 	  //does the URL end with something like ".XXXXX" ?
-          lastDot = fileName.lastIndexOf('/');
-          if (lastDot >= 0) {
-            suffix = fileName.substring(lastDot);
+          lastSlash = fileName.lastIndexOf('/');
+          if (lastSlash >= 0) {
+            suffix = fileName.substring(lastSlash);
             if (suffix.length() > 1) {
 	      //".../" mean dir
-	      if (lastDot >= 2 && fileName.substring(lastDot - 2, lastDot).equals(":/")) {
+	      if (lastSlash >= 2 && fileName.substring(lastSlash - 2, lastSlash).equals(":/")) {
                 insertURL(theURLStr, linkType);    	       //a page
 	      } else {
               //is it all letters or digits ?
