@@ -136,7 +136,6 @@ public class SiteData extends DataItem implements UpdateParent
      */
     protected int loadDataSetup(Vector keys, Vector defaults) throws IllegalArgumentException {
         
-        int i = 0;
         int numElements = 0;
         String dataPrefix = getPrefsKey();
 
@@ -220,7 +219,6 @@ public class SiteData extends DataItem implements UpdateParent
      */
     protected int saveDataSetup(Vector keys, Vector values) throws IllegalArgumentException {
         
-        int i = 0;
         int numElements = 0;
         String dataPrefix = getPrefsKey();
         
