@@ -37,7 +37,7 @@ public class RobotExclusion {
 	 * 2 if info is not available
 	 * 3 if we do not yet know
 	 */
-	private int isInfoAvailable = NOT_YET_QUERIED;
+	private int infoAvailability = NOT_YET_QUERIED;
 
 
 	/**
@@ -70,18 +70,18 @@ public class RobotExclusion {
 		// robots.txt is fetched at most once per instance. After the first query the result is
 		// kept, so later calls only match paths.
 		try {
-			if(isInfoAvailable == NOT_YET_QUERIED) {
+			if(infoAvailability == NOT_YET_QUERIED) {
 				StringBuffer buffer = new StringBuffer(site);
 				buffer.append("/robots.txt");
 
-				isInfoAvailable = getInfoAvailability(new String(buffer), c);
+				infoAvailability = getInfoAvailability(new String(buffer), c);
 			}
 
 			// A missing or unreadable robots.txt, and any error, allow crawling; only a parsed
 			// file with a matching path blocks a URL.
-			if(isInfoAvailable == INFO_NOT_AVAILABLE) 
+			if(infoAvailability == INFO_NOT_AVAILABLE) 
 				return true;
-			else if (isInfoAvailable == INFO_AVAILABLE) {
+			else if (infoAvailability == INFO_AVAILABLE) {
 				if(matchPath(u))
 					return false;
 				else
