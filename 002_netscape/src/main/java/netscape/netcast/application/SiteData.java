@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import marimba.castanet.client.CastanetObject;
-
 import netscape.javascript.JSObject;
 import netscape.net.Cache;
 import netscape.security.AppletSecurity;
@@ -368,7 +366,7 @@ public class SiteData extends DataItem implements UpdateParent
     {
 	// When a Castanet environment is present and its network is disabled, no update is started.
 	if (m_Applet.constManager.ws != null && 
-	    ((CastanetObject)m_Applet.constManager.ws).getEnvironment().networkEnabled() != true)
+	    m_Applet.constManager.ws.getEnvironment().networkEnabled() != true)
 	    return;
 
         m_Cache = new Cache("//",m_CacheFileName,m_CacheName,
@@ -400,7 +398,7 @@ public class SiteData extends DataItem implements UpdateParent
     public void update()
     {
 	if (m_Applet.constManager.ws != null && 
-	    ((CastanetObject)m_Applet.constManager.ws).getEnvironment().networkEnabled() != true)
+	    m_Applet.constManager.ws.getEnvironment().networkEnabled() != true)
 	    return;
 
 	// Multiple updates for same object, also while a scheduled crawler waits to start
