@@ -492,83 +492,83 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
         int detail = ce.getErrorDetail();
         ResourceBundle local = ResourceBundle.getBundle("netscape.netcast.application.NetcasterStrings");
         switch (error) {
-        case 601:
+        case CASTANET_ERROR_CACHE:
             return local.getString("Cache inconsistency");
-        case 602:
+        case CASTANET_ERROR_CHANNEL:
             switch (detail) {
-            case 862:
+            case CASTANET_ERROR_NO_MAIN:
                 return local.getString("No 'main' property defined in channel");
-            case 863:
+            case CASTANET_ERROR_CONSTRUCTOR:
                 return local.getString("No default constructor in class: ") + arg;
-            case 864:
+            case CASTANET_ERROR_NO_CLASS:
                 return local.getString("Class not found: ") + arg;
-            case 865:
+            case CASTANET_ERROR_NO_INSTANCE:
                 return local.getString("Can't instantiate main: ") + arg;
-            case 866:
+            case CASTANET_ERROR_NO_PERMISSION:
                 return local.getString("No access to class: ") + arg;
-            case 867:
+            case CASTANET_ERROR_NOT_APPLICATION:
                 return local.getString("Main class does not implement Application: ") + arg;
-            case 868:
+            case CASTANET_ERROR_SET_CONTEXT:
                 return local.getString("Error in setContext: ") + arg;
-            case 872:
+            case CASTANET_ERROR_STOP:
                 return local.getString("Error while stopping: ") + arg;
             }
             break;
         // For a connection failure, the exception's own argument text takes priority over the
         // generic message.
-        case 603:
+        case CASTANET_ERROR_CONNECT_FAILED:
             if (arg != null)
                 return arg.toString();
             return local.getString("Connection failed");
-        case 604:
+        case CASTANET_ERROR_FILESYSTEM:
             switch (detail) {
-            case 820:
-            case 821:
-            case 822:
-            case 824:
-            case 825:
+            case CASTANET_ERROR_MAKE_WORKSPACE:
+            case CASTANET_ERROR_MAKE_TRANSMITTER:
+            case CASTANET_ERROR_MAKE_CHANNEL:
+            case CASTANET_ERROR_MKDIR:
+            case CASTANET_ERROR_MKFILE:
                 return local.getString("Error creating: ") + arg;
-            case 828:
+            case CASTANET_ERROR_READ:
                 return local.getString("Error reading: ") + arg;
-            case 829:
-            case 830:
+            case CASTANET_ERROR_RMDIR:
+            case CASTANET_ERROR_RMFILE:
                 return local.getString("Error deleting: ") + arg;
             }
             break;
-        case 605:
-        case 606:
-        case 607:
+        case CASTANET_ERROR_ILLEGAL_ARGUMENT:
+        case CASTANET_ERROR_ILLEGAL_CHANNEL_STATE:
+        case CASTANET_ERROR_INTERNAL:
             return local.getString("Internal error: ") + error + "/" + detail;
-        case 608:
+        case CASTANET_ERROR_NETWORK:
             switch (detail) {
-            case 801:
-            case 802:
-            case 803:
-            case 805:
+            case CASTANET_ERROR_BAD_FILE_COMMAND:
+            case CASTANET_ERROR_BAD_MAGIC_NUMBER:
+            case CASTANET_ERROR_BAD_REPLY_CODE:
+            case CASTANET_ERROR_CONNECTION_COUNT:
                 return local.getString("Network error: ") + detail;
-            case 804:
+            case CASTANET_ERROR_BAD_CHECKSUM:
                 return local.getString("Network error: checksum mismatch");
-            case 806:
+            case CASTANET_ERROR_HTTP_REPLY:
                 return local.getString("HTTP error: ") + arg;
-            case 807:
+            case CASTANET_ERROR_LOST_CONNECTION:
                 return local.getString("Network connection lost");
             }
             break;
-        case 609:
+        case CASTANET_ERROR_UNKNOWN_HOST:
             return local.getString("Unknown host: ") + arg;
-        case 610:
+        case CASTANET_ERROR_PROTOCOL_NOT_SUPPORTED:
             return local.getString("Protocol not supported");
-        case 611:
+        case CASTANET_ERROR_NO_SUCH_CHANNEL:
             return local.getString("No such channel");
-        case 612:
+        case CASTANET_ERROR_TRANSMITTER_BUSY:
             return local.getString("Transmitter busy");
-        case 613:
+        case CASTANET_ERROR_AUTHENTICATION:
             return local.getString("Authentication required");
-        case 614:
+        case CASTANET_ERROR_TRANSMITTER_EXPIRED:
             return local.getString("Transmitter expired");
-        case 615:
+        case CASTANET_ERROR_TRANSMITTER_ERROR:
             return local.getString("Transmitter error: ") + arg;
-        case 616:
+        case CASTANET_ERROR_TRANSMITTER_USER_LIMIT:
             return local.getString("Transmitter user limit exceeded");
         }
         return local.getString("Unknown error: ") + error + "/" + detail + "/" + arg;
@@ -598,13 +598,13 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
     public synchronized void notify(CastanetObject co, int code, Object arg) {
         ResourceBundle local = ResourceBundle.getBundle("netscape.netcast.application.NetcasterStrings");
         switch (code) {
-        case 103:
+        case CASTANET_BUSY:
             break;
-        case 104:
+        case CASTANET_IDLE:
             break;
-        case 105:
+        case CASTANET_CONNECTIONS:
             break;
-        case 106:
+        case CASTANET_EXCEPTION:
             if (arg instanceof CastanetException) {
                 setError(co, (CastanetException) arg);
             }
@@ -612,10 +612,10 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                 ((Throwable) arg).printStackTrace();
             }
             break;
-        case 110:
+        case CASTANET_ADD:
             ((CastanetObject) arg).addObserver(this);
             break;
-        case 111:
+        case CASTANET_DELETE:
             if (arg instanceof CastanetChannel) {
                 CastanetChannel ci = (CastanetChannel) arg;
                 CastanetDataItem cdi = findCastanetDataItem(ci);
@@ -627,31 +627,31 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                     ctx.remove();
             }
             break;
-        case 112:
+        case CASTANET_CHANGE:
             break;
-        case 400:
+        case CASTANET_CHANNEL_REPAIRING:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("repairing"), code);
             }
             break;
-        case 401:
+        case CASTANET_CHANNEL_LISTED:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("listed"), code);
             }
             break;
-        case 402:
+        case CASTANET_CHANNEL_UNSUBSCRIBED:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("unsubscribed"), code);
             }
             break;
-        case 403:
+        case CASTANET_CHANNEL_SUBSCRIBED:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("subscribed"), code);
             }
             break;
         // This casts co before the instanceof check below, so a non-channel object throws
         // ClassCastException here.
-        case 404:
+        case CASTANET_CHANNEL_NOTIFYING:
             setStatus((CastanetChannel) co, "notifying", code);
             if (co instanceof CastanetChannel) {
                 CastanetChannel ci = (CastanetChannel) co;
@@ -668,7 +668,7 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                     ci.stopped();
             }
             break;
-        case 405:
+        case CASTANET_CHANNEL_STARTING:
             setStatus((CastanetChannel) co, "starting", code);
             if (co instanceof CastanetChannel) {
                 CastanetChannel ci = (CastanetChannel) co;
@@ -685,71 +685,71 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                 new ApplicationThread(ci, code, arg);
             }
             break;
-        case 406:
+        case CASTANET_CHANNEL_RUNNING:
             setStatus((CastanetChannel) co, local.getString("running"), code);
             break;
-        case 407:
+        case CASTANET_CHANNEL_STOPPING:
             setStatus((CastanetChannel) co, local.getString("stopping"), code);
             break;
-        case 408:
+        case CASTANET_CHANNEL_KILLING:
             setStatus((CastanetChannel) co, local.getString("killing"), code);
             break;
-        case 409:
+        case CASTANET_CHANNEL_REMOVED:
             setStatus((CastanetChannel) co, local.getString("removed"), code);
             break;
-        case 410:
+        case CASTANET_CHANNEL_SUBSCRIBING:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("subscribing"), code);
             }
             break;
-        case 411:
+        case CASTANET_CHANNEL_UPDATING:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("updating"), code);
             }
             break;
-        case 420:
+        case CASTANET_CHANNEL_STARTED:
             if (co instanceof CastanetChannel) {
                 JSObject mainWindow = JSObject.getWindow(applet);
                 mainWindow.eval("parent.titlebar.AutoHide();");
             }
             // falls through to refresh the item's properties
-        case 421:
+        case CASTANET_CHANNEL_STOPPED:
             if (co instanceof CastanetChannel) {
                 CastanetDataItem cdi = findCastanetDataItem((CastanetChannel) co);
                 if (cdi != null)
                     cdi.updateProps();
             }
             break;
-        case 500:
+        case CASTANET_REQUEST_QUEUED:
             setStatus((CastanetChannel) co, local.getString("queued"), code);
             // Clears any earlier error once the channel is queued again.
             setError(co, null);
             break;
-        case 501:
-        case 502:
-        case 503:
-        case 504:
-        case 505:
-        case 506:
+        case CASTANET_REQUEST_CONNECTING:
+        case CASTANET_REQUEST_SENDING:
+        case CASTANET_REQUEST_WAITING:
+        case CASTANET_REQUEST_RECEIVING:
+        case CASTANET_REQUEST_INSTALLING:
+        case CASTANET_REQUEST_REPAIRING:
             break;
-        case 507:
+        case CASTANET_REQUEST_DONE:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("done"), code);
             }
             break;
-        case 508:
+        case CASTANET_REQUEST_ERROR:
             setError(co, (CastanetException) arg);
             if (co instanceof CastanetChannel)
                 setStatus((CastanetChannel) co, local.getString("error"), code);
             if (arg instanceof Throwable)
                 ((Throwable) arg).printStackTrace();
             break;
-        case 509:
+        case CASTANET_REQUEST_CANCELLED:
             if (co instanceof CastanetChannel) {
                 setStatus((CastanetChannel) co, local.getString("cancelled"), code);
             }
             break;
-        case 703:
+        case CASTANET_HTTP_GET:
             if (co instanceof CastanetChannel) {
                 CastanetChannel ci = (CastanetChannel) co;
                 if ("true".equalsIgnoreCase(ci.getChannelProperty("http.log"))) {
@@ -763,12 +763,12 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                 }
             }
             break;
-        case 5012:
+        case CASTANET_PROGRESS_DONE:
             setCastanetProps((CastanetChannel) co);
             // falls through to report progress
-        case 5009:
-        case 5010:
-        case 5011:
+        case CASTANET_PROGRESS_START:
+        case CASTANET_PROGRESS_UPDATE:
+        case CASTANET_PROGRESS_PERCENT:
             setProgress((CastanetChannel) co, (ProgressInfo) arg, code);
             break;
         }
