@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import marimba.castanet.client.CastanetChannel;
+import marimba.castanet.client.CastanetConstants;
 import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetTransmitter;
 import marimba.castanet.client.CastanetWorkspace;
@@ -28,8 +29,8 @@ class CastanetDataItem extends DataItem {
 		DebugManager.println("Called the 1 constructor: applet = " + applet);
 	    m_Applet = (ConstPR4)applet;
 	    ws = m_Applet.constManager.ws;
-	    m_Type = 2;
-	    m_State = 0;
+	    m_Type = CASTANET_CHANNEL;
+	    m_State = STATE_NONE;
 
 	    // loadData must run before getChannelProps, since it is what sets channel and transmitter.
 	    bInitialDownload = true;
@@ -72,8 +73,8 @@ class CastanetDataItem extends DataItem {
 	    ws = m_Applet.constManager.ws;
 		this.channel = channel;
 	    this.transmitter = channel.getTransmitter();
-	    m_Type = 2;
-	    m_State = 0;
+	    m_Type = CASTANET_CHANNEL;
+	    m_State = STATE_NONE;
 	    getChannelProps(channel);
 	}
 
@@ -83,7 +84,7 @@ class CastanetDataItem extends DataItem {
     	bGotProps = true;
 	    m_Applet = (ConstPR4)applet;
 	    ws = m_Applet.constManager.ws;
-	    m_State = 0;
+	    m_State = STATE_NONE;
 	    // The superclass load supplies m_URL, which the no-argument loadData then resolves to a
 	    // channel.
 	    loadData(dataKey);
@@ -97,7 +98,7 @@ class CastanetDataItem extends DataItem {
 	
 	public void loadData() {
 		DebugManager.println("in load data");
-		m_Type = 2;
+		m_Type = CASTANET_CHANNEL;
 		try {
         	URL url = new URL(m_URL);
         	String host = url.getHost();
@@ -309,14 +310,14 @@ class CastanetDataItem extends DataItem {
 		win = JSObject.getWindow(m_Applet);
 		switch(status) {
 			// these codes start the busy animation
-			case 400:
-			case 404:
-			case 405:
-			case 407:
-			case 408:
-			case 410:
-			case 411:
-			case 500:
+			case CastanetConstants.CASTANET_CHANNEL_REPAIRING:
+			case CastanetConstants.CASTANET_CHANNEL_NOTIFYING:
+			case CastanetConstants.CASTANET_CHANNEL_STARTING:
+			case CastanetConstants.CASTANET_CHANNEL_STOPPING:
+			case CastanetConstants.CASTANET_CHANNEL_KILLING:
+			case CastanetConstants.CASTANET_CHANNEL_SUBSCRIBING:
+			case CastanetConstants.CASTANET_CHANNEL_UPDATING:
+			case CastanetConstants.CASTANET_REQUEST_QUEUED:
 				// gotStatusBarStart keeps animateGo from firing once per repeated status.
 				if (!gotStatusBarStart) {
 					gotStatusBarStart = true;
@@ -328,14 +329,14 @@ class CastanetDataItem extends DataItem {
 				}
 				break;
 			// these codes stop the busy animation and mark the item ready
-			case 401:
-			case 402:
-			case 403:
-			case 406:
-			case 409:
-			case 507:
-			case 508:
-			case 509:
+			case CastanetConstants.CASTANET_CHANNEL_LISTED:
+			case CastanetConstants.CASTANET_CHANNEL_UNSUBSCRIBED:
+			case CastanetConstants.CASTANET_CHANNEL_SUBSCRIBED:
+			case CastanetConstants.CASTANET_CHANNEL_RUNNING:
+			case CastanetConstants.CASTANET_CHANNEL_REMOVED:
+			case CastanetConstants.CASTANET_REQUEST_DONE:
+			case CastanetConstants.CASTANET_REQUEST_ERROR:
+			case CastanetConstants.CASTANET_REQUEST_CANCELLED:
 				// Clearing this lets openCastanetURL start the channel.
 				bInitialDownload = false;
 				if (gotStatusBarStart) {
@@ -358,7 +359,7 @@ class CastanetDataItem extends DataItem {
 		JSObject win = JSObject.getWindow(m_Applet);
 		int percent = p.getPercentage();
 		switch(progress) {
-			case 5009:
+			case CastanetConstants.CASTANET_PROGRESS_START:
 				// Only the first progress event starts the animation. 5010 and 5011 always push
 				// the percentage.
 				if (!gotStatusBarStart) {
@@ -371,8 +372,8 @@ class CastanetDataItem extends DataItem {
 					}
 				}
 				break;
-			case 5010:
-			case 5011: {
+			case CastanetConstants.CASTANET_PROGRESS_UPDATE:
+			case CastanetConstants.CASTANET_PROGRESS_PERCENT: {
 				Object[] args = new Object[2];
 				if (m_ItemView != null) {
 					args[0] = m_ItemView;
@@ -381,7 +382,7 @@ class CastanetDataItem extends DataItem {
 				}
 				break;
 			}
-			case 5012:
+			case CastanetConstants.CASTANET_PROGRESS_DONE:
 				// State and LED change only if a start was seen.
 				if (gotStatusBarStart) {
 					gotStatusBarStart = false;
@@ -390,7 +391,7 @@ class CastanetDataItem extends DataItem {
 						args[0] = m_ItemView;
 						win.call("animateStop", args);
 					}
-					setState(1);
+					setState(STATE_UPDATED);
 					updateLEDImage(false);
 				}
 				break;
@@ -409,7 +410,7 @@ class CastanetDataItem extends DataItem {
 	public synchronized void setError(String val) {
 		super.setError(val);
 		// A null value leaves the state as is, but the LED is redrawn either way.
-		if (val != null) setState(-2);
+		if (val != null) setState(STATE_CRITICAL_ERROR);
 		updateLEDImage(false);
 	}
 
