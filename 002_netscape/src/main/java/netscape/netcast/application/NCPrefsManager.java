@@ -221,7 +221,7 @@ public final class NCPrefsManager extends Thread
 					    }
 					}
 					    	
-					if (channeltype.intValue() == 2) 
+					if (channeltype.intValue() == DataItem.CASTANET_CHANNEL) 
 					{
 						item = new CastanetDataItem(applet, prefix);
 					}
