@@ -407,7 +407,7 @@ implements Alarmable {
            PERM_EDITABLE
          */
         keyVector.addElement(prefKey + ".permissions");
-        valueVector.addElement("" + 7); // NOAUDIT
+        valueVector.addElement("" + (PERM_SCHEDULED | PERM_DELETABLE | PERM_EDITABLE)); // NOAUDIT
 
         return 7;
     }

@@ -218,7 +218,7 @@ public class NetcasterConfig
 
     pref_data[index] = PREF_PREFIX+"Netscape_Channel.permissions";
     // Combined flags 1|2|4 are stored as the decimal string "7".
-    pref_value[index++] = new String("")+(1L|2L|4L);
+    pref_value[index++] = new String("")+(DataItem.PERM_SCHEDULED|DataItem.PERM_DELETABLE|DataItem.PERM_EDITABLE);
 
     // default channel preference
     pref_data[index] = "netcaster.defaultChannel";
@@ -264,7 +264,7 @@ public class NetcasterConfig
         keys[2] = "netcaster.containers.container_2";
         vals[2] = "1;channel;My Channels;";
         keys[3] = "netcaster.containers.channel.permissions";
-        vals[3] = new String("")+(1L|2L|4L|8192L|16384L);
+        vals[3] = new String("")+(DataItem.PERM_SCHEDULED|DataItem.PERM_DELETABLE|DataItem.PERM_EDITABLE|CategoryData.PERM_ADD_ITEMS|CategoryData.PERM_REMOVE_ITEMS);
         keys[4] = "netcaster.defaultContainer";
         vals[4] = "channel";           
         // the two containers above, as LoadChannelList counts them
@@ -402,7 +402,7 @@ public class NetcasterConfig
     values[14] = "netcaster.NetcasterAdmin.permissions";
     // These arrays are passed to SetBatchData as keys first, so the array named values holds the
     // pref keys and names holds their values.
-    names[14] = new String("")+(1L);
+    names[14] = new String("")+(DataItem.PERM_SCHEDULED);
 
 
   	// Setup batched data to write for the prefs    
