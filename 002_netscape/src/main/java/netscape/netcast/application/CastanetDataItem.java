@@ -426,7 +426,7 @@ class CastanetDataItem extends DataItem {
 	public void openCastanetURL(String url) {
 		// Opening is refused until a status code ends the first download.
 		if (bInitialDownload) {
-			DebugManager.println("INITAIL DOWNLOAD ERROR: " + channel);
+			DebugManager.println("INITIAL DOWNLOAD ERROR: " + channel);
 			JSObject win = JSObject.getWindow(m_Applet);
 	    	ResourceBundle bundle =
 	    		ResourceBundle.getBundle("netscape.netcast.application.NetcasterStrings");
