@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import marimba.castanet.client.CastanetChannel;
 import marimba.castanet.client.CastanetConstants;
-import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetTransmitter;
 import marimba.castanet.client.CastanetWorkspace;
 import marimba.castanet.util.ProgressInfo;
@@ -163,12 +162,12 @@ class CastanetDataItem extends DataItem {
 	 * NumberFormatException.
 	 */
 	void getChannelProps(CastanetChannel channel) {
-		String scheduled = ((CastanetObject)channel).getProperty("netcaster.scheduled", "true");
+		String scheduled = channel.getProperty("netcaster.scheduled", "true");
     	setScheduled(scheduled.equalsIgnoreCase("true") ? Boolean.TRUE : Boolean.FALSE);
-		m_StartTime = Integer.parseInt(((CastanetObject)channel).getProperty("netcaster.startTime", "0"));
-		m_EndTime = Integer.parseInt(((CastanetObject)channel).getProperty("netcaster.endTime", "0"));
-    	m_UpdateTime = Integer.parseInt(((CastanetObject)channel).getProperty("netcaster.updateTime", "-1"));
-    	int freq = Integer.parseInt(((CastanetObject)channel).getProperty("netcaster.updateFreq", "-7"));
+		m_StartTime = Integer.parseInt(channel.getProperty("netcaster.startTime", "0"));
+		m_EndTime = Integer.parseInt(channel.getProperty("netcaster.endTime", "0"));
+    	m_UpdateTime = Integer.parseInt(channel.getProperty("netcaster.updateTime", "-1"));
+    	int freq = Integer.parseInt(channel.getProperty("netcaster.updateFreq", "-7"));
     	m_Frequency = freq;
     	DebugManager.println("update FREQ initially: " + m_Frequency);
     	long ls = channel.getSize();
@@ -185,11 +184,11 @@ class CastanetDataItem extends DataItem {
 		super.saveData(key);
 		NCPrefsManager.SaveData(key + ".name", m_Name);
 		NCPrefsManager.SaveData(key + ".type", m_Type + "");
-		((CastanetObject)channel).setProperty("netcaster.updateTime", m_UpdateTime + "");
-		((CastanetObject)channel).setProperty("netcaster.startTime", m_StartTime + "");
-		((CastanetObject)channel).setProperty("netcaster.endTime", m_EndTime + "");
-		((CastanetObject)channel).setProperty("netcaster.scheduled", isScheduled() ? "true" : "false");
-		((CastanetObject)channel).setProperty("netcaster.updateFreq", m_Frequency + "");
+		channel.setProperty("netcaster.updateTime", m_UpdateTime + "");
+		channel.setProperty("netcaster.startTime", m_StartTime + "");
+		channel.setProperty("netcaster.endTime", m_EndTime + "");
+		channel.setProperty("netcaster.scheduled", isScheduled() ? "true" : "false");
+		channel.setProperty("netcaster.updateFreq", m_Frequency + "");
 	}
 	
 	public String[][] getMenuItems() {
@@ -305,7 +304,7 @@ class CastanetDataItem extends DataItem {
 	public void setStatus(String statusStr, int status) {	
 		this.status = statusStr;
 		if (ConstPR4.bClosing) return;
-		DebugManager.println("STATUS: " + ((CastanetObject)channel).getName() + "=" + statusStr);
+		DebugManager.println("STATUS: " + channel.getName() + "=" + statusStr);
 		JSObject win;
 		win = JSObject.getWindow(m_Applet);
 		switch(status) {

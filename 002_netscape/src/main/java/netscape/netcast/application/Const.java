@@ -177,10 +177,8 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
                 }
             }
         }
-        // ws is cast to CastanetObject here, so the workspace passed in must also implement that
-        // interface.
-        CastanetChannelInfo.setWorkspacePath(((CastanetObject) ws).getDirectory().getAbsolutePath());
-        ((CastanetObject) ws).addObserver(this);
+        CastanetChannelInfo.setWorkspacePath(ws.getDirectory().getAbsolutePath());
+        ws.addObserver(this);
     }
 
     /**
@@ -204,7 +202,7 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
      * the item's string form, escaped likewise, as a second quoted argument.
      */
     public void showCastanetChannel(String url, CastanetChannel ci) {
-        DataItem adi = (DataItem) findCastanetDataItem(ci);
+        DataItem adi = findCastanetDataItem(ci);
         JSObject mainWindow = JSObject.getWindow(applet);
         String safeUrl = escapeJS(url);
         if (adi != null && adi.getMode().equalsIgnoreCase("webtop"))
@@ -412,7 +410,7 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
         CastanetDataItem cdi = new CastanetDataItem(applet, ci);
         cdi.setType(Const.CASTANET_CHANNEL);
         cdi.setURL("castanet://" + ci.getTransmitter().getAddress() + "/" + ci.getEncodedName() + "?start");
-        cdi.setItemName(((CastanetObject) ci).getName());
+        cdi.setItemName(ci.getName());
         cdi.setPrefsKey("netcaster.channel." + ci.getEncodedName());
         cdi.setMode("window");
         try {
@@ -582,7 +580,7 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
         // When the object is a channel with no list item, nothing is reported. The string overload
         // is used only for objects that are not channels.
         if (co instanceof CastanetChannel) {
-            CastanetDataItem cdi = (CastanetDataItem) findCastanetDataItem((CastanetChannel) co);
+            CastanetDataItem cdi = findCastanetDataItem((CastanetChannel) co);
             if (cdi != null) {
                 cdi.setError(error);
                 return;

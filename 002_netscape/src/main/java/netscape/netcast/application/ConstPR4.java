@@ -8,7 +8,6 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import marimba.castanet.client.CastanetObject;
 
 import netscape.javascript.JSObject;
 import netscape.netcast.NSCastanetWorkspace;
@@ -323,7 +322,7 @@ public class ConstPR4 extends Applet {
 	 */
 	public Boolean isOnline() {
 		if (constManager.ws != null) {
-			return new Boolean(((CastanetObject)constManager.ws).getEnvironment().networkEnabled());
+			return new Boolean(constManager.ws.getEnvironment().networkEnabled());
 		}
 		else {
 			return (Boolean) (JSObject.getWindow(this)).eval("getPrefOnline();");

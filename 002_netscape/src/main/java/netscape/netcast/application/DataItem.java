@@ -573,7 +573,7 @@ implements Alarmable {
         // does nothing after close().
         if (m_Applet != null && m_ItemView != null) {
             JSObject win = JSObject.getWindow(m_Applet);
-            Object args [] = { (Object)this }; // NOAUDIT
+            Object args [] = { this }; // NOAUDIT
             win.call("handleProperties", args);
         }
     }
@@ -589,7 +589,7 @@ implements Alarmable {
     public void createView() {
         if (m_Applet != null) {
             JSObject win = JSObject.getWindow(m_Applet);
-            Object args [] = { (Object)this }; // NOAUDIT
+            Object args [] = { this }; // NOAUDIT
             win.call("createItemLayer", args);
         }
     }
@@ -671,7 +671,7 @@ implements Alarmable {
 
                 if (setDefault && m_Applet != null) {
                     JSObject win = JSObject.getWindow(m_Applet);
-                    Object args [] = new Object[] { (Object)this }; // NOAUDIT
+                    Object args [] = new Object[] { this }; // NOAUDIT
                     win.call("setDefaultChannel", args);
                 }
             }
