@@ -167,8 +167,7 @@ class CastanetDataItem extends DataItem {
 		m_StartTime = Integer.parseInt(channel.getProperty("netcaster.startTime", "0"));
 		m_EndTime = Integer.parseInt(channel.getProperty("netcaster.endTime", "0"));
     	m_UpdateTime = Integer.parseInt(channel.getProperty("netcaster.updateTime", "-1"));
-    	int freq = Integer.parseInt(channel.getProperty("netcaster.updateFreq", "-7"));
-    	m_Frequency = freq;
+    	m_Frequency = Integer.parseInt(channel.getProperty("netcaster.updateFreq", "-7"));
     	DebugManager.println("update FREQ initially: " + m_Frequency);
     	long ls = channel.getSize();
     	// Size in whole KB, never below 1: 500 bytes gives 1 and 5000 gives 4.

@@ -53,9 +53,6 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
         NCPrefsManager.Initialize(aa);
         DebugManager.setDebugMode(NCPrefsManager.GetData("netcaster.debug", "false"));
         new NetcasterConfig(this).run();
-        // This local shadows the field and is never used; the field is filled only through
-        // setCastanetWorkspace, which the workspace init is expected to call.
-        CastanetWorkspace ws = null;
         initCastanetWorkspace();
         adminCache = NCPrefsManager.getSiteData(aa, "netcaster.NetcasterAdmin");
         try {
