@@ -145,7 +145,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job1AddShowsAndKeeps() throws Exception {
+	public void addShowsAndKeeps() throws Exception {
 		publish("app", "app1");
 		File p = profile();
 		b = start(p);
@@ -181,7 +181,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job2OpenRunsTheApplication() throws Exception {
+	public void openRunsTheApplication() throws Exception {
 		publish("app", "app2");
 		File p = profile();
 		b = start(p);
@@ -227,7 +227,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job3StopAndDataEvents() throws Exception {
+	public void stopAndDataEvents() throws Exception {
 		publish("app", "app3");
 		b = start(profile());
 		run(b, "add castanet://" + addr + "/app3");
@@ -248,7 +248,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job4AppletAndPage() throws Exception {
+	public void appletAndPage() throws Exception {
 		publish("applet", "applet4");
 		publish("html", "html4");
 		b = start(profile());
@@ -283,7 +283,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job5Errors() throws Exception {
+	public void errors() throws Exception {
 		publish("app", "nomain5", "main=");
 		publish("app", "noclass5", "main=demo.NoSuchApp");
 		publish("applet", "notapp5", "main=demo.ChannelApplet");
@@ -308,7 +308,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job6MenuAndSchedule() throws Exception {
+	public void menuAndSchedule() throws Exception {
 		publish("app", "app6");
 		b = start(profile());
 		run(b, "add castanet://" + addr + "/app6");
@@ -351,7 +351,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job7WorkspaceChannelsAndTunerStart() throws Exception {
+	public void workspaceChannelsAndTunerStart() throws Exception {
 		publish("app", "app7");
 		File p = profile();
 		b = start(p);
@@ -379,7 +379,7 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void job8LaunchDocument() throws Exception {
+	public void launchDocument() throws Exception {
 		publish("app", "app8");
 		b = start(profile());
 		File doc = File.createTempFile("launch", ".castanet");
