@@ -41,7 +41,7 @@ import org.junit.runners.MethodSorters;
 
 // Channel items and channel applications, through the browser stand-in and the transmitter
 // replacement, both in this JVM. The transmitter serves a copy of target/channels (the test
-// channels the build made); each job publishes copies of them under names of its own.
+// channels the build made); each test publishes copies of them under names of its own.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChannelJobsTest {
 	@Rule
