@@ -598,8 +598,8 @@ implements Alarmable {
     public void deleteView() {
         if (m_Applet != null && m_ItemView != null) {
             JSObject win = JSObject.getWindow(m_Applet);
-            Object args2 [] = new Object[] { this, m_ItemView };
-            win.call("deleteItemLayer", args2);
+            Object args [] = new Object[] { this, m_ItemView };
+            win.call("deleteItemLayer", args);
         }
     }
 
@@ -612,8 +612,8 @@ implements Alarmable {
     public void refreshView() {
         if (m_Applet != null && m_ItemView != null) {
             JSObject win = JSObject.getWindow(m_Applet);
-            Object args2 [] = new Object[] { this, m_ItemView };
-            win.call("refreshItemLayer", args2);
+            Object args [] = new Object[] { this, m_ItemView };
+            win.call("refreshItemLayer", args);
         }
     }
 
@@ -873,10 +873,10 @@ implements Alarmable {
         // Negative states are errors. A plain error is shown once and then cleared, so the next
         // call returns true. A critical error persists and keeps blocking the open.
         if (m_State < STATE_NONE) { // error found
-            String[] sfthis = new String[] { error }; // NOAUDIT
+            String[] args = new String[] { error }; // NOAUDIT
 
             if (win != null) {
-                win.call("showError", sfthis);
+                win.call("showError", args);
             }
 
             if (m_State == STATE_CRITICAL_ERROR) {
