@@ -114,16 +114,16 @@ implements Alarmable {
     static {
         // This runs once when the class loads. A preference holding a non-numeric value makes
         // parseInt throw and the class fail to initialise.
-        String prefsfile [] = { "" }; // NOAUDIT
-        prefsfile[0] = "netcaster.admin.startTime";
-        m_AdminStart = Integer.parseInt(NCPrefsManager.GetData(prefsfile[0],
+        String prefKey [] = { "" }; // NOAUDIT
+        prefKey[0] = "netcaster.admin.startTime";
+        m_AdminStart = Integer.parseInt(NCPrefsManager.GetData(prefKey[0],
                                                                "9"));
-        prefsfile[0] = "netcaster.admin.endTime";
-        m_AdminEnd = Integer.parseInt(NCPrefsManager.GetData(prefsfile[0],
+        prefKey[0] = "netcaster.admin.endTime";
+        m_AdminEnd = Integer.parseInt(NCPrefsManager.GetData(prefKey[0],
                                                              "17"));
-        prefsfile[0] = "netcaster.admin.times";
+        prefKey[0] = "netcaster.admin.times";
         m_AdminUpdateTimes =
-            Integer.parseInt(NCPrefsManager.GetData(prefsfile[0], "0"));
+            Integer.parseInt(NCPrefsManager.GetData(prefKey[0], "0"));
     }
 
     // Constructs an empty DataItem
