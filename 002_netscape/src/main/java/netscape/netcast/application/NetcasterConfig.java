@@ -295,8 +295,8 @@ public class NetcasterConfig
     JSObject window = JSObject.getWindow(parent.applet);      
 	window.eval("showSplashText(4);");
 	// get ready to do unzip operations
-    String[] values = new String[15];
-    String[] names = new String[15];
+    String[] keys = new String[15];
+    String[] vals = new String[15];
     
     
     PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -356,57 +356,55 @@ public class NetcasterConfig
 	// add AdminCache channel to pref
 
                    
-    values[0] = "netcaster.NetcasterAdmin.url";
-    names[0] = "http://channels.example/finder/9708/container/index.html";
+    keys[0] = "netcaster.NetcasterAdmin.url";
+    vals[0] = "http://channels.example/finder/9708/container/index.html";
 
-    values[1] = "netcaster.NetcasterAdmin.description";
-    names[1] = "NetcasterOfflineAdminData";
+    keys[1] = "netcaster.NetcasterAdmin.description";
+    vals[1] = "NetcasterOfflineAdminData";
 
-    values[2] = "netcaster.NetcasterAdmin.mode";
-    names[2] = "webtop";
+    keys[2] = "netcaster.NetcasterAdmin.mode";
+    vals[2] = "webtop";
         
-    values[3] = "netcaster.NetcasterAdmin.lastUpdate";
-    names[3] = "0";
+    keys[3] = "netcaster.NetcasterAdmin.lastUpdate";
+    vals[3] = "0";
     
-    values[4] = "netcaster.NetcasterAdmin.type";
-    names[4] = "1";
+    keys[4] = "netcaster.NetcasterAdmin.type";
+    vals[4] = "1";
 
-    values[5] = "netcaster.NetcasterAdmin.name";
-    names[5] = "NetcasterAdmin";
+    keys[5] = "netcaster.NetcasterAdmin.name";
+    vals[5] = "NetcasterAdmin";
 
-    values[6] = "netcaster.NetcasterAdmin.updateFrequency";
-    names[6] = "1440";
+    keys[6] = "netcaster.NetcasterAdmin.updateFrequency";
+    vals[6] = "1440";
 
-    values[7] = "netcaster.NetcasterAdmin.updateTime";
-    names[7] = "-1";
+    keys[7] = "netcaster.NetcasterAdmin.updateTime";
+    vals[7] = "-1";
      
-    values[8] = "netcaster.NetcasterAdmin.cacheName";
-    names[8] = "Netcaster Admin Cache";
+    keys[8] = "netcaster.NetcasterAdmin.cacheName";
+    vals[8] = "Netcaster Admin Cache";
 
-    values[9] = "netcaster.NetcasterAdmin.cacheFilename";
-    names[9] = "admin.db";
+    keys[9] = "netcaster.NetcasterAdmin.cacheFilename";
+    vals[9] = "admin.db";
 
-    values[10] = "netcaster.NetcasterAdmin.maxSize";
-    names[10] = "50000000";
+    keys[10] = "netcaster.NetcasterAdmin.maxSize";
+    vals[10] = "50000000";
 
-    values[11] = "netcaster.NetcasterAdmin.depth";
-    names[11] = "1";
+    keys[11] = "netcaster.NetcasterAdmin.depth";
+    vals[11] = "1";
 
     // set default start, end times and update permissions
-    values[12] = "netcaster.NetcasterAdmin.startTime";
-    names[12] = "0";
+    keys[12] = "netcaster.NetcasterAdmin.startTime";
+    vals[12] = "0";
 
-    values[13] = "netcaster.NetcasterAdmin.endTime";
-    names[13] = "0";
+    keys[13] = "netcaster.NetcasterAdmin.endTime";
+    vals[13] = "0";
 
-    values[14] = "netcaster.NetcasterAdmin.permissions";
-    // These arrays are passed to SetBatchData as keys first, so the array named values holds the
-    // pref keys and names holds their values.
-    names[14] = new String("")+(DataItem.PERM_SCHEDULED);
+    keys[14] = "netcaster.NetcasterAdmin.permissions";
+    vals[14] = new String("")+(DataItem.PERM_SCHEDULED);
 
 
   	// Setup batched data to write for the prefs    
-    NCPrefsManager.SetBatchData(values,names); 
+    NCPrefsManager.SetBatchData(keys,vals); 
     	    	   
   }
 
