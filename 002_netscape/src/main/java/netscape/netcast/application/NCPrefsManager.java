@@ -39,7 +39,7 @@ public final class NCPrefsManager extends Thread
 			String 			cookieString = "";
 			int				i, count;
 			String			namestr;
-			String			descips; 
+			String			description; 
 			CategoryData	cdata;
 			StringTokenizer	tok;
 			CategoryData	topLevel = null;
@@ -103,14 +103,14 @@ public final class NCPrefsManager extends Thread
 					else
 						namestr = "";
 					
-					if(tok.hasMoreElements()) descips = tok.nextToken(";");
-					else descips = namestr;
+					if(tok.hasMoreElements()) description = tok.nextToken(";");
+					else description = namestr;
 	
 					String channelURL;
 					if(tok.hasMoreElements()) channelURL = tok.nextToken(";");
 					else channelURL = "";
 
-					cdata = new CategoryData(applet, namestr, descips);
+					cdata = new CategoryData(applet, namestr, description);
 
 					// The container is loaded and attached to topLevel before its items are
 					// loaded.
