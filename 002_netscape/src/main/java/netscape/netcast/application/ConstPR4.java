@@ -428,7 +428,7 @@ public class ConstPR4 extends Applet {
 	 * page to add.
 	 */
 	public void AddNewCastanetChannel(String channelURL, String[] args) {
-		String[] args1= {""};
+		String[] callArgs= {""};
 		
 		CastanetDataItem channel = Const.selectorData.findCastanetChannel(channelURL);
 		if (channel != null) {
@@ -436,8 +436,8 @@ public class ConstPR4 extends Applet {
 			return;
 		}
 		else {
-			args1[0]= channelURL;
-			win.call("AddNewCastanetChannel", args1);
+			callArgs[0]= channelURL;
+			win.call("AddNewCastanetChannel", callArgs);
 		}
 	}
 
