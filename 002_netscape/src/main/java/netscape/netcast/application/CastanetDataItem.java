@@ -196,8 +196,8 @@ class CastanetDataItem extends DataItem {
 		if (isDeletable()) items = new String[4][2];
 		else items = new String[3][2];
 		int i = 0;
-		// Status 1 means an update is running, so the first entry offers to stop it.
-		if (m_Status == 1) {
+		// While an update is running, the first entry offers to stop it.
+		if (m_Status == SiteData.SITE_UPDATING) {
 			items[i][0] = "Stop Update";
 			items[i++][1] = "update_stop";
 		}
@@ -258,7 +258,7 @@ class CastanetDataItem extends DataItem {
 			Target t = Target.findTarget("MarimbaInternalTarget");
 			if (t != null) pm.enablePrivilege(t);
 		}            
-		setStatus(1);
+		setStatus(SiteData.SITE_UPDATING);
 		channel.update();
 	}
 
@@ -269,7 +269,7 @@ class CastanetDataItem extends DataItem {
 			Target t = Target.findTarget("MarimbaInternalTarget");
 			if (t != null) pm.enablePrivilege(t);
 		}            
-		setStatus(1);
+		setStatus(SiteData.SITE_UPDATING);
 		channel.autoUpdate();
 	}
 
@@ -345,7 +345,7 @@ class CastanetDataItem extends DataItem {
 						win.call("animateStop", args);
 					}
 				}
-				setStatus(0);
+				setStatus(SiteData.SITE_IDLE);
 				break;
 			default:
 				break;
