@@ -358,7 +358,7 @@ class CastanetDataItem extends DataItem {
 		int percent = p.getPercentage();
 		switch(progress) {
 			case CastanetConstants.CASTANET_PROGRESS_START:
-				// Only the first progress event starts the animation. 5010 and 5011 always push
+				// Only the first progress event starts the animation. Update and percent events always push
 				// the percentage.
 				if (!gotStatusBarStart) {
 					gotStatusBarStart = true;
