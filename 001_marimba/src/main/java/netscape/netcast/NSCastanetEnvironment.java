@@ -60,7 +60,6 @@ public class NSCastanetEnvironment implements CastanetEnvironment,
 	public String getHTTPProxy(String dstHost)
 	{
 		if (NSCastanetWorkspace.nc != null) {
-			NSCastanetWorkspace.nc.getAppletContext();
 			String host = getHTTPProxyHost();
 			int port = getHTTPProxyPort();
 			return ((host == null) || (host.length() == 0)) ?
