@@ -97,7 +97,7 @@ public final class CastanetChannel extends CastanetObject
 	transmitter.setProperty(encname+".name", name);
 
 	// Set before initChannelState, which may create a Request for this channel.
-	reqState = 507;
+	reqState = CASTANET_REQUEST_DONE;
 	initChannelState();
 
 	this.props = new Props(new File(dir, "properties.txt"));
@@ -113,7 +113,7 @@ public final class CastanetChannel extends CastanetObject
 	transmitter.hash.put(encname, this);
 	transmitter.hash.put(name, this);
 
-	transmitter.notify(110, this);
+	transmitter.notify(CASTANET_ADD, this);
 	transmitter.notify(chanState, this);
     }
 
@@ -417,12 +417,12 @@ public final class CastanetChannel extends CastanetObject
     {
 	// States 401, 402 and 409 are never checked.
 	switch (chanState) {
-	case 401:
-	case 402:
-	case 409:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_REMOVED:
 	    return -1;
 
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    return getInactiveFrequency();
 
 	default:
@@ -548,21 +548,21 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void subscribe()
     {
 	switch (chanState) {
-	case 401:
-	case 402:
-	    subscribe(403);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	    subscribe(CASTANET_CHANNEL_SUBSCRIBED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
 
 	switch (goalState) {
-	case 401:
-	case 402:
-	case 409:
-	    goalState = 403;
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_REMOVED:
+	    goalState = CASTANET_CHANNEL_SUBSCRIBED;
 	    break;
 	}
     }
@@ -570,25 +570,25 @@ public final class CastanetChannel extends CastanetObject
     void subscribe(int nextState)
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    goalState = nextState;
 	    break;
 
-	case 401:
-	case 402:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
 	    update(nextState, false);
 	    break;
 
-	case 406:
-	    stop(407, nextState);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, nextState);
 	    break;
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	}
     }
 
@@ -603,16 +603,16 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void autoUpdate()
     {
 	switch (chanState) {
-	case 403:
-	    update(403, true);
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    update(CASTANET_CHANNEL_SUBSCRIBED, true);
 	    return;
 
-	case 406:
+	case CASTANET_CHANNEL_RUNNING:
 	    notify(3285287);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -625,27 +625,27 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void update()
     {
 	switch (chanState) {
-	case 400:
-	    goalState = 410;
+	case CASTANET_CHANNEL_REPAIRING:
+	    goalState = CASTANET_CHANNEL_SUBSCRIBING;
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
-	    update(403, false);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    update(CASTANET_CHANNEL_SUBSCRIBED, false);
 	    return;
 
-	case 406:
+	case CASTANET_CHANNEL_RUNNING:
 	    notify(3285287);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    update(goalState, false);
 	    return;
 	}
@@ -654,8 +654,8 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void notifiedUpdate()
     {
 	switch (chanState) {
-	case 406:
-	    update(406, false);
+	case CASTANET_CHANNEL_RUNNING:
+	    update(CASTANET_CHANNEL_RUNNING, false);
 	    return;
 	}
     }
@@ -663,30 +663,30 @@ public final class CastanetChannel extends CastanetObject
     void update(int nextState, boolean auto)
     {
 	switch (reqState) {
-	case 507:
-	case 508:
-	case 509:
+	case CASTANET_REQUEST_DONE:
+	case CASTANET_REQUEST_ERROR:
+	case CASTANET_REQUEST_CANCELLED:
 	    switch (chanState) {
 	    // Falls through on purpose. After the directory is created and the state moves to 402, the
 	    // 402 path records the transmitter's ipname.
-	    case 401:
+	    case CASTANET_CHANNEL_LISTED:
 		if (!dir.exists() && !dir.mkdir()) {
-		    notifyException(604, 822, dir);
+		    notifyException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MAKE_CHANNEL, dir);
 		    return;
 		}
 		transmitter.updateChannels();
-		chanState = 402;
+		chanState = CASTANET_CHANNEL_UNSUBSCRIBED;
 		notify(chanState);
-	    case 402:
+	    case CASTANET_CHANNEL_UNSUBSCRIBED:
 		setProperty("ipname", ipname = transmitter.ipname);
 		break;
 
-	    case 404:
+	    case CASTANET_CHANNEL_NOTIFYING:
 		this.goalState = nextState;
 		return;
 
-	    case 409:
-		notifyException(606);
+	    case CASTANET_CHANNEL_REMOVED:
+		notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 		return;
 	    }
 	    // ipname has the form "host[:port]". For a host name without a usable HTTP proxy,
@@ -725,29 +725,29 @@ public final class CastanetChannel extends CastanetObject
 	}
 
 	switch (chanState) {
-	case 400:
-	case 405:
-	case 407:
-	case 408:
-	    goalState = 411;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    goalState = CASTANET_CHANNEL_UPDATING;
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
-	    update(406, false);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    update(CASTANET_CHANNEL_RUNNING, false);
 	    return;
 
-	case 406:
-	    stop(407, 411);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_UPDATING);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 
-	case 404:
-	    goalState = 406;
+	case CASTANET_CHANNEL_NOTIFYING:
+	    goalState = CASTANET_CHANNEL_RUNNING;
 	    return;
 	}
     }
@@ -785,25 +785,25 @@ public final class CastanetChannel extends CastanetObject
 	}
 
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    goalState = 406;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    goalState = CASTANET_CHANNEL_RUNNING;
 	    return;
 
-	case 403:
-	case 411:
-	    start(406);
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	case CASTANET_CHANNEL_UPDATING:
+	    start(CASTANET_CHANNEL_RUNNING);
 	    return;
 
-	case 401:
-	case 402:
-	    update(406, false);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	    update(CASTANET_CHANNEL_RUNNING, false);
 	    return;
 
-	case 406:
+	case CASTANET_CHANNEL_RUNNING:
 	    // The arguments are delivered once to the running channel, then dropped.
 	    this.notify(3285292, this.argv);
 	    this.argv = EMPTY_ARGV;
@@ -814,9 +814,9 @@ public final class CastanetChannel extends CastanetObject
     void start(int nextState)
     {
 	switch (chanState) {
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    switch (reqState) {
-	    case 505:
+	    case CASTANET_REQUEST_INSTALLING:
 		this.goalState = nextState;
 		return;
 	    }
@@ -824,21 +824,21 @@ public final class CastanetChannel extends CastanetObject
 	    // While a remap is pending, the channel stays in 403 with the goal set instead of moving
 	    // to 405.
 	    if (!remapped()) {
-		chanState = 405;
+		chanState = CASTANET_CHANNEL_STARTING;
 		notify(chanState);
 	    }
 	    return;
 
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    this.goalState = nextState;
 	    return;
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -846,22 +846,22 @@ public final class CastanetChannel extends CastanetObject
     void notify(String url)
     {
 	switch (chanState) {
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    switch (reqState) {
-	    case 505:
-		notifyException(607);
+	    case CASTANET_REQUEST_INSTALLING:
+		notifyException(CASTANET_ERROR_INTERNAL);
 		return;
 
 	    default:
 		// Moves to 404 with 406 as the goal, passing the url to observers.
-		goalState = 406;
-		chanState = 404;
+		goalState = CASTANET_CHANNEL_RUNNING;
+		chanState = CASTANET_CHANNEL_NOTIFYING;
 		notify(chanState, url);
 		return;
 	    }
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -881,26 +881,26 @@ public final class CastanetChannel extends CastanetObject
 	argv = EMPTY_ARGV;
 
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    goalState = 406;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    goalState = CASTANET_CHANNEL_RUNNING;
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
-	    start(406);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    start(CASTANET_CHANNEL_RUNNING);
 	    return;
 
-	case 406:
-	    stop(407, 406);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_RUNNING);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -916,23 +916,23 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void stop()
     {
 	switch (chanState) {
-	case 400:
-	case 401:
-	case 402:
-	case 403:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    this.goalState = 403;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    this.goalState = CASTANET_CHANNEL_SUBSCRIBED;
 	    return;
 
-	case 406:
-	    stop(407, 403);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_SUBSCRIBED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -940,10 +940,10 @@ public final class CastanetChannel extends CastanetObject
     void stop(int chState, int goal)
     {
 	switch (chanState) {
-	case 406:
-	case 407:
+	case CASTANET_CHANNEL_RUNNING:
+	case CASTANET_CHANNEL_STOPPING:
 	    switch (reqState) {
-	    case 505:
+	    case CASTANET_REQUEST_INSTALLING:
 		this.goalState = goal;
 		return;
 	    }
@@ -953,7 +953,7 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -969,27 +969,27 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void kill()
     {
 	switch (chanState) {
-	case 400:
-	case 401:
-	case 402:
-	case 403:
-	case 404:
-	case 405:
-	case 408:
-	    this.goalState = 403;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_KILLING:
+	    this.goalState = CASTANET_CHANNEL_SUBSCRIBED;
 	    return;
 
-	case 406:
-	    stop(407, 403);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_SUBSCRIBED);
 	    return;
 
-	case 407:
+	case CASTANET_CHANNEL_STOPPING:
 	    // A second kill while already in 407 moves the channel to 408.
-	    stop(408, 403);
+	    stop(CASTANET_CHANNEL_KILLING, CASTANET_CHANNEL_SUBSCRIBED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1003,24 +1003,24 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void unsubscribe()
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    this.goalState = 402;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    this.goalState = CASTANET_CHANNEL_UNSUBSCRIBED;
 	    return;
 
-	case 403:
-	    unsubscribe(402);
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    unsubscribe(CASTANET_CHANNEL_UNSUBSCRIBED);
 	    return;
 	    
-	case 406:
-	    stop(407, 402);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_UNSUBSCRIBED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1028,11 +1028,11 @@ public final class CastanetChannel extends CastanetObject
     void unsubscribe(int goalState)
     {
 	switch (chanState) {
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509: {
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED: {
 		// 1. Check for covered files push and send out if so
 
 		byte[] data = getLogData();
@@ -1045,7 +1045,7 @@ public final class CastanetChannel extends CastanetObject
 			    request = new Request(push);
 			}
 		    } catch (IOException e) {
-			notifyException(604, 825);
+			notifyException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE);
 			return;
 		    }
 		}
@@ -1068,7 +1068,7 @@ public final class CastanetChannel extends CastanetObject
 		if (plain) {
 		    if (!ws.jc.junk(getChannelDirectory())) {
 			this.goalState = chanState;
-			notifyException(604, 829, getChannelDirectory());
+			notifyException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_RMDIR, getChannelDirectory());
 			return;
 		    }
 		}
@@ -1092,9 +1092,9 @@ public final class CastanetChannel extends CastanetObject
 		onDemand = plain = false;
 
 		this.goalState = goalState;
-		chanState = 402;
+		chanState = CASTANET_CHANNEL_UNSUBSCRIBED;
 		transmitter.update();
-		notify(112);
+		notify(CASTANET_CHANGE);
 		notify(chanState);
 		ws.save(props);
 		next();
@@ -1102,20 +1102,20 @@ public final class CastanetChannel extends CastanetObject
 	    }
 
 	    default:
-		cancel(402);
+		cancel(CASTANET_CHANNEL_UNSUBSCRIBED);
 		return;
 	    }
 
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    this.goalState = goalState;
 	    return;
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -1131,28 +1131,28 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void list()
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    this.goalState = 401;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    this.goalState = CASTANET_CHANNEL_LISTED;
 	    return;
 
-	case 403:
-	    unsubscribe(401);
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    unsubscribe(CASTANET_CHANNEL_LISTED);
 	    return;
 
-	case 402:
-	    list(401);
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	    list(CASTANET_CHANNEL_LISTED);
 	    return;
 
-	case 406:
-	    stop(407, 401);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_LISTED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1160,22 +1160,22 @@ public final class CastanetChannel extends CastanetObject
     void list(int goalState)
     {
 	switch (chanState) {
-	case 401:
+	case CASTANET_CHANNEL_LISTED:
 	    break;
 
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    this.goalState = goalState;
 	    return;
 
-	case 403:
-	    unsubscribe(401);
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    unsubscribe(CASTANET_CHANNEL_LISTED);
 	    return;
 
-	case 402: {
+	case CASTANET_CHANNEL_UNSUBSCRIBED: {
 	    // Everything except properties.txt is junked, including the data directory and log.
 	    String list[] = dir.list();
 	    int num = list.length;
@@ -1189,7 +1189,7 @@ public final class CastanetChannel extends CastanetObject
 	    ws.save(props);
 	    ws.gc.start();
 	    this.goalState = goalState;
-	    chanState = 401;
+	    chanState = CASTANET_CHANNEL_LISTED;
 	    notify(chanState);
 	    transmitter.update();
 	    onDemand = plain = false;
@@ -1198,7 +1198,7 @@ public final class CastanetChannel extends CastanetObject
 	}
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -1213,26 +1213,26 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void remove()
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
-	    this.goalState = 409;
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
+	    this.goalState = CASTANET_CHANNEL_REMOVED;
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
-	    remove(409);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	    remove(CASTANET_CHANNEL_REMOVED);
 	    return;
 
-	case 406:
-	    stop(407, 409);
+	case CASTANET_CHANNEL_RUNNING:
+	    stop(CASTANET_CHANNEL_STOPPING, CASTANET_CHANNEL_REMOVED);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1240,21 +1240,21 @@ public final class CastanetChannel extends CastanetObject
     void remove(int goalState)
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    this.goalState = goalState;
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509: {
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED: {
 		// 1. Check for covered files push and send out if so.
 
 		byte[] data = getLogData();
@@ -1267,7 +1267,7 @@ public final class CastanetChannel extends CastanetObject
 			    request = new Request(push);
 			}
 		    } catch (IOException e) {
-			notifyException(604, 825);
+			notifyException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE);
 			return;
 		    }
 		}
@@ -1286,8 +1286,8 @@ public final class CastanetChannel extends CastanetObject
 		this.props = null;
 		this.chprops = null;
 		this.files = null;
-		this.goalState = 409;
-		chanState = 409;
+		this.goalState = CASTANET_CHANNEL_REMOVED;
+		chanState = CASTANET_CHANNEL_REMOVED;
 		Props transProps;
 		if ((transProps = transmitter.props) != null) {
 		    transProps.remove(encname+".name");
@@ -1300,7 +1300,7 @@ public final class CastanetChannel extends CastanetObject
 		transmitter.hash.remove(name);
 		// Clears "listed" on the transmitter after the channel leaves its list.
 		transmitter.setProperty("listed", null);
-		transmitter.notify(111, this);
+		transmitter.notify(CASTANET_DELETE, this);
 		transmitter.update();
 
 		clearObservers();
@@ -1308,12 +1308,12 @@ public final class CastanetChannel extends CastanetObject
 	    }
 
 	    default:
-		cancel(409);
+		cancel(CASTANET_CHANNEL_REMOVED);
 		return;
 	    }
 
 	default:
-	    notifyException(607);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    return;
 	}
     }
@@ -1327,29 +1327,29 @@ public final class CastanetChannel extends CastanetObject
     {
 	// With no request in progress there is nothing to cancel.
 	switch (reqState) {
-	case 507:
-	case 508:
-	case 509:
+	case CASTANET_REQUEST_DONE:
+	case CASTANET_REQUEST_ERROR:
+	case CASTANET_REQUEST_CANCELLED:
 	    return; // nothing to cancel
 	}
 
 	switch (chanState) {
 	// A cancelled 410 goal falls back to 401 and a cancelled 411 falls back to 403. Other idle
 	// states keep their current state as the goal.
-	case 410:
-	    goalState = 401;
+	case CASTANET_CHANNEL_SUBSCRIBING:
+	    goalState = CASTANET_CHANNEL_LISTED;
 	    break;
 
-	case 411:
-	    goalState = 403;
+	case CASTANET_CHANNEL_UPDATING:
+	    goalState = CASTANET_CHANNEL_SUBSCRIBED;
 	    break;
 
-	case 400:
-	case 404:
-	case 405:
-	case 406:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_RUNNING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    return; // not allowed!
 
 	default:
@@ -1370,13 +1370,13 @@ public final class CastanetChannel extends CastanetObject
 	    pendingFiles = null;
 	}
 	switch (reqState) {
-	case 500:
-	case 501:
-	case 502:
-	case 503:
-	case 504:
-	    reqState = 509;
-	    notify(509);
+	case CASTANET_REQUEST_QUEUED:
+	case CASTANET_REQUEST_CONNECTING:
+	case CASTANET_REQUEST_SENDING:
+	case CASTANET_REQUEST_WAITING:
+	case CASTANET_REQUEST_RECEIVING:
+	    reqState = CASTANET_REQUEST_CANCELLED;
+	    notify(CASTANET_REQUEST_CANCELLED);
 	    if (request != null) {
 		request.cancel();
 		// Dropped so the holding index is reloaded from disk on next use.
@@ -1387,13 +1387,13 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	// A request in state 505 is not interrupted; only the new goal is recorded.
-	case 505:
+	case CASTANET_REQUEST_INSTALLING:
 	    this.goalState = goalState;
 	    return;
 
-	case 507:
-	case 508:
-	case 509:
+	case CASTANET_REQUEST_DONE:
+	case CASTANET_REQUEST_ERROR:
+	case CASTANET_REQUEST_CANCELLED:
 	    this.goalState = goalState;
 	    next();
 	    return;
@@ -1412,11 +1412,11 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void install(String extent)
     {
 	switch (chanState) {
-	case 400:
-	case 404:
-	case 405:
-	case 407:
-	case 408:
+	case CASTANET_CHANNEL_REPAIRING:
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING:
 	    // Extents arriving while the channel is busy are queued. next() installs them one at a
 	    // time, and only in state 406.
 	    if (extents == null) {
@@ -1425,18 +1425,18 @@ public final class CastanetChannel extends CastanetObject
 	    extents.addElement(extent);
 	    return;
 
-	case 409:
-	    notifyException(606);
+	case CASTANET_CHANNEL_REMOVED:
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 
-	case 401:
-	case 402:
-	case 403:
-	case 406:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
+	case CASTANET_CHANNEL_RUNNING:
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509:
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED:
 		request = new Request(this, 703, extent, false);
 		return;
 
@@ -1453,14 +1453,14 @@ public final class CastanetChannel extends CastanetObject
     synchronized void available()
     {
 	switch (chanState) {
-	case 401:
-	case 402:
-	case 403:
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    // An empty extent is requested.
 	    install("");
 	    return;
 
-	case 406:
+	case CASTANET_CHANNEL_RUNNING:
 	    notify(3285288);
 	    return;
 	}
@@ -1469,7 +1469,7 @@ public final class CastanetChannel extends CastanetObject
     synchronized void noUpdates(Boolean reserved)
     {
 	switch (chanState) {
-	case 406:
+	case CASTANET_CHANNEL_RUNNING:
 	    notify(3285291, reserved);
 	    return;
 	}
@@ -1479,14 +1479,14 @@ public final class CastanetChannel extends CastanetObject
     {
 	boolean notify = false;
 	switch (chanState) {
-	case 401:
+	case CASTANET_CHANNEL_LISTED:
 	    // Falls through: the size is updated only in 401, while name and description are checked
 	    // in both 401 and 402.
 	    if (size >= 0 && getListSize() != size) {
 		transmitter.setProperty(encname+".size", String.valueOf(size));
 		notify = true;
 	    }
-	case 402:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
 	    if (!this.name.equals(name)) {
 		transmitter.hash.remove(this.name);
 		transmitter.setProperty(encname+".name", this.name = name);
@@ -1500,7 +1500,7 @@ public final class CastanetChannel extends CastanetObject
 	    }
 	}
 	if (notify) {
-	    notify(112);
+	    notify(CASTANET_CHANGE);
 	}
     }
 
@@ -1583,10 +1583,10 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void started()
     {
 	switch (chanState) {
-	case 404:
-	case 405:
-	    chanState = 406;
-	    notify(420);
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	    chanState = CASTANET_CHANNEL_RUNNING;
+	    notify(CASTANET_CHANNEL_STARTED);
 	    notify(chanState);
 	    notify(3285292, argv);
 	    argv = EMPTY_ARGV;
@@ -1594,15 +1594,15 @@ public final class CastanetChannel extends CastanetObject
 	    if (getHoldingIndex() != null)
 		available();
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509:
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED:
 		next();
 	    }
 	    return;
 
 	default:
-	    notifyException(606);
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1617,21 +1617,21 @@ public final class CastanetChannel extends CastanetObject
     public synchronized void stopped()
     {
 	switch (chanState) {
-	case 404:
-	case 405:
-	case 406:
-	    goalState = 403;
+	case CASTANET_CHANNEL_NOTIFYING:
+	case CASTANET_CHANNEL_STARTING:
+	case CASTANET_CHANNEL_RUNNING:
+	    goalState = CASTANET_CHANNEL_SUBSCRIBED;
 	// Falls through: 404 to 406 first set the goal to 403, while 407 and 408 keep their goal.
-	case 407:
-	case 408: {
+	case CASTANET_CHANNEL_STOPPING:
+	case CASTANET_CHANNEL_KILLING: {
 	    long prevSize = getDataSize();
 	    long currSize = computeDataSize();
 	    if (prevSize != currSize) {
 		setProperty("datasize", String.valueOf(currSize));
 		transmitter.update();
 	    }
-	    chanState = 403;
-	    notify(421);
+	    chanState = CASTANET_CHANNEL_SUBSCRIBED;
+	    notify(CASTANET_CHANNEL_STOPPED);
 	    notify(chanState);
 	    if (logStream != null) {
 		try { logStream.close(); } catch (IOException e) {}
@@ -1645,16 +1645,16 @@ public final class CastanetChannel extends CastanetObject
 		index = server = null;
 	    }
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509:
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED:
 		next();
 	    }
 	    return;
 	}
 
 	default:
-	    notifyException(606);
+	    notifyException(CASTANET_ERROR_ILLEGAL_CHANNEL_STATE);
 	    return;
 	}
     }
@@ -1662,26 +1662,26 @@ public final class CastanetChannel extends CastanetObject
     synchronized void installed(String url)
     {
 	switch (chanState) {
-	case 400:
+	case CASTANET_CHANNEL_REPAIRING:
 	    break;
 
-	case 401:
-	case 402:
-	    chanState = 403;
-	    notify(112);
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	    chanState = CASTANET_CHANNEL_SUBSCRIBED;
+	    notify(CASTANET_CHANGE);
 	    notify(chanState);
 	    next();
 	    break;
 
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    remap();
-	    notify(112);
-	    if (goalState == 403) {
+	    notify(CASTANET_CHANGE);
+	    if (goalState == CASTANET_CHANNEL_SUBSCRIBED) {
 		// Only when nothing else is wanted: the channel's install.inactive property picks "start"
 		// or "notify".
 		String install = getChannelProperty("install.inactive");
 		if ("start".equals(install)) {
-		    start(406);
+		    start(CASTANET_CHANNEL_RUNNING);
 		} else if ("notify".equals(install)) {
 		    notify(url);
 		}
@@ -1690,15 +1690,15 @@ public final class CastanetChannel extends CastanetObject
 	    }
 	    break;
 
-	case 406:
-	    notify(112);
+	case CASTANET_CHANNEL_RUNNING:
+	    notify(CASTANET_CHANGE);
 	    notify(3285289);
 	    next();
 	    break;
 
 	default:
-	    notify(112);
-	    notifyException(607);
+	    notify(CASTANET_CHANGE);
+	    notifyException(CASTANET_ERROR_INTERNAL);
 	    break;
 	}
 	transmitter.update();
@@ -1709,7 +1709,7 @@ public final class CastanetChannel extends CastanetObject
 	// State 403 only when index.mrb exists. A holding file means a valid install with a held
 	// update.
 	chanState = (getIndexFile().exists())	// determine new validation state
-	    ? 403 : 401;
+	    ? CASTANET_CHANNEL_SUBSCRIBED : CASTANET_CHANNEL_LISTED;
 	if (getHoldingFile().exists()) {		// special case: valid, but suspended
 	    available();
 	}
@@ -1718,7 +1718,7 @@ public final class CastanetChannel extends CastanetObject
     synchronized void next()
     {
 	// While the channel is running, queued extents are handled before the goal.
-	if (chanState == 406 && extents != null) {
+	if (chanState == CASTANET_CHANNEL_RUNNING && extents != null) {
 	    String extent = (String) extents.elementAt(0);
 	    extents.removeElementAt(0);
 	    if (extents.size() == 0) {
@@ -1731,31 +1731,31 @@ public final class CastanetChannel extends CastanetObject
 	// yet.
 	if (chanState != goalState) {
 	    switch (goalState) {
-	    case 402:
+	    case CASTANET_CHANNEL_UNSUBSCRIBED:
 		unsubscribe(goalState);
 		break;
 
-	    case 403:
+	    case CASTANET_CHANNEL_SUBSCRIBED:
 		subscribe(goalState);
 		break;
 
-	    case 401:
+	    case CASTANET_CHANNEL_LISTED:
 		list(goalState);
 		break;
 
-	    case 410:
-		update(403, false);
+	    case CASTANET_CHANNEL_SUBSCRIBING:
+		update(CASTANET_CHANNEL_SUBSCRIBED, false);
 		break;
 
-	    case 406:
+	    case CASTANET_CHANNEL_RUNNING:
 		start(goalState);
 		break;
 
-	    case 411:
+	    case CASTANET_CHANNEL_UPDATING:
 		updateStart(argv);
 		break;
 
-	    case 409:
+	    case CASTANET_CHANNEL_REMOVED:
 		remove(goalState);
 		break;
 	    }
@@ -1768,11 +1768,11 @@ public final class CastanetChannel extends CastanetObject
     void requestPendingFiles()
     {
 	switch (chanState) {
-	case 403:
+	case CASTANET_CHANNEL_SUBSCRIBED:
 	    switch (reqState) {
-	    case 507:
-	    case 508:
-	    case 509:
+	    case CASTANET_REQUEST_DONE:
+	    case CASTANET_REQUEST_ERROR:
+	    case CASTANET_REQUEST_CANCELLED:
 		if (pending != null) {
 		    request = new Request(this, 702, null, false);
 		}
@@ -1935,7 +1935,7 @@ public final class CastanetChannel extends CastanetObject
 	    logStream.flush();
 	    // The stream stays open between records only in state 406. In any other state it is closed
 	    // after every record.
-	    if (chanState != 406) {
+	    if (chanState != CASTANET_CHANNEL_RUNNING) {
 		logStream.close();
 		logStream = null;
 	    }
@@ -2040,7 +2040,7 @@ public final class CastanetChannel extends CastanetObject
 	try {
 	    return new URL("tuner://"+ipname+"/"+encname+"/");
 	} catch (MalformedURLException e) {
-	    notifyException(607, -1, "tuner URLStreamHandler not defined");
+	    notifyException(CASTANET_ERROR_INTERNAL, -1, "tuner URLStreamHandler not defined");
 	}
 	return null;
     }
@@ -2050,7 +2050,7 @@ public final class CastanetChannel extends CastanetObject
 	try {
 	    return new URL("tuner://"+ipname+"/"+encname+"/_data_/");
 	} catch (MalformedURLException e) {
-	    notifyException(607, -1, "tuner URLStreamHandler not defined");
+	    notifyException(CASTANET_ERROR_INTERNAL, -1, "tuner URLStreamHandler not defined");
 	}
 	return null;
     }
@@ -2106,13 +2106,13 @@ public final class CastanetChannel extends CastanetObject
     public synchronized boolean setChannelDirectory(File newdir)
     {
 	if (newdir == null || !newdir.exists()) {
-	    notifyException(605, 826, newdir);
+	    notifyException(CASTANET_ERROR_ILLEGAL_ARGUMENT, CASTANET_ERROR_NO_SUCH_FILE, newdir);
 	    return false;
 	}
 	chanDir = newdir;
 	plain = true;
 	// The state follows index.mrb in the channel's own directory, not in newdir.
-	int newstate = (getIndexFile().exists()) ? 403 : 401;
+	int newstate = (getIndexFile().exists()) ? CASTANET_CHANNEL_SUBSCRIBED : CASTANET_CHANNEL_LISTED;
 	if (newstate != chanState) {
 	    chanState = newstate;
 	    notify(newstate);
@@ -2403,16 +2403,16 @@ public final class CastanetChannel extends CastanetObject
     void initChannelState()
     {
 	if (!dir.exists()) {
-	    chanState = 401;
+	    chanState = CASTANET_CHANNEL_LISTED;
 	} else if (new File(dir, "install.log").exists()) {
-	    chanState = 400;
+	    chanState = CASTANET_CHANNEL_REPAIRING;
 	    request = new Request(this, 704, null, false);
 	} else if (getIndexFile().exists()) {
-	    chanState = 403;
+	    chanState = CASTANET_CHANNEL_SUBSCRIBED;
 	} else if (new File(dir, "server.mrb").exists()) {
-	    chanState = 402;
+	    chanState = CASTANET_CHANNEL_UNSUBSCRIBED;
 	} else {
-	    chanState = 401;
+	    chanState = CASTANET_CHANNEL_LISTED;
 	}
     }
 
@@ -2462,9 +2462,9 @@ public final class CastanetChannel extends CastanetObject
     synchronized boolean checkRemap()
     {
 	switch (chanState) {
-	case 401:
-	case 402:
-	case 403: {
+	case CASTANET_CHANNEL_LISTED:
+	case CASTANET_CHANNEL_UNSUBSCRIBED:
+	case CASTANET_CHANNEL_SUBSCRIBED: {
 	    // A new name is computed only once, until remap applies it, and only with networking
 	    // enabled. The result has the form "dnsname:port".
 	    if (newipname != null || !ws.env.networkEnabled()) {
