@@ -171,7 +171,7 @@ CastanetWorkspace extends CastanetObject {
             // mkdirs also creates missing parents. A failure aborts construction with the
             // directory as the detail.
             if (!dir.mkdirs()) {
-                throw new CastanetException(604, 820, dir);
+                throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MAKE_WORKSPACE, dir);
             }
         }
 
@@ -181,7 +181,7 @@ CastanetWorkspace extends CastanetObject {
         if (!files.exists()) {
             // Only one level is created here; the root directory was made just above.
             if (!files.mkdir()) {
-                throw new CastanetException(604, 820, files);
+                throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MAKE_WORKSPACE, files);
             }
         }
 
@@ -190,7 +190,7 @@ CastanetWorkspace extends CastanetObject {
         // Saving right after loading makes an unwritable properties file fail construction instead
         // of failing on a later background save.
         if (!props.save()) {
-            throw new CastanetException(604, 820, props.getFile());
+            throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MAKE_WORKSPACE, props.getFile());
         }
 
         jc = new JunkCollector(this, new File(dir, "junk"));
@@ -421,7 +421,7 @@ CastanetWorkspace extends CastanetObject {
     public synchronized void start() {
         // The collector counter starts at -1, so the first start brings it to 0 and enables it.
         gc.enable();
-        notify(100);
+        notify(CASTANET_START);
     }
 
     /**
@@ -437,7 +437,7 @@ CastanetWorkspace extends CastanetObject {
         gc.disable();
         // After this, gc is null, so start may not follow stop on this workspace.
         gc = null;
-        notify(101);
+        notify(CASTANET_STOP);
     }
 
     /**
@@ -452,7 +452,7 @@ CastanetWorkspace extends CastanetObject {
         // set.
         cancel();
         stop();
-        notify(102);
+        notify(CASTANET_CLOSE);
 
         // Null references to ensure garbage collection.
         dir = null;
@@ -523,7 +523,7 @@ CastanetWorkspace extends CastanetObject {
         // The count never drops below zero. For example, 2 connections and a delta of -3 reports
         // 605/805 and applies -2.
         if (connections + delta < 0) {
-            notifyException(605, 805);
+            notifyException(CASTANET_ERROR_ILLEGAL_ARGUMENT, CASTANET_ERROR_CONNECTION_COUNT);
             delta = -connections;
         }
 
@@ -531,13 +531,13 @@ CastanetWorkspace extends CastanetObject {
         // before 104. Any other change sends only 105.
         if (connections == 0) {
             connections += delta;
-            notify(103, null);
-            notify(105, new Integer(connections));
+            notify(CASTANET_BUSY, null);
+            notify(CASTANET_CONNECTIONS, new Integer(connections));
         } else if ((connections += delta) == 0) {
-            notify(105, new Integer(connections));
-            notify(104, null);
+            notify(CASTANET_CONNECTIONS, new Integer(connections));
+            notify(CASTANET_IDLE, null);
         } else {
-            notify(105, new Integer(connections));
+            notify(CASTANET_CONNECTIONS, new Integer(connections));
         }
     }
 
@@ -603,7 +603,7 @@ CastanetWorkspace extends CastanetObject {
         // The save and notification 112 happen only when the properties report being touched.
         if (props.touched()) {
             ws.save(props);
-            notify(112);
+            notify(CASTANET_CHANGE);
         }
     }
 

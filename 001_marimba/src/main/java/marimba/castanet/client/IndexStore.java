@@ -87,9 +87,9 @@ class IndexStore implements CastanetConstants, InternalConstants {
 	    FastInputStream in = new FastInputStream(file);
 	    try {
 		// Error code 601 is used for every index I/O or format failure.
-		if (in.readInt() != 0xcafebeef) throw new CastanetException(601);
+		if (in.readInt() != 0xcafebeef) throw new CastanetException(CASTANET_ERROR_CACHE);
 		IndexStore store = getIndexStore(in.readInt());
-		if (store == null) throw new CastanetException(601);
+		if (store == null) throw new CastanetException(CASTANET_ERROR_CACHE);
 		store.buildHash(in, hash);
 	    } finally {
 		in.close();
@@ -97,14 +97,14 @@ class IndexStore implements CastanetConstants, InternalConstants {
 	} catch (FileNotFoundException ex) {
 	    // ignore if index does not exist
 	} catch (IOException ex) {
-	    throw new CastanetException(601);
+	    throw new CastanetException(CASTANET_ERROR_CACHE);
 	}
     }
 
     // save an index store
     static void save(FastOutputStream out, Index index) throws CastanetException {
 	IndexStore store = getIndexStore(INDEX_VERSION);
-	if (store == null) throw new CastanetException(601);
+	if (store == null) throw new CastanetException(CASTANET_ERROR_CACHE);
 	out.writeInt(0xcafebeef);
 	out.writeInt(INDEX_VERSION);
 	store.writeIndex(out, index);
@@ -122,11 +122,11 @@ class IndexStore implements CastanetConstants, InternalConstants {
 		out.close();
 	    }
 	} catch (IOException ex) {
-	    throw new CastanetException(601);
+	    throw new CastanetException(CASTANET_ERROR_CACHE);
 	}
 	file.renameTo(oldFile);
 	if (!newFile.renameTo(file)) {
-	    throw new CastanetException(601);
+	    throw new CastanetException(CASTANET_ERROR_CACHE);
 	}
 	oldFile.delete();
     }

@@ -24,7 +24,7 @@ final class IndexStore_3 extends IndexStore {
 	int nchildren = in.readShort();
 	if (nchildren < 0) {
 	    // Only -1 is valid as a file marker.
-	    if (nchildren < -1) throw new CastanetException(601);
+	    if (nchildren < -1) throw new CastanetException(CASTANET_ERROR_CACHE);
 	    int size = in.readInt();
 	    long cksum1 = in.readLong();
 	    long cksum2 = in.readLong();

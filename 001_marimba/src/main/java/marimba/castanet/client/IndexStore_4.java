@@ -12,7 +12,7 @@ final class IndexStore_4 extends IndexStore {
     Index readIndex(FastInputStream in) throws CastanetException {
 	int nchildren = in.readShort();
 	if (nchildren < 0) {
-	    if (nchildren < -1) throw new CastanetException(601);
+	    if (nchildren < -1) throw new CastanetException(CASTANET_ERROR_CACHE);
 	    int size = in.readInt();
 	    long cksum1 = in.readLong();
 	    long cksum2 = in.readLong();

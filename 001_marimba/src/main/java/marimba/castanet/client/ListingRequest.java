@@ -55,7 +55,7 @@ class ListingRequest
 			      transmitter.port+"/channels?listing");
 	    }
 	} catch (MalformedURLException ex) {
-	    requestError(605, 842, ex.getMessage());
+	    requestError(CASTANET_ERROR_ILLEGAL_ARGUMENT, CASTANET_ERROR_MALFORMED_URL, ex.getMessage());
 	    return;
 	}
 
@@ -85,7 +85,7 @@ class ListingRequest
 	// or close().
 	if (http != null) {
 	    transmitter.notify
-		(508,
+		(CASTANET_REQUEST_ERROR,
 		 new CastanetException(type, code, msg));
 	}
     }
@@ -105,22 +105,22 @@ class ListingRequest
   	    
   	    transName = url.getHost();
   	    
-  	    transmitter.notify(501, transName);
+  	    transmitter.notify(CASTANET_REQUEST_CONNECTING, transName);
   	    http.connect();
   	    http.addField("Request-type", "listing/"+LISTING_VERSION);
   	    http.addField("Host", transmitter.host+":"+transmitter.port);
   	    http.get();
   	    
-  	    transmitter.notify(503, transName);
+  	    transmitter.notify(CASTANET_REQUEST_WAITING, transName);
   	    switch(http.reply()) {
-  	      case -1:
+  	      case HTTP_RETRY:
   		    continue;
 
-  	      case 200:
+  	      case HTTP_OK:
   		    break;
   	    
-  	      case 301:
-  	      case 302:
+  	      case HTTP_MOVE_PERMANENT:
+  	      case HTTP_MOVE_TEMPORARY:
   		{
   		    String redirect;
   		    redirect = http.getField("Location");
@@ -131,8 +131,8 @@ class ListingRequest
   			    // the stored redirect is dropped.
   			    if (ur.equals(url)) {
   				// redirect loop
-  				requestError(608,
-  					     803,
+  				requestError(CASTANET_ERROR_NETWORK,
+  					     CASTANET_ERROR_BAD_REPLY_CODE,
   					     redirect);
   				nukeRedirect();
   				return;
@@ -143,7 +143,7 @@ class ListingRequest
   			    transmitter.setProperty("listing-redirect",ur.toExternalForm());
   			    continue;
   			} catch (MalformedURLException mex) {
-  				requestError(608, 803,
+  				requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_REPLY_CODE,
   					     mex.getMessage());
   				nukeRedirect();
   				return;
@@ -153,8 +153,8 @@ class ListingRequest
   		break;
 
   		default:
-  		    requestError(608,
-  				 806,
+  		    requestError(CASTANET_ERROR_NETWORK,
+  				 CASTANET_ERROR_HTTP_REPLY,
   				 http.getResult()+" "+http.getMessage());
   		    return;
   	    }
@@ -167,7 +167,7 @@ class ListingRequest
   		Vector names = new Vector();
   		
   		transmitter.notify
-  		    (504, transName);
+  		    (CASTANET_REQUEST_RECEIVING, transName);
   		
   		// This reads the field, not the loop's local copy, so a cancel() from another thread ends
   		// parsing here.
@@ -209,15 +209,15 @@ class ListingRequest
   		}
   		
   		transmitter.setProperty("listed", String.valueOf(System.currentTimeMillis()));
-  		transmitter.notify(112, transmitter);
+  		transmitter.notify(CASTANET_CHANGE, transmitter);
   		
   		// After a cancel the listing is incomplete, so channels are not pruned against it.
   		if (http == null) {
   		    transmitter.notify
-  			(509, transName);
+  			(CASTANET_REQUEST_CANCELLED, transName);
   		} else {
   		    transmitter.notify
-  			(507, transName);
+  			(CASTANET_REQUEST_DONE, transName);
   
   		    // remove channels in status 401 that are no longer listed
   		    synchronized (transmitter) {
@@ -227,7 +227,7 @@ class ListingRequest
   			// removed.
   			while (i-- > 0) {
   			    CastanetChannel ch = channels[i];
-  			    if (ch.getChannelStatus() == 401 &&
+  			    if (ch.getChannelStatus() == CASTANET_CHANNEL_LISTED &&
   				names.indexOf(ch.encname) < 0)
   				ch.remove();
   			}
@@ -235,12 +235,12 @@ class ListingRequest
   		}
   	    }
 	} catch (UnknownHostException ex) {
-	    requestError(609, -1, ex.getMessage());
+	    requestError(CASTANET_ERROR_UNKNOWN_HOST, -1, ex.getMessage());
 	} catch (ConnectException eex) {
-	    requestError(603, -1, "Connection failed: "+transmitter.host+
+	    requestError(CASTANET_ERROR_CONNECT_FAILED, -1, "Connection failed: "+transmitter.host+
 			 ':'+transmitter.port);
 	} catch (IOException ex) {
-	    requestError(608, -1, ex.getMessage()); 
+	    requestError(CASTANET_ERROR_NETWORK, -1, ex.getMessage()); 
 	} finally {
 	    transmitter.updateChannels();
 	    close();
@@ -264,7 +264,7 @@ class ListingRequest
 	    http.cancel();
 	    http = null;
 	    ws.addConnection(-1);
-	    transmitter.notify(509, url);
+	    transmitter.notify(CASTANET_REQUEST_CANCELLED, url);
 	}
     }
 }

@@ -42,16 +42,16 @@ class Protocol
     Protocol p = Protocol.getProtocol(version);
 
     if (p == null) { // no handler for this protocol version
-	request.requestError(607,
-		 841,
+	request.requestError(CASTANET_ERROR_INTERNAL,
+		 CASTANET_ERROR_PROTOCOL_UNSUPPORTED,
 		 new Integer(version));
     } else {
   	try {
 	  p.sendRequest(request, request.type);
 	} catch (Throwable ex) {
 	  ex.printStackTrace();
-	  request.requestError(607,
-			       845, ex);
+	  request.requestError(CASTANET_ERROR_INTERNAL,
+			       CASTANET_ERROR_UNEXPECTED, ex);
 	} finally {
 	  // The request is closed whatever sendRequest() does, but not when no handler exists.
 	  request.close();

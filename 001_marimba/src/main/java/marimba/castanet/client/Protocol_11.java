@@ -227,8 +227,8 @@ class Protocol_11 extends Protocol {
                     out.write(b, 0, b.length);
                     return true;
                 } catch (IOException e) {
-                    r.requestError(604,
-                            828,
+                    r.requestError(CASTANET_ERROR_FILESYSTEM,
+                            CASTANET_ERROR_READ,
                             udata.getFile());
                     break;
                 }
@@ -295,8 +295,8 @@ class Protocol_11 extends Protocol {
             }
 
             default: {
-                r.requestError(607,
-                        832,
+                r.requestError(CASTANET_ERROR_INTERNAL,
+                        CASTANET_ERROR_UNKNOWN_REQUEST,
                         new Integer(type));
                 break;
             }
@@ -356,8 +356,8 @@ class Protocol_11 extends Protocol {
             }
 
         } catch (MalformedURLException e) {
-            r.requestError(607,
-                    842,
+            r.requestError(CASTANET_ERROR_INTERNAL,
+                    CASTANET_ERROR_MALFORMED_URL,
                     url);
             return;
         }
@@ -389,7 +389,7 @@ class Protocol_11 extends Protocol {
 
         try {
             do {
-                r.requestState(501, trans);
+                r.requestState(CASTANET_REQUEST_CONNECTING, trans);
                 http.connect();
 
                 if (http.proxy()) {
@@ -415,7 +415,7 @@ class Protocol_11 extends Protocol {
                         http.addField("Request-type", "redirect/" + GETFILES_VERSION);
                         break;
                 }
-                r.requestState(502, trans);
+                r.requestState(CASTANET_REQUEST_SENDING, trans);
                 http.post(size);
                 OutputStream httpos = http.getOutputStream();
 
@@ -435,12 +435,12 @@ class Protocol_11 extends Protocol {
                 } finally {
                     r.done();
                 }
-                r.requestState(503, trans);
+                r.requestState(CASTANET_REQUEST_WAITING, trans);
 
-            } while (http.reply() == -1 && !r.canceled);
+            } while (http.reply() == HTTP_RETRY && !r.canceled);
 
             switch (http.getResult()) {
-                case 200: {
+                case HTTP_OK: {
                     if (r.canceled) {
                         r.done();
                         break;
@@ -454,20 +454,20 @@ class Protocol_11 extends Protocol {
                         int sig = in.readInt();
 
                         if (sig != 0xCAFEBEEF) {
-                            r.requestError(608,
-                                    802, new Integer(sig));
+                            r.requestError(CASTANET_ERROR_NETWORK,
+                                    CASTANET_ERROR_BAD_MAGIC_NUMBER, new Integer(sig));
                         }
                         in.readShort(); // lose version
                         readAttributes(in);
                         b = in.read();
                     } else if (b != 1 && b != -1) {
-                        r.requestError(607, -1, null);
+                        r.requestError(CASTANET_ERROR_INTERNAL, -1, null);
                         break;
                     }
 
                     switch (b) {
                         case -1: {
-                            r.requestError(608, 807, null);
+                            r.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_LOST_CONNECTION, null);
                             break;
                         }
 
@@ -489,7 +489,7 @@ class Protocol_11 extends Protocol {
                                 proto.sendRequest(r, op);
                                 break;
                             }
-                            r.requestError(610, -1,
+                            r.requestError(CASTANET_ERROR_PROTOCOL_NOT_SUPPORTED, -1,
                                     new Integer(version));
                             break;
                         }
@@ -507,7 +507,7 @@ class Protocol_11 extends Protocol {
                         }
 
                         case NO_SUCH_CHANNEL: {
-                            r.requestError(611, -1, null);
+                            r.requestError(CASTANET_ERROR_NO_SUCH_CHANNEL, -1, null);
                             break;
                         }
 
@@ -522,10 +522,10 @@ class Protocol_11 extends Protocol {
                             int delay = in.readShort();
 
                             if (delay == 0) {
-                                r.requestError(616, -1, null);
+                                r.requestError(CASTANET_ERROR_TRANSMITTER_USER_LIMIT, -1, null);
                                 break;
                             }
-                            r.requestError(612, -1, new Integer(delay));
+                            r.requestError(CASTANET_ERROR_TRANSMITTER_BUSY, -1, new Integer(delay));
                             break;
                         }
 
@@ -559,7 +559,7 @@ class Protocol_11 extends Protocol {
                             int erc = in.readInt();
                             String emsg = in.readUTF();
 
-                            r.requestError(615, erc, emsg);
+                            r.requestError(CASTANET_ERROR_TRANSMITTER_ERROR, erc, emsg);
                             break;
                         }
 
@@ -567,7 +567,7 @@ class Protocol_11 extends Protocol {
                             for (int skip = in.read(); skip != -1; skip = in.read()) {
                                 ;
                             }
-                            r.requestError(608, 803,
+                            r.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_REPLY_CODE,
                                     new Integer(b));
                         }
                     }
@@ -576,7 +576,7 @@ class Protocol_11 extends Protocol {
                 }
 
                 case 555:
-                    r.requestError(614, -1, null);
+                    r.requestError(CASTANET_ERROR_TRANSMITTER_EXPIRED, -1, null);
                     break;
 
                 default:
@@ -584,7 +584,7 @@ class Protocol_11 extends Protocol {
                         sendRequest(r, op);
                         break;
                     }
-                    r.requestError(608, 806,
+                    r.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_HTTP_REPLY,
                             http.getResult() + " " + http.getMessage());
             }
 
@@ -593,7 +593,7 @@ class Protocol_11 extends Protocol {
                 rp.markDown();
                 sendRequest(r, oper);
             } else {
-                r.requestError(609, -1, e.getMessage());
+                r.requestError(CASTANET_ERROR_UNKNOWN_HOST, -1, e.getMessage());
             }
         } catch (IOException e) {
             if (!r.canceled) {
@@ -610,24 +610,24 @@ class Protocol_11 extends Protocol {
                 int ecode = -1;
 
                 switch (((HTTPException) e).getErrorCode()) {
-                    case 1000:
-                        ecode = 800;
+                    case HTTP_ERROR_NETWORK_DISABLED:
+                        ecode = CASTANET_ERROR_NETWORK_DISABLED;
                         break;
-                    case 1001:
-                        ecode = 807;
+                    case HTTP_ERROR_EOF_REPLY:
+                        ecode = CASTANET_ERROR_LOST_CONNECTION;
                         break;
-                    case 1002:
-                        ecode = 806;
+                    case HTTP_ERROR_MALFORMED_HEADER:
+                        ecode = CASTANET_ERROR_HTTP_REPLY;
                         break;
                 }
-                r.requestError(608, ecode, e.getMessage());
+                r.requestError(CASTANET_ERROR_NETWORK, ecode, e.getMessage());
             } else {
                 String msg = e.getMessage();
 
                 if (http.proxy() && msg != null) {
                     msg = "Proxy " + msg.toLowerCase();
                 }
-                r.requestError(603, -1, msg);
+                r.requestError(CASTANET_ERROR_CONNECT_FAILED, -1, msg);
             }
         } finally {
             r.close();
@@ -639,7 +639,7 @@ class Protocol_11 extends Protocol {
         int bytes = in.readInt();
         int c = in.readInt();
 
-        req.requestState(504, null);
+        req.requestState(CASTANET_REQUEST_RECEIVING, null);
         req.start(bytes);
         String prefix = "";
         Index root = req.requestIndex;
@@ -710,12 +710,12 @@ class Protocol_11 extends Protocol {
                     }
 
                     case -1: {
-                        req.requestError(608, 807, null);
+                        req.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_LOST_CONNECTION, null);
                         return;
                     }
 
                     default: {
-                        req.requestError(608, 801, new Integer(b));
+                        req.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_FILE_COMMAND, new Integer(b));
                         return;
                     }
                 }
@@ -725,7 +725,7 @@ class Protocol_11 extends Protocol {
             req.checkGetFiles(root);
 
         } catch (Throwable t) {
-            req.requestError(607, 845, t.toString());
+            req.requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_UNEXPECTED, t.toString());
 
         } finally {
             req.done();
@@ -738,7 +738,7 @@ class Protocol_11 extends Protocol {
         Checksum checksum1;
         Checksum checksum2;
 
-        req.requestState(504, null);
+        req.requestState(CASTANET_REQUEST_RECEIVING, null);
         try {
             req.start(req.processFiles(nTotal, bytes));
             for (int i = 0; i < nTotal; i++) {
@@ -763,7 +763,7 @@ class Protocol_11 extends Protocol {
                     }
 
                     default: {
-                        req.requestError(608, 801, new Integer(b));
+                        req.requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_FILE_COMMAND, new Integer(b));
                         return false;
                     }
                 }

@@ -111,7 +111,7 @@ class Request
             ws.addLocalTask(this, "Castanet Request", 5);
             break;
         }
-        requestState(500, null);
+        requestState(CASTANET_REQUEST_QUEUED, null);
     }
 
     // create a request object for executing unsubscribe operation
@@ -121,7 +121,7 @@ class Request
         this.ws = udata.ws;
         this.protocolVersion = 12;
         ws.addLocalTask(this, "Castanet Unsubscribe Request", 5);
-        requestState(500, null);
+        requestState(CASTANET_REQUEST_QUEUED, null);
     }
 
     // =====================================================================
@@ -189,7 +189,7 @@ class Request
                 break;
 
             case 703:
-                requestState(505, null);
+                requestState(CASTANET_REQUEST_INSTALLING, null);
                 install();
                 break;
 
@@ -198,7 +198,7 @@ class Request
                 break;
 
             default:
-                requestError(607, 832, new Integer(type));
+                requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_UNKNOWN_REQUEST, new Integer(type));
                 break;
             }
         } catch (CastanetException ce) {
@@ -217,8 +217,8 @@ class Request
                 // cancel.
                 synchronized (channel) {
                     if (!canceled && channel.request == this &&
-                        channel.reqState != 508) {
-                        requestError(607, 843, null);
+                        channel.reqState != CASTANET_REQUEST_ERROR) {
+                        requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_TERMINATED, null);
                     }
                     if ((canceled || error != 0) && pendingFiles != null) {
                         for (Enumeration e = pendingFiles.elements();
@@ -243,8 +243,8 @@ class Request
             synchronized (channel) {
                 // Once a request is canceled (state 509), later states are dropped, except 500,
                 // which starts a new request.
-                if (reqState == 500 ||
-                    channel.reqState != 509) {
+                if (reqState == CASTANET_REQUEST_QUEUED ||
+                    channel.reqState != CASTANET_REQUEST_CANCELLED) {
                     channel.reqState = reqState;
                     notify(reqState, arg);
                 }
@@ -275,11 +275,11 @@ class Request
         // recorded as canceled, not as an error.
         if (canceled) {
             switch (error) {
-            case 603:              // not an error to cancel IO
-            case 608:              // ditto
+            case CASTANET_ERROR_CONNECT_FAILED: // not an error to cancel IO
+            case CASTANET_ERROR_NETWORK:        // ditto
                 synchronized (channel) {
                     channel.immediate = null;
-                    channel.reqState = 509;
+                    channel.reqState = CASTANET_REQUEST_CANCELLED;
                 }
                 return;
             default:
@@ -293,12 +293,12 @@ class Request
                 channel.transmitter.setProperty("requested", val);
                 ws.setProperty("requested", val);
                 this.error = error;
-                channel.reqState = 508;
+                channel.reqState = CASTANET_REQUEST_ERROR;
                 channel.request = null;
                 if (info instanceof CastanetException) {
-                    notify(508, info);
+                    notify(CASTANET_REQUEST_ERROR, info);
                 } else {
-                    notify(508, new CastanetException(error, errcode, info));
+                    notify(CASTANET_REQUEST_ERROR, new CastanetException(error, errcode, info));
                 }
                 channel.noUpdates(Boolean.TRUE);
             }
@@ -325,8 +325,8 @@ class Request
                 }
                 channel.request = null;
                 channel.immediate = null;
-                channel.reqState = 507;
-                notify(507, null);    // request is done
+                channel.reqState = CASTANET_REQUEST_DONE;
+                notify(CASTANET_REQUEST_DONE, null);    // request is done
             }
         }
     }
@@ -375,7 +375,7 @@ class Request
 
         RAFOutputStream raf = ws.cache.create(index, size);
         if (raf == null) {
-            requestError(604, 825, index);
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, index);
             return false;
         }
 
@@ -391,13 +391,13 @@ class Request
             while (sz > 0) {
                 int l;
                 if ((l = in.read(d, 0, (sz > d.length ? d.length : sz))) < 0) {
-                    requestError(608, 807, null);
+                    requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_LOST_CONNECTION, null);
                     return false;
                 }
                 if (l > 0) {
                     fos.write(d, 0, l);
                     if (fos.getError()) {
-                        requestError(604, 825, index);
+                        requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, index);
                         return false;
                     }
                     sz -= l;
@@ -408,14 +408,14 @@ class Request
             try {
                 fos.close();
             } catch (IOException ioe) {
-                requestError(604, 825, index);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, index);
                 return false;
             }
         }
         // On a digest mismatch the cache copy is deleted so a bad file is never found under the
         // checksum it claims.
         if (md5out.getChecksum().equals(index) == false) {
-            requestError(608, 804, index);
+            requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_CHECKSUM, index);
             ws.cache.delete(index);
             return false;
         }
@@ -479,7 +479,7 @@ class Request
                 try {
                     IndexStore.save(channel.getHoldingFile(), channel.holding);
                 } catch (CastanetException e) {
-                    requestError(604, 825, channel.getHoldingFile());
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, channel.getHoldingFile());
                     return;
                 }
             }
@@ -509,7 +509,7 @@ class Request
             String val = String.valueOf(System.currentTimeMillis());   // set check time
             channel.setProperty("checked", val);
         } catch (CastanetException ce) {
-            requestError(604, 825, channel.getServerFile());
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, channel.getServerFile());
             return;
         }
 
@@ -549,7 +549,7 @@ class Request
                         try {
                             IndexStore.save(channel.getIndexFile(), current);
                         } catch (CastanetException e) {
-                            requestError(604, 825, channel.getIndexFile());
+                            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, channel.getIndexFile());
                             return;
                         }
                     }
@@ -714,15 +714,15 @@ class Request
      */
     boolean processFile(FastInputStream in, Checksum req, Checksum ref, int offset) {
         if (!req.valid()) {
-            requestError(608, 807, null);
+            requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_LOST_CONNECTION, null);
             return false;
         }
         GetfileCmd rec = (GetfileCmd)seen.get(req);
         if (rec == null) {
-            requestError(607, 831, req);
+            requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_UNEXPECTED_FILE, req);
             return false;
         } else if (offset != rec.offset) {
-            requestError(607, 827, req);
+            requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_OFFSET_MISMATCH, req);
             return false;
         }
         if (data == null) {
@@ -744,7 +744,7 @@ class Request
                         while (sz > 0) {
                             int l = ap.read(d, 0, Math.min(sz, d.length));
                             if (l < 0) {    // read error
-                                requestError(604, 827, req);
+                                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_OFFSET_MISMATCH, req);
                                 return false;
                             }
                             sz -= l;
@@ -756,13 +756,13 @@ class Request
                     raf.seek(offset);
                     out = new MD5OutputStream(raf, ws.md5, ap.getDigest(), offset);
                 } catch (IOException ioe) {
-                    requestError(604, 825, req);
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, req);
                     return false;
                 }
             } else {
                 RAFOutputStream raf = ws.cache.create(req, size);
                 if (raf == null) {
-                    requestError(604, 825, req);
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, req);
                     return false;
                 }
                 out = new MD5OutputStream(raf, ws.md5);
@@ -776,7 +776,7 @@ class Request
                     while (size > 0 && !fos.getError()) {
                         int l;
                         if ((l = in.read(d, 0, (size > d.length ? d.length : size))) < 0) {
-                            requestError(608, 807, null);
+                            requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_LOST_CONNECTION, null);
                             return false;
                         }
                         if (l > 0) {
@@ -804,7 +804,7 @@ class Request
                         rf = ws.cache.get(ref);     // get the reference file
                     }
                     if (rf == null) {
-                        requestError(601, 823, ref);
+                        requestError(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, ref);
                         return false;
                     }
                     RAFInputStream p = rf.getInputStream();    // open a patch stream
@@ -819,12 +819,12 @@ class Request
 
                 // now check the file
                 if (out.getChecksum().equals(req) == false) {
-                    requestError(608, 804, req);
+                    requestError(CASTANET_ERROR_NETWORK, CASTANET_ERROR_BAD_CHECKSUM, req);
                     ws.cache.delete(req);
                     return false;
                 }
             } catch (IOException ioe) {
-                requestError(604, 825, req);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, req);
                 return false;
             } finally {
                 try {
@@ -833,7 +833,7 @@ class Request
                         fos = null;
                     }
                 } catch (IOException ioe) {
-                    requestError(604, 825, req);
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, req);
                     return false;
                 }
             }
@@ -852,7 +852,7 @@ class Request
         channel.immediate = null;
         ws.cache.sync();
         if (seen.size() != 0) {
-            requestError(607, 823, null);
+            requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_MISSING_FILE, null);
             return false;
         }
         if (channel.onDemand) {
@@ -861,12 +861,12 @@ class Request
                 IndexStore.save(channel.getIndexFile(), requestIndex);
                 channel.index = requestIndex;
             } catch (CastanetException e) {
-                requestError(604, 825, channel.getIndexFile());
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, channel.getIndexFile());
                 return false;
             }
             channel.holding = null;
             channel.updateProperties();
-            channel.notify(112, channel);
+            channel.notify(CASTANET_CHANGE, channel);
             channel.transmitter.update();
             requestDone();
             channel.requestPendingFiles();
@@ -886,9 +886,9 @@ class Request
                 return true;
             }
         } catch (CastanetException e) {
-            requestError(604, 825, channel.getHoldingFile());
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, channel.getHoldingFile());
         } catch (Exception ex) {
-            requestError(607, 845, ex.getMessage());
+            requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_UNEXPECTED, ex.getMessage());
         }
 
         return false;
@@ -916,7 +916,7 @@ class Request
                 if (!path.exists() && path.mkdirs()) {
                     continue;
                 }
-                requestError(604, 825, log);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, log);
                 return null;
             }
         }
@@ -928,7 +928,7 @@ class Request
             log.write(state);
             return true;
         } catch (IOException ioe) {
-            requestError(604, 825, null);
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, null);
             return false;
         }
     }
@@ -951,12 +951,12 @@ class Request
             if (dest.exists()) {        // rename to old file
                 old.delete();
                 if (!dest.renameTo(old)) {
-                    requestError(604, 825, old);
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, old);
                     return;
                 }
             }
             if (!xfer.renameTo(dest)) { // rename holding to index
-                requestError(604, 825, dest);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, dest);
                 return;
             }
             old.delete();               // get rid of old file
@@ -977,7 +977,7 @@ class Request
                 fos.close();
             }
         } catch (Exception ex) {
-            requestError(604, 825, neu);
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, neu);
             return;
         }
         // The partial phase is logged only after index.new is complete, so repair() can rely on
@@ -989,7 +989,7 @@ class Request
         // index.new into place must succeed.
         dest.renameTo(old);
         if (!neu.renameTo(dest)) {
-            requestError(604, 825, dest);
+            requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, dest);
             return;
         }
         old.delete();
@@ -1038,7 +1038,7 @@ class Request
                 if (plain) {                // preallocate directory
                     File dest = channelFile(new File(channel.chanDir, name), name);
                     if (!dest.exists() && !dest.mkdir()) {
-                        throw new CastanetException(604, 824, name);
+                        throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKDIR, name);
                     }
                 }
             }
@@ -1061,12 +1061,12 @@ class Request
                 CastanetFile file = ws.cache.get(index);    // get the original file from cache
                 RAFInputStream in = file.getInputStream();
                 if (in == null) {
-                    throw new CastanetException(601, 823, index);
+                    throw new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, index);
                 }
                 try {
                     copyStream(in, ws.createFile(dest), index, dest);
                 } catch (IOException ioe) {
-                    throw new CastanetException(604, 825, name);
+                    throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, name);
                 }
             }
         } else {            // move installed tree plain file to cache
@@ -1080,22 +1080,22 @@ class Request
                     // rejected without writing to the cache.
                     if (index.size != (int)plainkid.length()) {
                         in.close();
-                        throw new CastanetException(601, 827, name);
+                        throw new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_OFFSET_MISMATCH, name);
                     }
                     RAFOutputStream raf = ws.cache.create(index, index.size);
                     if (raf == null) {
                         in.close();
-                        throw new CastanetException(604, 825, index);
+                        throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, index);
                     }
                     copyStream(in, raf, plainkid, index);
                     // The cache entry is deleted on digest mismatch so a corrupt file never stays
                     // under its checksum key.
                     if (in.getChecksum().equals(index) == false) {
                         ws.cache.delete(index);
-                        throw new CastanetException(601, 804, name);
+                        throw new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_BAD_CHECKSUM, name);
                     }
                 } catch (IOException ioe) {
-                    throw new CastanetException(601, 823, plainkid);
+                    throw new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, plainkid);
                 }
             }
             plainkid.delete();
@@ -1115,7 +1115,7 @@ class Request
             }
         } catch (IOException ioe) {
         }
-        throw new CastanetException(604, 825, tag);
+        throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, tag);
     }
 
     /**
@@ -1135,7 +1135,7 @@ class Request
                 try {
                     l = in.read(d, 0, d.length);
                 } catch (IOException ioe) {
-                    cx = new CastanetException(601, 827, src);
+                    cx = new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_OFFSET_MISMATCH, src);
                     break;
                 }
                 if (l <= 0) {
@@ -1147,7 +1147,7 @@ class Request
                 } catch (IOException ioe) {
                     // A write error is recorded but the loop keeps reading, so the input is
                     // drained to its end.
-                    cx = new CastanetException(604, 825, dest);
+                    cx = new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, dest);
                 }
             }
         } finally {
@@ -1155,14 +1155,14 @@ class Request
                 out.close();
             } catch (IOException ioe) {
                 if (cx == null) {
-                    cx = new CastanetException(604, 825, dest);
+                    cx = new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, dest);
                 }
             }
             try {
                 in.close();
             } catch (IOException ioe) {
                 if (cx == null) {
-                    cx = new CastanetException(601, 827, src);
+                    cx = new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_OFFSET_MISMATCH, src);
                 }
             }
         }
@@ -1178,7 +1178,7 @@ class Request
             // mkdirs is false when the directory already exists, so exists() is checked before
             // failing.
             if (!dir.mkdirs() && !dir.exists()) {
-                throw new CastanetException(604, 824, tag);
+                throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKDIR, tag);
             }
             for (int i = 0; i < index.nchildren; i++) {
                 installCreate(tag + File.separatorChar + index.children[i].name,
@@ -1205,10 +1205,10 @@ class Request
                     }
                 }
                 if (ws.env.rmdir(dir) == false && dir.exists()) {
-                    throw new CastanetException(604, 829, dir);
+                    throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_RMDIR, dir);
                 }
             } else if (dir.exists()) {
-                throw new CastanetException(604, 830, dir);
+                throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_RMFILE, dir);
             }
         }
     }
@@ -1224,13 +1224,13 @@ class Request
             CastanetFile file = ws.cache.get(f);
             RAFInputStream in = file.getInputStream();
             if (in == null) {
-                throw new CastanetException(601, 823, f);
+                throw new CastanetException(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, f);
             }
             dest = channelFile(new File(tag), tag);
             try {
                 copyStream(in, ws.createFile(dest), file, dest);
             } catch (IOException ioex) {
-                throw new CastanetException(604, 825, tag);
+                throw new CastanetException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, tag);
             }
             break;
         default:
@@ -1349,7 +1349,7 @@ class Request
                 install.write(start);
                 install.writeUTF(arg == null ? "" : (String)arg);
             } catch (IOException ioe) {
-                requestError(604, 825, log);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, log);
                 return;
             }
 
@@ -1407,7 +1407,7 @@ class Request
                 }
                 // check if fstype has changed (moot for md5 -> plain)
                 if (!channel.updateProperties()) {  // get fstype from property.txt file
-                    requestError(604, 825, null);
+                    requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MKFILE, null);
                     return;
                 }
                 Props nprops = new Props(null); // new properties
@@ -1439,7 +1439,7 @@ class Request
                 break;
             }
         } catch (RuntimeException ex) {
-            requestError(607, 845, ex);
+            requestError(CASTANET_ERROR_INTERNAL, CASTANET_ERROR_UNEXPECTED, ex);
             throw ex;
         } finally {
             if (install != null) {
@@ -1546,7 +1546,7 @@ class Request
                 start = install.read();
                 arg = install.readUTF();
             } catch (IOException ioe) {
-                requestError(604, 828, log);
+                requestError(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_READ, log);
                 return;
             }
             // replay the install phases
@@ -1559,7 +1559,7 @@ class Request
                 // phase.
                 if (!hdir.exists()) {
                     if (!idir.exists()) {
-                        requestError(601, 823, idir);
+                        requestError(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, idir);
                         return;
                     } else {
                         // assume logState write failure, mark as installed
@@ -1573,13 +1573,13 @@ class Request
                 File neu = new File(dir, "index.new");
                 File old = new File(dir, "index.old");
                 if (!neu.exists()) {
-                    requestError(601, 823, neu);
+                    requestError(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, neu);
                     return;
                 }
                 old.delete();
                 idir.renameTo(old); // index -> index.old
                 if (!neu.renameTo(idir)) {
-                    requestError(601, 823, idir);
+                    requestError(CASTANET_ERROR_CACHE, CASTANET_ERROR_MISSING_FILE, idir);
                     return;
                 }
                 start = INSTALL_FILE_CACHE;
