@@ -54,8 +54,8 @@ public final class CastanetChannel extends CastanetObject
     Vector immediate;
     Vector pendingFiles;                // Data files to be covered
     boolean plain;                      // the local directory option
-    int activeFreq = -2;                // cache for the active frequency
-    int inactiveFreq = -2;              // cache for the inactive frequency
+    int activeFreq = CASTANET_UPDATE_UNKNOWN; // cache for the active frequency
+    int inactiveFreq = CASTANET_UPDATE_UNKNOWN; // cache for the inactive frequency
     int chanState;                      // the current state
     int goalState;                      // the goal state
     int reqState;                       // the current request state
@@ -375,7 +375,7 @@ public final class CastanetChannel extends CastanetObject
 	// -2 marks the value as not yet read. getFrequency also returns -2 when the property is
 	// missing, so a missing property is looked up again on every call.
 	switch (inactiveFreq) {
-	case -2:
+	case CASTANET_UPDATE_UNKNOWN:
 	    inactiveFreq = getFrequency(getChannelProperty("update.inactive"));
 	}
 
@@ -397,7 +397,7 @@ public final class CastanetChannel extends CastanetObject
     public int getActiveFrequency()
     {
 	switch (activeFreq) {
-	case -2:
+	case CASTANET_UPDATE_UNKNOWN:
 	    activeFreq = getFrequency(getChannelProperty("update.active"));
 	}
 
@@ -420,7 +420,7 @@ public final class CastanetChannel extends CastanetObject
 	case CASTANET_CHANNEL_LISTED:
 	case CASTANET_CHANNEL_UNSUBSCRIBED:
 	case CASTANET_CHANNEL_REMOVED:
-	    return -1;
+	    return CASTANET_UPDATE_NEVER;
 
 	case CASTANET_CHANNEL_SUBSCRIBED:
 	    return getInactiveFrequency();
@@ -1527,7 +1527,7 @@ public final class CastanetChannel extends CastanetObject
 	    chprops = new Props(null);
 	    if (ws.loadProps(chprops, file)) {
 		// Resets both frequency caches so new update.active and update.inactive values are read.
-		activeFreq = inactiveFreq = -2;
+		activeFreq = inactiveFreq = CASTANET_UPDATE_UNKNOWN;
 
 		String chname;
 		if ((chname = chprops.getProperty("name")) != null) {
@@ -1924,7 +1924,7 @@ public final class CastanetChannel extends CastanetObject
 	    // Each record is an 8-byte time, a 2-byte length and the data, hence the +10. The log
 	    // never grows past 75000 bytes: with the pointer at 74990, a 1-byte record (74990+1+10) is
 	    // refused.
-	    if (logStream.getFilePointer()+data.length+10 > 75000L) {
+	    if (logStream.getFilePointer()+data.length+10 > MAX_LOG_SIZE) {
 		return false;
 	    }
 	    // Stored with TIMEZONE_OFFSET added. updateProperties subtracts the same offset from
@@ -2006,7 +2006,7 @@ public final class CastanetChannel extends CastanetObject
 	    return pfile.delete();
 	}
 	// Profiles above 10000 bytes are refused and the stored profile is kept.
-	if (data.length > 10000) {
+	if (data.length > MAX_PROFILE_SIZE) {
 	    return false;
 	}
 	File bfile = new File(dir, "profile.bak");
@@ -2423,12 +2423,12 @@ public final class CastanetChannel extends CastanetObject
     static Hashtable freq = new Hashtable(10);
     static {
 	// Values are minutes between checks; -1 means never checked.
-	freq.put("-",			new Integer(-1));
-	freq.put("never",		new Integer(-1));
-	freq.put("frequently",		new Integer(1));
-	freq.put("hourly",		new Integer(60));
-	freq.put("daily",		new Integer(24*60));
-	freq.put("weekly",		new Integer(7*24*60));
+	freq.put("-",			new Integer(CASTANET_UPDATE_NEVER));
+	freq.put("never",		new Integer(CASTANET_UPDATE_NEVER));
+	freq.put("frequently",		new Integer(CASTANET_UPDATE_FREQUENTLY));
+	freq.put("hourly",		new Integer(CASTANET_UPDATE_HOURLY));
+	freq.put("daily",		new Integer(CASTANET_UPDATE_DAILY));
+	freq.put("weekly",		new Integer(CASTANET_UPDATE_WEEKLY));
     }
 
     /**
@@ -2439,7 +2439,7 @@ public final class CastanetChannel extends CastanetObject
     int getFrequency(String val)
     {
 	if (val == null) {
-	    return -2;
+	    return CASTANET_UPDATE_UNKNOWN;
 	}
 	if (val.endsWith("min")) {
 	    try {
@@ -2451,7 +2451,7 @@ public final class CastanetChannel extends CastanetObject
 	if (i != null) {
 	    return i.intValue();
 	}
-	return -1;
+	return CASTANET_UPDATE_NEVER;
     }
 
     boolean remapped()

@@ -130,8 +130,8 @@ CastanetWorkspace extends CastanetObject {
         throws CastanetException {
         // The defaults give each workspace its own MD5 engine, four network threads and two local
         // threads.
-        this(env, cache, dir, new MD5(), new ThreadPool("Castanet Network", 4),
-                new ThreadPool("Castanet Local", 2));
+        this(env, cache, dir, new MD5(), new ThreadPool("Castanet Network", MAX_CONCURRENT_NETWORK),
+                new ThreadPool("Castanet Local", MAX_CONCURRENT_LOCAL));
     }
 
     /**

@@ -63,11 +63,11 @@ class Notifier
 	while (n.next != null) {
 	  n = n.next;
 	}
-	// drop a repeated message 5011 for the same target and argument
+	// drop a repeated percent message for the same target and argument
 	if ((n.target == object) &&
 	    (n.msg == msg) &&
 	    (n.arg == obj) &&
-	    (msg == 5011))
+	    (msg == CASTANET_PROGRESS_PERCENT))
 	  return;
 	else
 	  n.next = notif;

@@ -424,7 +424,7 @@ class Protocol_11 extends Protocol {
                     int l = 0;
 
                     while (l < size) {
-                        int n = Math.min(4096, size - l);
+                        int n = Math.min(HTTP_BUF_SIZE, size - l);
 
                         httpos.write(bytes, l, n);
                         httpos.flush();
