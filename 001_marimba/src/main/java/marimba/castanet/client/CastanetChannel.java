@@ -415,7 +415,7 @@ public final class CastanetChannel extends CastanetObject
 
     public int getUpdateFrequency()
     {
-	// States 401, 402 and 409 are never checked.
+	// LISTED, UNSUBSCRIBED and REMOVED channels are never checked.
 	switch (chanState) {
 	case CASTANET_CHANNEL_LISTED:
 	case CASTANET_CHANNEL_UNSUBSCRIBED:
@@ -667,8 +667,8 @@ public final class CastanetChannel extends CastanetObject
 	case CASTANET_REQUEST_ERROR:
 	case CASTANET_REQUEST_CANCELLED:
 	    switch (chanState) {
-	    // Falls through on purpose. After the directory is created and the state moves to 402, the
-	    // 402 path records the transmitter's ipname.
+	    // Falls through on purpose. After the directory is created and the state moves to UNSUBSCRIBED,
+	    // that path records the transmitter's ipname.
 	    case CASTANET_CHANNEL_LISTED:
 		if (!dir.exists() && !dir.mkdir()) {
 		    notifyException(CASTANET_ERROR_FILESYSTEM, CASTANET_ERROR_MAKE_CHANNEL, dir);
@@ -821,8 +821,8 @@ public final class CastanetChannel extends CastanetObject
 		return;
 	    }
 	    this.goalState = nextState;
-	    // While a remap is pending, the channel stays in 403 with the goal set instead of moving
-	    // to 405.
+	    // While a remap is pending, the channel stays SUBSCRIBED with the goal set instead of moving
+	    // to STARTING.
 	    if (!remapped()) {
 		chanState = CASTANET_CHANNEL_STARTING;
 		notify(chanState);
@@ -853,7 +853,7 @@ public final class CastanetChannel extends CastanetObject
 		return;
 
 	    default:
-		// Moves to 404 with 406 as the goal, passing the url to observers.
+		// Moves to NOTIFYING with RUNNING as the goal, passing the url to observers.
 		goalState = CASTANET_CHANNEL_RUNNING;
 		chanState = CASTANET_CHANNEL_NOTIFYING;
 		notify(chanState, url);
@@ -984,7 +984,7 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	case CASTANET_CHANNEL_STOPPING:
-	    // A second kill while already in 407 moves the channel to 408.
+	    // A second kill while already STOPPING moves the channel to KILLING.
 	    stop(CASTANET_CHANNEL_KILLING, CASTANET_CHANNEL_SUBSCRIBED);
 	    return;
 
@@ -1334,8 +1334,8 @@ public final class CastanetChannel extends CastanetObject
 	}
 
 	switch (chanState) {
-	// A cancelled 410 goal falls back to 401 and a cancelled 411 falls back to 403. Other idle
-	// states keep their current state as the goal.
+	// A cancelled SUBSCRIBING goal falls back to LISTED, a cancelled UPDATING one to SUBSCRIBED.
+	// Other idle states keep their current state as the goal.
 	case CASTANET_CHANNEL_SUBSCRIBING:
 	    goalState = CASTANET_CHANNEL_LISTED;
 	    break;
@@ -1386,7 +1386,7 @@ public final class CastanetChannel extends CastanetObject
 	    next();
 	    return;
 
-	// A request in state 505 is not interrupted; only the new goal is recorded.
+	// An INSTALLING request is not interrupted; only the new goal is recorded.
 	case CASTANET_REQUEST_INSTALLING:
 	    this.goalState = goalState;
 	    return;
@@ -1418,7 +1418,7 @@ public final class CastanetChannel extends CastanetObject
 	case CASTANET_CHANNEL_STOPPING:
 	case CASTANET_CHANNEL_KILLING:
 	    // Extents arriving while the channel is busy are queued. next() installs them one at a
-	    // time, and only in state 406.
+	    // time, and only while RUNNING.
 	    if (extents == null) {
 		extents = new Vector(2);
 	    }
@@ -1480,8 +1480,8 @@ public final class CastanetChannel extends CastanetObject
 	boolean notify = false;
 	switch (chanState) {
 	case CASTANET_CHANNEL_LISTED:
-	    // Falls through: the size is updated only in 401, while name and description are checked
-	    // in both 401 and 402.
+	    // Falls through: the size is updated only in LISTED, while name and description are checked
+	    // in both LISTED and UNSUBSCRIBED.
 	    if (size >= 0 && getListSize() != size) {
 		transmitter.setProperty(encname+".size", String.valueOf(size));
 		notify = true;
@@ -1621,7 +1621,8 @@ public final class CastanetChannel extends CastanetObject
 	case CASTANET_CHANNEL_STARTING:
 	case CASTANET_CHANNEL_RUNNING:
 	    goalState = CASTANET_CHANNEL_SUBSCRIBED;
-	// Falls through: 404 to 406 first set the goal to 403, while 407 and 408 keep their goal.
+	// Falls through: NOTIFYING to RUNNING first set the goal to SUBSCRIBED, while STOPPING and
+	// KILLING keep their goal.
 	case CASTANET_CHANNEL_STOPPING:
 	case CASTANET_CHANNEL_KILLING: {
 	    long prevSize = getDataSize();
@@ -1706,7 +1707,7 @@ public final class CastanetChannel extends CastanetObject
 
     synchronized void repaired()
     {
-	// State 403 only when index.mrb exists. A holding file means a valid install with a held
+	// SUBSCRIBED only when index.mrb exists. A holding file means a valid install with a held
 	// update.
 	chanState = (getIndexFile().exists())	// determine new validation state
 	    ? CASTANET_CHANNEL_SUBSCRIBED : CASTANET_CHANNEL_LISTED;
@@ -1761,7 +1762,7 @@ public final class CastanetChannel extends CastanetObject
 	    }
 	}
 
-	// Pending on-demand files are requested once the channel is idle in 403.
+	// Pending on-demand files are requested once the channel is idle in SUBSCRIBED.
 	requestPendingFiles();
     }
 
@@ -1933,7 +1934,7 @@ public final class CastanetChannel extends CastanetObject
 	    logStream.writeShort(data.length);
 	    logStream.write(data, 0, data.length);
 	    logStream.flush();
-	    // The stream stays open between records only in state 406. In any other state it is closed
+	    // The stream stays open between records only while RUNNING. In any other state it is closed
 	    // after every record.
 	    if (chanState != CASTANET_CHANNEL_RUNNING) {
 		logStream.close();
@@ -2397,8 +2398,8 @@ public final class CastanetChannel extends CastanetObject
     }
 
     /**
-     * install.log is checked before the index. A channel with both files starts in state 400 with
-     * a 704 request rather than in state 403.
+     * install.log is checked before the index. A channel with both files starts REPAIRING with
+     * a 704 request rather than SUBSCRIBED.
      */
     void initChannelState()
     {

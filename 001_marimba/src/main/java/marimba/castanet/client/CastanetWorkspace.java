@@ -521,14 +521,14 @@ CastanetWorkspace extends CastanetObject {
             return;
         }
         // The count never drops below zero. For example, 2 connections and a delta of -3 reports
-        // 605/805 and applies -2.
+        // ILLEGAL_ARGUMENT/CONNECTION_COUNT and applies -2.
         if (connections + delta < 0) {
             notifyException(CASTANET_ERROR_ILLEGAL_ARGUMENT, CASTANET_ERROR_CONNECTION_COUNT);
             delta = -connections;
         }
 
-        // Going up from zero sends 103 before the new count (105). Falling to zero sends the count
-        // before 104. Any other change sends only 105.
+        // Going up from zero sends BUSY before the new count (CONNECTIONS). Falling to zero sends the
+        // count before IDLE. Any other change sends only CONNECTIONS.
         if (connections == 0) {
             connections += delta;
             notify(CASTANET_BUSY, null);
@@ -600,7 +600,7 @@ CastanetWorkspace extends CastanetObject {
         }
         props.setProperty("size", String.valueOf(size));
         props.setProperty("updated", String.valueOf(update));
-        // The save and notification 112 happen only when the properties report being touched.
+        // The save and the CHANGE notification happen only when the properties report being touched.
         if (props.touched()) {
             ws.save(props);
             notify(CASTANET_CHANGE);

@@ -86,7 +86,7 @@ class IndexStore implements CastanetConstants, InternalConstants {
 	try {
 	    FastInputStream in = new FastInputStream(file);
 	    try {
-		// Error code 601 is used for every index I/O or format failure.
+		// Error code CASTANET_ERROR_CACHE is used for every index I/O or format failure.
 		if (in.readInt() != 0xcafebeef) throw new CastanetException(CASTANET_ERROR_CACHE);
 		IndexStore store = getIndexStore(in.readInt());
 		if (store == null) throw new CastanetException(CASTANET_ERROR_CACHE);

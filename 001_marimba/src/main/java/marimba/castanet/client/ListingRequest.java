@@ -219,11 +219,11 @@ class ListingRequest
   		    transmitter.notify
   			(CASTANET_REQUEST_DONE, transName);
   
-  		    // remove channels in status 401 that are no longer listed
+  		    // remove LISTED channels that are no longer listed
   		    synchronized (transmitter) {
   			CastanetChannel[] channels = transmitter.getChannels();
   			int i = channels.length;
-  			// Only channels in status 401 whose encname is missing from the names list are
+  			// Only LISTED channels whose encname is missing from the names list are
   			// removed.
   			while (i-- > 0) {
   			    CastanetChannel ch = channels[i];

@@ -213,7 +213,7 @@ class Request
                 }
             } else {
                 // Any request that ends without being canceled, finished or failed is reported as
-                // error 843. Pending on-demand files are reported failed to the cache on error or
+                // error TERMINATED. Pending on-demand files are reported failed to the cache on error or
                 // cancel.
                 synchronized (channel) {
                     if (!canceled && channel.request == this &&
@@ -241,7 +241,7 @@ class Request
     void requestState(int reqState, Object arg) {
         if (channel != null) {
             synchronized (channel) {
-                // Once a request is canceled (state 509), later states are dropped, except 500,
+                // Once a request is canceled (CANCELLED), later states are dropped, except QUEUED,
                 // which starts a new request.
                 if (reqState == CASTANET_REQUEST_QUEUED ||
                     channel.reqState != CASTANET_REQUEST_CANCELLED) {
@@ -1104,7 +1104,7 @@ class Request
 
     /**
      * Rejects any path whose canonical form lies outside chanDir, for example a name with ".."
-     * parts, by throwing error 604/825 with the given tag.
+     * parts, by throwing error FILESYSTEM/MKFILE with the given tag.
      */
     private File channelFile(File f, Object tag)
         throws CastanetException {
