@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import marimba.castanet.util.Checksum;
 import marimba.castanet.util.Props;
+import marimba.channel.Application;
 import marimba.channel.Updates;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
@@ -608,7 +609,7 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	case CASTANET_CHANNEL_RUNNING:
-	    notify(3285287);
+	    notify(Application.DATA_UPDATE_EVENT);
 	    return;
 
 	case CASTANET_CHANNEL_REMOVED:
@@ -636,7 +637,7 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	case CASTANET_CHANNEL_RUNNING:
-	    notify(3285287);
+	    notify(Application.DATA_UPDATE_EVENT);
 	    return;
 
 	case CASTANET_CHANNEL_REMOVED:
@@ -805,7 +806,7 @@ public final class CastanetChannel extends CastanetObject
 
 	case CASTANET_CHANNEL_RUNNING:
 	    // The arguments are delivered once to the running channel, then dropped.
-	    this.notify(3285292, this.argv);
+	    this.notify(Application.APP_ARGV_EVENT, this.argv);
 	    this.argv = EMPTY_ARGV;
 	    return;
 	}
@@ -1461,7 +1462,7 @@ public final class CastanetChannel extends CastanetObject
 	    return;
 
 	case CASTANET_CHANNEL_RUNNING:
-	    notify(3285288);
+	    notify(Application.DATA_AVAILABLE_EVENT);
 	    return;
 	}
     }
@@ -1470,7 +1471,7 @@ public final class CastanetChannel extends CastanetObject
     {
 	switch (chanState) {
 	case CASTANET_CHANNEL_RUNNING:
-	    notify(3285291, reserved);
+	    notify(Application.DATA_NONE_AVAILABLE_EVENT, reserved);
 	    return;
 	}
     }
@@ -1588,7 +1589,7 @@ public final class CastanetChannel extends CastanetObject
 	    chanState = CASTANET_CHANNEL_RUNNING;
 	    notify(CASTANET_CHANNEL_STARTED);
 	    notify(chanState);
-	    notify(3285292, argv);
+	    notify(Application.APP_ARGV_EVENT, argv);
 	    argv = EMPTY_ARGV;
 	    // An update held back while the channel was not running is offered to it now.
 	    if (getHoldingIndex() != null)
@@ -1693,7 +1694,7 @@ public final class CastanetChannel extends CastanetObject
 
 	case CASTANET_CHANNEL_RUNNING:
 	    notify(CASTANET_CHANGE);
-	    notify(3285289);
+	    notify(Application.DATA_INSTALLED_EVENT);
 	    next();
 	    break;
 
