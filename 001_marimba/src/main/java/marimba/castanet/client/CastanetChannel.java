@@ -1893,7 +1893,7 @@ public final class CastanetChannel extends CastanetObject
 	    }
 	    logLength = 0;
 	    return true;
-	} catch (IOException e2) {
+	} catch (IOException e) {
 	    return false;		// can't clear
 	}
     }
@@ -1942,7 +1942,7 @@ public final class CastanetChannel extends CastanetObject
 		logStream = null;
 	    }
 	    return true;
-	} catch (IOException e2) {
+	} catch (IOException e) {
 	    return false;
 	}
     }
@@ -1983,7 +1983,7 @@ public final class CastanetChannel extends CastanetObject
 	    // An empty array means no profile is stored. null means profiles are disabled or reading
 	    // failed.
 	    return new byte[0];
-	} catch (IOException e2) {
+	} catch (IOException e) {
 	    return null;
 	}
     }
@@ -2024,7 +2024,7 @@ public final class CastanetChannel extends CastanetObject
 		bfile.delete();
 	    }
 	    return true;
-	} catch (IOException e2) {
+	} catch (IOException e) {
 	    if (bak) {
 		bfile.renameTo(pfile);
 	    }

@@ -111,10 +111,10 @@ GCWorker implements Runnable, CastanetConstants {
         }
         int ix = immediate.size();
         while (--ix >= 0) {
-            Object amp = immediate.elementAt(ix);
+            Object entry = immediate.elementAt(ix);
             // Only Checksum entries are marked in use; other objects are ignored.
-            if (amp instanceof Checksum) {
-                hash.add((Checksum) amp);
+            if (entry instanceof Checksum) {
+                hash.add((Checksum) entry);
             }
         }
     }
@@ -264,9 +264,9 @@ GCWorker implements Runnable, CastanetConstants {
                 int nknown = 0;
                 // Checked keys are removed after the loop instead of while enumerating the table.
                 Vector done = new Vector();
-                Enumeration know = files.keys();
-                while (know.hasMoreElements() && !abort) {
-                    Checksum csum = (Checksum) know.nextElement();
+                Enumeration keys = files.keys();
+                while (keys.hasMoreElements() && !abort) {
+                    Checksum csum = (Checksum) keys.nextElement();
                     Boolean cached = (Boolean) files.get(csum);
                     if (checkFile(csum, cached.booleanValue())) {
                         nknown++;
@@ -276,8 +276,8 @@ GCWorker implements Runnable, CastanetConstants {
                     done.addElement(csum);
                 }
                 // Remove the checked files from the mappings.
-                for (Enumeration ddd = done.elements() ; ddd.hasMoreElements() ;) {
-                    files.remove(ddd.nextElement());
+                for (Enumeration e = done.elements() ; e.hasMoreElements() ;) {
+                    files.remove(e.nextElement());
                 }
             } else {
                 // Full scan of the cache.

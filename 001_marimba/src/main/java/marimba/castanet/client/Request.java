@@ -569,9 +569,9 @@ class Request
     // =====================================================================
 
     void gatherUpdates(Index orig, Index node, Vector files, String prefix) {
-        int all = 0, si = 0;
-        while (all < orig.nchildren && si < node.nchildren) {
-            Index oe = orig.children[all];
+        int oi = 0, si = 0;
+        while (oi < orig.nchildren && si < node.nchildren) {
+            Index oe = orig.children[oi];
             Index se = node.children[si];
 
             int c = oe.name.compareTo(se.name);
@@ -591,21 +591,21 @@ class Request
                     files.addElement(name);
                     ws.gc.addCandidate(oe, Boolean.TRUE);
                 }
-                ++all;
+                ++oi;
                 ++si;
             } else if (c < 0) {
                 files.addElement(prefix + oe.name);
                 ws.gc.addCandidate(oe, Boolean.TRUE);
-                ++all;
+                ++oi;
             } else {
                 ++si;
             }
         }
-        while (all < orig.nchildren) {
-            Index oe = orig.children[all];
+        while (oi < orig.nchildren) {
+            Index oe = orig.children[oi];
             files.addElement(prefix + oe.name);
             ws.gc.addCandidate(oe, Boolean.TRUE);
-            ++all;
+            ++oi;
         }
     }
 
@@ -645,9 +645,9 @@ class Request
      * orig. A changed file keeps orig as its patch base.
      */
     void gatherFiles(Index orig, Index node) {
-        int all = 0, si = 0;
-        while (all < orig.nchildren && si < node.nchildren) {
-            Index oe = orig.children[all];
+        int oi = 0, si = 0;
+        while (oi < orig.nchildren && si < node.nchildren) {
+            Index oe = orig.children[oi];
             Index se = node.children[si];
             int c = oe.name.compareTo(se.name);
             if (c == 0) {
@@ -656,10 +656,10 @@ class Request
                 } else if (!oe.equals(se)) {
                     gatherFile(oe, se);
                 }
-                ++all;
+                ++oi;
                 ++si;
             } else if (c < 0) {
-                ++all;
+                ++oi;
             } else {
                 gatherFile(null, se);
                 ++si;
