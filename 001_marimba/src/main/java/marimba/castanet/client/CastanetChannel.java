@@ -2229,7 +2229,7 @@ public final class CastanetChannel extends CastanetObject
 	    files.load();
 	}
 	// A name with any recorded value, including "not found", is not looked up again.
-	if (((String) files.get(name)) != null) {	// already done
+	if (files.get(name) != null) {	// already done
 	    return;
 	}
 	if (index == null) {					// must be loaded first

@@ -744,7 +744,6 @@ CastanetWorkspace extends CastanetObject {
                 }
 
                 // Start with the next free slot.
-                FileOutputStream out = null;
                 unext = max + 1;
             } else {
                 unext = 1;
@@ -795,7 +794,7 @@ CastanetWorkspace extends CastanetObject {
                     UnsubscribeData data = new UnsubscribeData(ws, new File(dir, name));
                     if (data.ready()) {
                         // Create a new unsubscribe request.
-                        Request req = new Request(data);
+                        new Request(data);
                         count--;
                     }
                 } catch (java.io.IOException excp) {
