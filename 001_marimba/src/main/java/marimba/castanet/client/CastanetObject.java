@@ -181,8 +181,7 @@ public abstract class CastanetObject implements CastanetConstants, InternalConst
         notifyException(error, detail, null);
     }
     public void notifyException(int error, int detail, Object arg) {
-        CastanetException e = new CastanetException(error, detail, arg);
-        notifyException(e);
+        notifyException(new CastanetException(error, detail, arg));
     }
     public void notifyException(CastanetException e) {
         notify(CASTANET_EXCEPTION, e);
