@@ -96,7 +96,7 @@ class ListingRequest
 	    transmitter.setProperty("listing", String.valueOf(System.currentTimeMillis()));
 	    
 	    String transName;
-      // Repeats on a -1 reply, or after a redirect has replaced this.http; the local copy is
+      // Repeats on an HTTP_RETRY reply, or after a redirect has replaced this.http; the local copy is
       // re-read on each pass.
       loop: do {
   	    HTTPRequest http = this.http;
