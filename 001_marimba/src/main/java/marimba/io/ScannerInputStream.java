@@ -253,39 +253,39 @@ public class ScannerInputStream extends FastInputStream {
    * Scan out a hexadecimal byte value.
    */
   public int scanHexByte() throws SyntaxError {
-    int val1;
-    int val2;
-    int val3;
+    int hi;
+    int value;
+    int lo;
 
     // Starts from the lookahead, so scanning of tok is bypassed; this must run right after the
     // previous token.
-    val1 = ch;
+    hi = ch;
 
-    while (val1 == ' ' || val1 == '\t' || val1 == '\n' || val1 == '\r') {
-      val1 = read();
+    while (hi == ' ' || hi == '\t' || hi == '\n' || hi == '\r') {
+      hi = read();
     }
 
-    if (val1 >= '0' && val1 <= '9') {
-      val1 = ((val1 - '0') << 4);
-    } else if (val1 >= 'a' && val1 <= 'f') {
-      val1 = ((val1 - 'a' + 10) << 4);
-    } else if (val1 >= 'A' && val1 <= 'F') {
-      val1 = ((val1 - 'A' + 10) << 4);
+    if (hi >= '0' && hi <= '9') {
+      hi = ((hi - '0') << 4);
+    } else if (hi >= 'a' && hi <= 'f') {
+      hi = ((hi - 'a' + 10) << 4);
+    } else if (hi >= 'A' && hi <= 'F') {
+      hi = ((hi - 'A' + 10) << 4);
     } else {
       // A missing first digit returns -1 with no exception, and the character found is left as the
       // lookahead.
-      ch = val1;
+      ch = hi;
       return -1;
     }
 
-    val3 = read();
+    lo = read();
 
-    if (val3 >= '0' && val3 <= '9') {
-      val2 = val1 | (val3 - '0');
-    } else if (val3 >= 'a' && val3 <= 'f') {
-      val2 = val1 | (val3 - 'a' + 10);
-    } else if (val3 >= 'A' && val3 <= 'F') {
-      val2 = val1 | (val3 - 'A' + 10);
+    if (lo >= '0' && lo <= '9') {
+      value = hi | (lo - '0');
+    } else if (lo >= 'a' && lo <= 'f') {
+      value = hi | (lo - 'a' + 10);
+    } else if (lo >= 'A' && lo <= 'F') {
+      value = hi | (lo - 'A' + 10);
     } else {
       throw new SyntaxError("hex digit expected");
     }
@@ -293,7 +293,7 @@ public class ScannerInputStream extends FastInputStream {
     // The next character is stored in both tok and ch, so tok holds a raw character, not a scanned
     // token.
     tok = ch = read();
-    return val2;
+    return value;
   }
 
   /**
