@@ -313,7 +313,7 @@ public class Props extends Hashtable implements Runnable {
 			 */
 
 			StringBuffer value = new StringBuffer();
-			while ((c >= 0) && (c != (int) 10) && (c != (int) 13)) {
+			while ((c >= 0) && (c != '\n') && (c != '\r')) {
 				if (c == '\\') {
 					c = is.read();
 					switch (c) {
