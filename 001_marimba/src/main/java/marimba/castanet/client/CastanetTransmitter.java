@@ -355,10 +355,10 @@ public final class CastanetTransmitter extends CastanetObject  implements Castan
             case CASTANET_CHANNEL_REMOVED:
                 break; // ignore
             default:
-                long tmp = cli.getSize();
+                long chanSize = cli.getSize();
                 // Sizes of zero or below, such as the -1 for unknown, are not added.
-                if (tmp > 0) {
-                    size += tmp;
+                if (chanSize > 0) {
+                    size += chanSize;
                 }
             }
             long time = cli.getUpdateTime();

@@ -373,10 +373,7 @@ class Protocol_11 extends Protocol {
 
         FastOutputStream out = new FastOutputStream(1024);
 
-        boolean ok;
-
-        ok = writeRequest(r, oper, out);
-        if (!ok) {
+        if (!writeRequest(r, oper, out)) {
             return;
         }
         int size = out.size();
