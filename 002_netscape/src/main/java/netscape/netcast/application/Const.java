@@ -128,8 +128,7 @@ public class Const implements NSNetcast, CastanetObserver, CastanetConstants {
             // state reflects live items. A list that failed to load is neither saved nor closed.
             if (selectorData != null)
                 NCPrefsManager.SaveChannelList(selectorData, true); // save the full list
-            // The admin cache is closed before its data is saved under "netcaster"; the order is
-            // kept as the code has it.
+            // The admin cache is closed before its data is saved under "netcaster".
             adminCache.close();
             adminCache.saveData("netcaster");
             if (selectorData != null)

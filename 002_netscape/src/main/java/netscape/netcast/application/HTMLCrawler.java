@@ -411,16 +411,16 @@ public class HTMLCrawler extends Thread {
 
     // gets the site associated with this URL 
     private String getSite(URL url) {
-	String urlHost = "";
+	String portString = "";
 	String urlString = url.toString();
 	String siteFromUrlHost = url.getHost();
 	int urlPort = url.getPort();
 
 	if(urlPort != -1) {
-	    urlHost = new Integer(urlPort).toString();
-	    int posn = urlHost.length();
+	    portString = new Integer(urlPort).toString();
+	    int posn = portString.length();
 	    if(posn > 0) {
-		return urlString.substring(0, urlString.indexOf(urlHost)+posn);
+		return urlString.substring(0, urlString.indexOf(portString)+posn);
 	    }
 	    return "";  
 	} else {
@@ -569,7 +569,7 @@ public class HTMLCrawler extends Thread {
 	   		CacheRequest request;
 	   		int length = 0;
 			String lastModified = null;
-			int status = NEW_DATA;
+			int status = NEW_LINK;
 
 		    	// store this link if it has not been cached yet
 		    	if(imagesCached.get(link) == null) {
@@ -661,7 +661,7 @@ public class HTMLCrawler extends Thread {
 	   		CacheRequest request;
 	   		int length = 0;
 			String lastModified = null;
-			int status = NEW_DATA;
+			int status = NEW_LINK;
 
 		        // store this link if it has not been cached yet
 		    	if(resourcesCached.get(link) == null) {
@@ -1024,7 +1024,6 @@ public class HTMLCrawler extends Thread {
     	    File linkFile = new File(new StringBuffer()
 				    .append(localFileName)
 				    .append(".dat").toString());
-	    long pageMarker = 0;
 	    // After a stop that was not caused by a full cache, the old entries were not pruned, so
 	    // the new lines are appended to the existing file. Otherwise the file is rewritten from
 	    // scratch.

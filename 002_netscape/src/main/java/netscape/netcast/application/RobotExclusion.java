@@ -148,7 +148,6 @@ public class RobotExclusion {
     	StreamTokenizer st = new StreamTokenizer(urlStream);
 	    	int matchFound = 0;
 			int recordPathMatch = 0;
-			int buildUpRecordPath = 0;
  	    	int eof = 0;
 			int newLine = 0;
 			int parsingUserAgent = 0;
